@@ -1,0 +1,7 @@
+package com.maven.mavenflip;
+
+import com.maven.mavenflip.util.ListIssueActivity;
+
+public class IssueActivity extends ListIssueActivity {
+
+}

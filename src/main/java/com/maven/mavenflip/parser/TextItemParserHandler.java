@@ -1,0 +1,82 @@
+package com.maven.mavenflip.parser;
+
+import com.maven.mavenflip.model.TextItem;
+
+import java.util.ArrayList;
+import java.util.Stack;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that turns each item element into a TextItem with truncated integer geometry and its
+ * text.
+ */
+public class TextItemParserHandler extends DefaultHandler{
+	private ArrayList textItemList = new ArrayList();
+	private Stack elementStack = new Stack();
+	private Stack objectStack = new Stack();
+
+	public void startDocument() throws SAXException {
+	}
+	
+	public void endDocument() throws SAXException {
+	}
+	
+	
+	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
+		elementStack.push(qName);
+		
+		if ("item".equals(qName)) {
+			TextItem TExtItem = new TextItem();
+			if (atts!=null && atts.getLength()>0) {
+				// Missing or non-numeric geometry attributes throw and abort the parse; decimals
+				// are truncated toward zero.
+				float temp = Float.valueOf(atts.getValue("x"));
+				TExtItem.setX((int) temp);
+				TExtItem.setY((int) Float.valueOf(atts.getValue("y")).floatValue());
+				TExtItem.setWidth((int) Float.valueOf(atts.getValue("w")).floatValue());
+				TExtItem.setHeight((int) Float.valueOf(atts.getValue("h")).floatValue());
+				TExtItem.setPx((int) Float.valueOf(atts.getValue("px")).floatValue());
+				TExtItem.setPy((int) Float.valueOf(atts.getValue("py")).floatValue());
+				TExtItem.setPagew((int) Float.valueOf(atts.getValue("pagew")).floatValue());
+				TExtItem.setPageh((int) Float.valueOf(atts.getValue("pageh")).floatValue());
+			}
+			objectStack.push(TExtItem);
+		}
+	}
+	
+	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		elementStack.pop();
+		
+		if ("item".equals(localName)) {
+			TextItem object = (TextItem) objectStack.pop();
+			textItemList.add(object);
+		}
+	}
+	
+	public void characters(char ch[], int start, int length) throws SAXException {
+		String value = new String(ch, start, length).trim();
+		
+		if (value.length()!=0) {
+			if ("item".equals(currentElement())) {
+				TextItem object = (TextItem) objectStack.peek();
+				// A text node split across several characters calls keeps only the last trimmed
+				// chunk.
+				object.setText(value);
+			}
+		}
+	}
+	
+	private String currentElement() {
+		return (String) elementStack.peek();
+	}
+	
+	/**
+	 * Despite its name, this returns the parsed TextItem list.
+	 */
+	public ArrayList getCategories() {
+		return textItemList;
+	}
+}

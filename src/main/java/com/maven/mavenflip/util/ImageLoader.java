@@ -1,0 +1,143 @@
+package com.maven.mavenflip.util;
+
+import android.annotation.TargetApi;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+import android.util.LruCache;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+public class ImageLoader {
+
+    private static final String TAG = "ImageThreadLoader";
+
+    // Max available VM memory, stored in kilobytes as LruCache takes an
+    // int in its constructor.
+    static final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+
+    // Use 1/8th of the available memory for this memory cache.
+    static final int cacheSize = maxMemory / 8;
+
+    private Bitmap mPlaceHolderBitmap;
+
+    private LruCache<String,Bitmap> mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            // The cache size will be measured in kilobytes rather than
+            // number of items.
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap
+                    .getByteCount() / 1024 : bitmap.getRowBytes()
+                    * bitmap.getHeight() / 1024;
+        }
+
+    };
+
+    public interface ImageLoadedListener {
+        public void imageLoaded(Bitmap imageBitmap);
+    }
+
+
+    private final ArrayList<QueueItem> Queue = new ArrayList<QueueItem>();
+    private final Handler handler = new Handler();
+    private QueueRunner runner = new QueueRunner();
+
+    private Thread thread = new Thread(runner);
+
+    private final class QueueItem {
+        public URL url;
+        public ImageLoadedListener listener;
+    }
+
+    private class QueueRunner implements Runnable {
+
+        public void run() {
+
+            synchronized (this) {
+                while (Queue.size() > 0) {
+                    final QueueItem item = Queue.remove(0);
+                    if (mMemoryCache.get(item.url.toString()) != null) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                if (item.listener != null)
+                                    item.listener.imageLoaded(mMemoryCache.get(item.url.toString()));
+                            }
+                        });
+                    } else {
+                        final Bitmap bmp = readBitmapFromNetwork(item.url);
+                        if (bmp != null) {
+                            mMemoryCache.put(item.url.toString(), bmp);
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    if (item.listener != null)
+                                        item.listener.imageLoaded(bmp);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public Bitmap loadImage(final String src, final ImageLoadedListener listener) throws java.net.MalformedURLException {
+        Bitmap b = null;
+        if (mMemoryCache.get(src) != null) {
+            b = mMemoryCache.get(src);
+
+        } else {
+
+            QueueItem item = new QueueItem();
+            item.url = new URL(src);
+            item.listener = listener;
+            Queue.add(item);
+            if(thread.getState() == Thread.State.NEW){
+                thread.start();
+            } else if (thread.getState() == Thread.State.TERMINATED) {
+                thread = new Thread(runner);
+                thread.start();
+            }
+        }
+
+        return b;
+    }
+
+    public static Bitmap readBitmapFromNetwork(URL url) {
+
+        Bitmap bmp = null;
+        InputStream is = null;
+        BufferedInputStream bis = null;
+        try {
+            URLConnection conn = url.openConnection();
+            conn.connect();
+            is = conn.getInputStream();
+            bis = new BufferedInputStream(is);
+            bmp = BitmapFactory.decodeStream(bis);
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "Bad ad URL", e);
+        } catch (IOException e) {
+            Log.e(TAG, "Could not get remote ad image", e);
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (bis != null) {
+                    bis.close();
+                }
+            } catch (IOException e) {
+                Log.w(TAG, "Error closing stream.");
+            }
+        }
+        return bmp;
+    }
+}
