@@ -274,6 +274,7 @@ public class MavenFlipApp extends Application {
         MultiDex.install(this);
 
         super.onCreate();
+        context = getApplicationContext();
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
@@ -345,7 +346,7 @@ public class MavenFlipApp extends Application {
         if (datasourcereadonly.getConfig("allowForget").equalsIgnoreCase("true"))
             allowForget = true;
 
-        if (!datasourcereadonly.getConfig("permissionsUrl").equalsIgnoreCase(""))
+        if (!datasourcereadonly.getConfig("permissionUrl").equalsIgnoreCase(""))
             isPermission = true;
 
         try

@@ -948,9 +948,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 if (i == 0) {
                     left = 0;
                 } else {
-                    // The offset advances by the width of the current bitmap, so this matches the
-                    // packed layout when neighbouring bitmaps share a width.
-                    left = left + bitmap.get(i).getWidth();
+                    // The offset advances by the width of the previous bitmap.
+                    left = left + bitmap.get(i - 1).getWidth();
                 }
                 canvas.drawBitmap(bitmap.get(i), left, top, null);
             }

@@ -70,9 +70,8 @@ public class SmartAdServerUtil {
 			SASBannerView.enableLogging();
 			SASBannerView.setDefaultAdLoadingTimeout(12000);
 			
-			// mBannerView is still null at this point, so isShowAdPopup() is false here and the
-			// popup branch is never taken from this method.
-			if (isShowAdPopup())
+			// mBannerView is not assigned yet, so the popup mode is tested on adtype itself.
+			if ("POPUP".equals(adtype))
 			{
 				this.mBannerView = mBannerView;
 				

@@ -11,7 +11,7 @@ import com.maven.mavenflip.util.MavenFlipBaseActivity;
 
 import java.io.File;
 
-public class VideoActivityOld extends MavenFlipBaseActivity {
+public class VideoActivity extends MavenFlipBaseActivity {
 
     private VideoView videoView;
     private String src;
@@ -32,6 +32,7 @@ public class VideoActivityOld extends MavenFlipBaseActivity {
         ed = extras.getString("ed");
 
         surfaceViewFrame = (SurfaceView) findViewById(R.id.surfaceViewFrame);
+        videoView = (VideoView) findViewById(R.id.videoView);
 
         // Create media player
         player = new MediaPlayer();
@@ -42,7 +43,7 @@ public class VideoActivityOld extends MavenFlipBaseActivity {
         String path = getApplicationContext().getFilesDir() + "/" + cd + "/" + ed + "/v/" + id_video;
         File file = new File(path);
 
-        videoView.setVideoURI(Uri.fromFile(file));
+        videoView.setVideoURI(extras.getInt("online") == 0 ? Uri.fromFile(file) : Uri.parse(extras.getString("href")));
         videoView.start();
     }
 

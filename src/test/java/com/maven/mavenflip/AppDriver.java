@@ -1,0 +1,165 @@
+package com.maven.mavenflip;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Does the host's part for the start runner and the tests: backend, launcher intent, permissions, started activities. */
+public final class AppDriver {
+
+    public static final int BACKEND_PORT = 8765;
+    public static BackendServer backend;
+    public static final InAppBillingStandIn billing = new InAppBillingStandIn();
+
+    private AppDriver() {
+    }
+
+    /** The backend replacement on this machine; RegisterDialog's fixed field host is reached through the JVM's proxy setting. */
+    public static BackendServer startBackend() {
+        if (backend == null) {
+            backend = BackendServer.start(BACKEND_PORT);
+        }
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(BACKEND_PORT));
+        return backend;
+    }
+
+    /** Restarts the backend replacement on another data folder (null: its own sample data). */
+    public static void restartBackend(File data) {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+        if (data == null) {
+            System.clearProperty("backend.data");
+        } else {
+            System.setProperty("backend.data", data.getPath());
+        }
+        startBackend();
+    }
+
+    /** Waits until the app's catalogue refresh (UpdateDataDownloader) has finished. */
+    public static void awaitRefresh(MavenFlipApp app) {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            settle(200);
+        } while ((app.loadingPublishs || app.loadingIssues) && System.currentTimeMillis() < end);
+    }
+
+    /** As Android does at a user's first start: the permissions granted when asked, the store's billing service bound. */
+    public static void prepareHost(boolean grantPermissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grantPermissions) {
+            shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_PHONE_STATE);
+        }
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), billing);
+    }
+
+    /** Starts the app from its launcher intent and follows the screens it opens until it settles. */
+    public static Activity launch() {
+        startBackend();
+        prepareHost(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return follow(splash, 8000);
+    }
+
+    /** Runs the main looper (and lets background work run) for about the given real time, opening each started activity. */
+    public static Activity follow(Activity current, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle(200);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                current = open(next);
+            }
+        }
+        return current;
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper's clock and real background threads advance together for about the given real time. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The texts a person sees on the screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** A PNG of the activity's window, drawn as the screen shows it. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
