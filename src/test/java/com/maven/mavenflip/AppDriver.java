@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.maven.mavenflip.db.Repository;
+import com.maven.mavenflip.model.Issue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,25 @@ public final class AppDriver {
         do {
             settle(200);
         } while ((app.loadingPublishs || app.loadingIssues) && System.currentTimeMillis() < end);
+    }
+
+    /** The local row of an issue of the catalogue, after the start's refresh. */
+    public static Issue issue(MavenFlipApp app, String cd, String ed) {
+        awaitRefresh(app);
+        Repository db = app.getDatasourcereadonly();
+        return db.getIssueByEd(db.getPublishByCd(cd).getDbId(), ed);
+    }
+
+    /** Queues an issue's download as the app does and waits until it is complete (status 30); returns the issue. */
+    public static Issue download(MavenFlipApp app, String cd, String ed) {
+        Issue issue = issue(app, cd, ed);
+        app.getDownloaderController().addIssueforDownload(issue.getDbId());
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            settle(200);
+            issue = app.getDatasourcereadonly().getIssue(issue.getDbId());
+        } while (issue.getDownloadStatus() != 30 && System.currentTimeMillis() < end);
+        return issue;
     }
 
     /** As Android does at a user's first start: the permissions granted when asked, the store's billing service bound. */
