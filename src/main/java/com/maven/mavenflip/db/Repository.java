@@ -146,8 +146,8 @@ public class Repository {
         values.put("periodicity", p.getPeriodicidade());
         values.put("prefix", p.getPrefix());
         values.put("about", p.getSobre());
-        values.put("backgroundportrait", p.getBackgroundlandscape());
-        values.put("backgroundlandscape", p.getBackgroundportrait());
+        values.put("backgroundportrait", p.getBackgroundportrait());
+        values.put("backgroundlandscape", p.getBackgroundlandscape());
         values.put("lojaprodutourl", p.getLojaProdutoUrl());
         // The banners are inserted after the publish row because they need its generated id as
         // id_publish.
@@ -194,8 +194,8 @@ public class Repository {
         values.put("periodicity", p.getPeriodicidade());
         values.put("prefix", p.getPrefix());
         values.put("about", p.getSobre());
-        values.put("backgroundportrait", p.getBackgroundlandscape());
-        values.put("backgroundlandscape", p.getBackgroundportrait());
+        values.put("backgroundportrait", p.getBackgroundportrait());
+        values.put("backgroundlandscape", p.getBackgroundlandscape());
         values.put("lojaprodutourl", p.getLojaProdutoUrl());
         int rows = database.update("publishs", values, "cd = ?",
                 new String[]{p.getCd()});
