@@ -275,8 +275,8 @@ public class BackendServer {
             if (onlyCd != null && !onlyCd.equals(cd)) continue;
             x.open("Revista", "cd", cd, "titulo", p.get("titulo"), "capaThumb", base + "/files/" + cd + "/capa.jpg",
                     "tipo", p.get("tipo"), "periodicidade", p.get("periodicidade"), "categoria", p.get("categoria"),
-                    "prefixo", p.get("prefixo"), "sobre", p.get("sobre"), "background-landscape", "",
-                    "background-portrait", "", "lojaProdutoUrl", "",
+                    "prefixo", p.get("prefixo"), "sobre", p.get("sobre"), "background-landscape", base + "/files/" + cd + "/fundo-paisagem.jpg",
+                    "background-portrait", base + "/files/" + cd + "/fundo-retrato.jpg", "lojaProdutoUrl", "",
                     "categoryIssueUrl", "sim".equals(p.get("menu")) ? base + "/menu/" + cd + ".json" : "");
             x.open("Banners");
             bannersXml(x, cd);
