@@ -1,0 +1,261 @@
+package com.maven.mavenflip;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Publish;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start of the app (issue 4): splash to home, the issue grid, the category drawer, refresh, permissions, menu. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    @BeforeClass
+    public static void backend() {
+        AppDriver.startBackend();
+    }
+
+    private static MavenFlipApp app() {
+        return (MavenFlipApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** The issue grid of a publication, opened with the extras the publication list gives it. */
+    private static Activity issueGrid(String cd) {
+        AppDriver.prepareHost(true);
+        AppDriver.awaitRefresh(app());
+        Intent intent = new Intent(app(), IssueActivity.class).putExtra("cd", cd)
+                .putExtra("url", app().getString(R.string.urlWebservicePublish) + "?cd=" + cd);
+        return AppDriver.follow(AppDriver.open(intent), 1000);
+    }
+
+    private static List<String> eds(Activity grid) {
+        GridView view = (GridView) grid.findViewById(R.id.gridview1);
+        List<String> eds = new ArrayList<>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            eds.add(((Issue) view.getAdapter().getItem(i)).getEd());
+        }
+        return eds;
+    }
+
+    /** The image a view shows once Picasso has loaded it (null if it never comes). */
+    private static Drawable loaded(ImageView view) {
+        for (long end = System.currentTimeMillis() + 10000; view.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            AppDriver.settle(200);
+        }
+        return view.getDrawable();
+    }
+
+    @Test
+    public void startWaitsThenShowsThePublicationsOnTheHomeScreen() {
+        AppDriver.prepareHost(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), SplashActivity.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        Activity home = AppDriver.follow(splash, 3000);
+        AppDriver.awaitRefresh(app());
+        AppDriver.settle(300);
+        assertTrue(home instanceof NewsStandActivity);
+        assertTrue(AppDriver.visibleTexts(home).containsAll(Arrays.asList("Revista do TJRS", "Boletim Informativo")));
+    }
+
+    @Test
+    public void aPublicationOpensItsIssueGridOnItsPortraitBackground() throws Exception {
+        AppDriver.prepareHost(true);
+        AppDriver.awaitRefresh(app());
+        Activity home = AppDriver.follow(AppDriver.open(new Intent(app(), NewsStandActivity.class)), 300);
+        GridView publications = (GridView) home.findViewById(R.id.gridview1);
+        int revista = 0;
+        while (!"revista".equals(((Publish) publications.getAdapter().getItem(revista)).getCd())) {
+            revista++;
+        }
+        publications.performItemClick(publications.getChildAt(revista), revista, revista);
+        Activity grid = AppDriver.follow(home, 1500);
+
+        assertTrue(grid instanceof IssueActivity);
+        List<String> texts = AppDriver.visibleTexts(grid);
+        assertTrue(texts.containsAll(Arrays.asList("Ed. 1 | Março 2024", "Ed. 2 | Abril 2024", "Ed. 3 | Maio 2024")));
+        assertEquals(3, Collections.frequency(texts, app().getString(R.string.detalhesRevista)));
+        GridView issues = (GridView) grid.findViewById(R.id.gridview1);
+        for (int i = 0; i < issues.getChildCount(); i++) {
+            assertNotNull(loaded((ImageView) issues.getChildAt(i).findViewById(R.id.thumbnail)));
+        }
+
+        Bitmap background = ((BitmapDrawable) loaded((ImageView) grid.findViewById(R.id.imgFundo))).getBitmap();
+        int shown = background.getPixel(background.getWidth() / 2, background.getHeight() / 2);
+        // the backend replacement's Revista@background-portrait of revista
+        int portrait = ImageIO.read(new URL("http://localhost:" + AppDriver.BACKEND_PORT + "/files/revista/fundo-retrato.jpg"))
+                .getRGB(10, 10);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Math.abs((shown >> shift & 0xff) - (portrait >> shift & 0xff)) < 8);
+        }
+    }
+
+    @Test
+    public void aDrawerCategoryFiltersTheGridAndASecondTapClearsIt() {
+        Activity grid = issueGrid("revista");
+        DrawerLayout drawer = (DrawerLayout) grid.findViewById(R.id.drawer_layout);
+        RecyclerView menu = (RecyclerView) grid.findViewById(R.id.recycler);
+        drawer.openDrawer(GravityCompat.START);
+        AppDriver.settle(300);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            names.add(((TextView) menu.getChildAt(i).findViewById(R.id.itemName)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Jurisprudência", "Cível", "Criminal", "Institucional"), names);
+
+        menu.getChildAt(2).performClick();
+        AppDriver.settle(300);
+        assertEquals(Collections.singletonList("102"), eds(grid));
+
+        drawer.openDrawer(GravityCompat.START);
+        AppDriver.settle(300);
+        menu.getChildAt(2).performClick();
+        AppDriver.settle(300);
+        assertEquals(3, eds(grid).size());
+    }
+
+    @Test
+    public void swipeToRefreshReloadsTheGridFromTheBackend() throws Exception {
+        Activity grid = issueGrid("revista");
+        assertEquals(3, eds(grid).size());
+        File data = Files.createTempDirectory("backend").toFile();
+        for (File f : new File("stubs/backend/data").listFiles()) {
+            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+            if (f.getName().equals("issues.csv")) {
+                lines.removeIf(line -> line.startsWith("revista;103;"));
+            }
+            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
+        }
+        AppDriver.restartBackend(data);
+        try {
+            ((IssueActivity) grid).onRefresh();
+            while (app().loadingPublishs || app().loadingIssues) {
+                Thread.sleep(50);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(Arrays.asList("102", "101"), eds(grid));
+            assertFalse(((SwipeRefreshLayout) grid.findViewById(R.id.swipeRefresh)).isRefreshing());
+        } finally {
+            AppDriver.restartBackend(null);
+        }
+    }
+
+    /** Answers the splash's permission request as a user who denies them, as Android delivers it. */
+    private static void deny(SplashActivity splash) {
+        Intent ask = shadowOf(splash).getNextStartedActivityForResult().intent;
+        String[] names = ask.getStringArrayExtra(NAMES);
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        // after a denial Android asks the app to explain the permission before asking again
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(names[0], true);
+        shadowOf(splash).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(NAMES, names).putExtra(RESULTS, denied));
+        AppDriver.settle(300);
+    }
+
+    @Test
+    public void deniedPermissionsShowTheToastAndAskAgainThenTheSplashCloses() {
+        AppDriver.prepareHost(false);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppDriver.settle(2000);
+
+        deny(splash);
+        assertEquals(app().getString(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
+        assertFalse(splash.isFinishing());
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.permissions_rationale), shadowOf(rationale).getMessage().toString());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle(200);
+
+        deny(splash);
+        assertTrue(splash.isFinishing());
+    }
+
+    private static Intent select(Activity screen, Menu menu, int id) {
+        assertTrue(menu.findItem(id).isVisible());
+        screen.onOptionsItemSelected(menu.findItem(id));
+        AppDriver.settle(200);
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void optionsMenuItemsOpenTheirScreensAndDialogs() {
+        Activity grid = issueGrid("revista");
+        Menu menu = ((Toolbar) grid.findViewById(R.id.toolbar_dark)).getMenu();
+
+        assertEquals(CategoriesActivity.class.getName(), select(grid, menu, R.id.tree).getComponent().getClassName());
+        Intent downloads = select(grid, menu, R.id.myDownloads);
+        assertEquals(MyDownloadsActivity.class.getName(), downloads.getComponent().getClassName());
+        assertEquals("downloads", downloads.getStringExtra("content"));
+        Intent news = select(grid, menu, R.id.menu_news);
+        assertEquals(GenericWebActivity.class.getName(), news.getComponent().getClassName());
+        assertEquals(app().getString(R.string.urlNews), news.getStringExtra("url"));
+        assertEquals(AboutActivity.class.getName(), select(grid, menu, R.id.menu_sobre).getComponent().getClassName());
+        assertEquals(ContactActivity.class.getName(), select(grid, menu, R.id.action_contact).getComponent().getClassName());
+        assertNull(select(grid, menu, R.id.menuLogin));
+        assertTrue(grid.getFragmentManager().findFragmentByTag("login") instanceof LoginDialogNew);
+        assertNull(select(grid, menu, R.id.menu_language));
+        assertTrue(grid.getFragmentManager().findFragmentByTag("language") instanceof LanguageDialog);
+    }
+
+    @Test
+    public void tutorialShowsItsPagesAndATapGoesOnToTheHome() {
+        AppDriver.prepareHost(true);
+        Activity tutorial = AppDriver.follow(AppDriver.open(new Intent(app(), TutorialActivity.class)), 300);
+        assertTrue(AppDriver.visibleTexts(tutorial).contains(app().getResources().getStringArray(R.array.tutorial_titles)[0]));
+
+        ((ViewPager) tutorial.findViewById(R.id.pager)).getChildAt(0).performClick();
+        assertEquals("true", app().getDatasourcereadonly().getConfig("TUTORIAL_READ"));
+        assertEquals(PosSplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
