@@ -146,8 +146,8 @@ public class Repository {
         values.put("periodicity", p.getPeriodicidade());
         values.put("prefix", p.getPrefix());
         values.put("about", p.getSobre());
-        values.put("backgroundportrait", p.getBackgroundlandscape());
-        values.put("backgroundlandscape", p.getBackgroundportrait());
+        values.put("backgroundportrait", p.getBackgroundportrait());
+        values.put("backgroundlandscape", p.getBackgroundlandscape());
         values.put("lojaprodutourl", p.getLojaProdutoUrl());
         // The banners are inserted after the publish row because they need its generated id as
         // id_publish.
@@ -194,8 +194,8 @@ public class Repository {
         values.put("periodicity", p.getPeriodicidade());
         values.put("prefix", p.getPrefix());
         values.put("about", p.getSobre());
-        values.put("backgroundportrait", p.getBackgroundlandscape());
-        values.put("backgroundlandscape", p.getBackgroundportrait());
+        values.put("backgroundportrait", p.getBackgroundportrait());
+        values.put("backgroundlandscape", p.getBackgroundlandscape());
         values.put("lojaprodutourl", p.getLojaProdutoUrl());
         int rows = database.update("publishs", values, "cd = ?",
                 new String[]{p.getCd()});
@@ -749,6 +749,7 @@ public class Repository {
 
         if (rows < 1) {
             Log.d("maven", "Nao encontrei issue, criando nova " + issue.getTitulo());
+            createCategoriesAndIssueCategories(issue);
             return createIssue(issue);
 
         } else {
@@ -1052,7 +1053,7 @@ public class Repository {
         ArrayList<Issue> issues = new ArrayList<Issue>();
 
         // distinct collapses the duplicates produced by joining through issue_category.
-        String sql = "select distinct i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, publishs p, issue_category c where c.id_cat in (" + sCategories + ") and p.id = i.id_publish and (";
+        String sql = "select distinct i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, publishs p, issue_category c where c.id_issue = i.idMaven and c.id_cat in (" + sCategories + ") and p.id = i.id_publish and (";
 
         String[] separated = deAccent(query).split(" ");
         String where = "1 = 1 ";
@@ -1186,7 +1187,7 @@ public class Repository {
 
         ArrayList<Issue> issues = new ArrayList<Issue>();
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat;
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1221,7 +1222,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId();
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId();
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1297,7 +1298,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId() + " and " + "date > " + epochInicial + " AND  date < " + epochFinal;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId() + " and " + "date > " + epochInicial + " AND  date < " + epochFinal;
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1371,7 +1372,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and " +  "date > " + epochInicial + " AND  date < " + epochFinal;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and " +  "date > " + epochInicial + " AND  date < " + epochFinal;
 
         Cursor cursor = database.rawQuery(sql, null);
 
