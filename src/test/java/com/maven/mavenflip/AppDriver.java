@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -100,6 +101,7 @@ public final class AppDriver {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a2c1b0e9d8a76");   // a device always has one
     }
 
     /** Starts the app from its launcher intent and follows the screens it opens until it settles. */
