@@ -44,7 +44,7 @@ public class LanguageDialog extends DialogFragment {
                             ((MavenFlipApp)context.getApplicationContext()).setDefaultLocale(context, new Locale(temp[which]));
 
                         if (context instanceof MavenFlipBaseActivity)
-                            ((MavenFlipBaseActivity)context).restartActivity();
+                            ((MavenFlipBaseActivity)context).saveLanguage(temp[which]);
                     }
                 });
 
