@@ -38,8 +38,9 @@ public class GCMManager implements IGCMManager {
     }
   }
 
+  /** One per application (a host may create the application again in the same process). */
   public static synchronized GCMManager getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new GCMManager(context.getApplicationContext());
     }
     return instance;

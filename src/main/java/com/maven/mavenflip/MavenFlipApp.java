@@ -41,6 +41,8 @@ import com.maven.mavenflip.model.Publish;
 import com.maven.mavenflip.model.Theme;
 import com.maven.mavenflip.parser.PermissionXmlParser;
 
+import co.mobiwise.fastgcm.GCMManager;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -307,6 +309,9 @@ public class MavenFlipApp extends Application {
 
 
         refreshIssues();
+
+        // the first push-token request (RegistrationService) while there is no token yet
+        GCMManager.getInstance(this);
 
         final String  loginWebservice  = getResources().getString(R.string.loginWebservice);
 
