@@ -33,6 +33,7 @@ import com.maven.mavenflip.LoginDialogNew;
 import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.MyDownloadsActivity;
 import com.maven.mavenflip.R;
+import com.maven.mavenflip.SplashActivity;
 import com.maven.mavenflip.ViewActivity;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Issue;
@@ -364,6 +365,10 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
      * it. An edition not yet in the catalogue is kept for the next call, after the refresh.
      */
     public void tratarOpenPush() {
+        if (this instanceof SplashActivity) {
+            // left to the screens after the splash: they would cover what it opened
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
