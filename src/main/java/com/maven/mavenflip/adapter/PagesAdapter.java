@@ -468,7 +468,7 @@ public class PagesAdapter extends PagerAdapter {
                         if (imageViewLand != null) {
                             PointF region = imageViewLand.viewToSourceCoord(imageViewLand.getLastClick());
                             Page pageClicked;
-                            if(region.x > imageViewLand.getSWidth()/2){
+                            if(imageViewLand.getPage() != null && imageViewLand.getPage2() != null && region.x > imageViewLand.getSWidth()/2){
                                 pageClicked = imageViewLand.getPage2();
                                 region.x -= imageViewLand.getSWidth()/2;
                             }else{
