@@ -563,4 +563,9 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
         this.onResume();
     }
 
+    @Override
+    public void updateLogin() {
+        update();
+    }
+
 }
