@@ -311,6 +311,14 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                         Log.d("DOWNLOAD_DATA", "Data: "+temp.getData()+"DataUpdate: " + temp.getDataUpdate()+ "D: " + temp.getDataDownload());
                     } else {
                         //Cancelar download
+                        // The page jobs still running would store their page and file again after
+                        // the removal, so it waits for them.
+                        while (mThreadPool.getActiveCount() > 0) {
+                            try {
+                                Thread.sleep(100);
+                            } catch (Exception e) {
+                            }
+                        }
                         issue.setDownloadStatus(0);
                         datasource.updateIssueDownload(issue);
                         App.deleteIssue(issue.getDbId());
