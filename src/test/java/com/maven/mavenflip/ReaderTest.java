@@ -1,0 +1,211 @@
+package com.maven.mavenflip;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
+import com.maven.mavenflip.util.TouchImageViewSubsampling;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The page reader (ViewActivity) on the downloaded free issue 101: pages 1-4, an ad page after page 2; page 1 has a
+ * link and an anchor to page 3, page 2 a sound and a gallery, page 3 a video (stubs/backend/data/hotspots.csv, in the
+ * page's 1000x1400 pixels).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    private MavenFlipApp app;
+    private ViewActivity reader;
+    private ViewPager pager;
+
+    @BeforeClass
+    public static void backend() {
+        AppDriver.startBackend();
+    }
+
+    private void openReader() {
+        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        AppDriver.prepareHost(true);
+        Issue issue = AppDriver.download(app, "revista", "101");
+        assertEquals(30, issue.getDownloadStatus());
+        reader = (ViewActivity) AppDriver.open(new Intent(app, ViewActivity.class).putExtra("id", issue.getDbId()));
+        AppDriver.settle(500);
+        pager = (ViewPager) reader.findViewById(R.id.pager);
+    }
+
+    private Page shown() {
+        return app.pages.get(pager.getCurrentItem());
+    }
+
+    /** The image view of a shown page: in two-page landscape, the one showing that page on either side. */
+    private TouchImageViewSubsampling image(int pageNumber) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TouchImageViewSubsampling view = (TouchImageViewSubsampling) pager.getChildAt(i).findViewById(R.id.imageView);
+            if (view == null) {
+                continue; // an ad page
+            }
+            for (Page page : new Page[]{view.getPage(), view.getPage2()}) {
+                if (page != null && page.getPageNumber() == pageNumber) {
+                    return view;
+                }
+            }
+        }
+        throw new AssertionError("page " + pageNumber + " is not shown");
+    }
+
+    /** A tap at a point of a page, in the page's pixels. */
+    private void tap(int pageNumber, float x, float y) {
+        TouchImageViewSubsampling view = image(pageNumber);
+        PointF point = view.sourceToViewCoord(x, y);
+        AppDriver.tap(view, point.x, point.y);
+    }
+
+    /** A finger drawn from right to left across the pager. */
+    private void swipeToNextPage() {
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 3f;
+        float from = pager.getWidth() * 0.9f;
+        float to = pager.getWidth() * 0.1f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
+        AppDriver.settle(500);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void swipingAndTheThumbnailStripTurnPages() {
+        openReader();
+        assertEquals(1, shown().getPageNumber());
+
+        swipeToNextPage();
+        assertEquals(2, shown().getPageNumber());
+
+        RecyclerView strip = (RecyclerView) reader.findViewById(R.id.thumbs);
+        strip.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.thumbnail).performClick();
+        AppDriver.settle(300);
+        assertEquals(4, shown().getPageNumber());
+    }
+
+    @Test
+    public void linkHotspotOpensItsPageAndAnchorHotspotGoesToItsPage() {
+        openReader();
+        tap(1, 275, 1160);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(popup.isShowing());
+        WebView web = find(popup.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://localhost:8765/article.html", shadowOf(web).getLastLoadedUrl());
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        tap(1, 725, 1160);
+        assertEquals(3, shown().getPageNumber());
+    }
+
+    @Test
+    public void soundGalleryAndVideoHotspots() {
+        // the device's decoder: the sample sound plays for half a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        openReader();
+        swipeToNextPage();
+        tap(2, 870, 130);
+        assertTrue(reader.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, reader.btPlaySound.getVisibility());
+
+        tap(2, 300, 1050);
+        Intent gallery = shadowOf(app).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        ViewPager pictures = (ViewPager) AppDriver.open(gallery).findViewById(R.id.pagerGal);
+        assertEquals(2, pictures.getAdapter().getCount());
+
+        swipeToNextPage();
+        swipeToNextPage();
+        tap(3, 700, 1050);
+        Intent video = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        VideoView player = (VideoView) AppDriver.open(video).findViewById(R.id.videoView);
+        File file = new File(app.getFilesDir(), "revista/101/v/" + video.getIntExtra("id_video", 0));
+        assertTrue(file.length() > 0);
+        assertEquals(Uri.fromFile(file).toString(), shadowOf(player).getVideoURIString());
+    }
+
+    private int colourOfPage(int pageNumber) {
+        Bitmap big = BitmapFactory.decodeFile(new File(app.getFilesDir(), "revista/101/1010" + pageNumber + "BIG").getPath());
+        return big.getPixel(500, 700);
+    }
+
+    private static void assertColour(int expected, int actual) {
+        assertTrue(Math.abs(Color.red(expected) - Color.red(actual)) < 8 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTwoPagesSideBySide() {
+        openReader();
+        // the cover alone; its anchor, on its right half, leads to the spread of pages 3 and 4
+        assertEquals(1, image(1).getPage2().getPageNumber());
+        tap(1, 725, 1160);
+        long end = System.currentTimeMillis() + 10000;
+        while (!image(3).isReady() && System.currentTimeMillis() < end) {
+            AppDriver.settle(100);
+        }
+        TouchImageViewSubsampling spread = image(3);
+        assertEquals(3, spread.getPage().getPageNumber());
+        assertEquals(4, spread.getPage2().getPageNumber());
+
+        Bitmap screen = Bitmap.createBitmap(spread.getWidth(), spread.getHeight(), Bitmap.Config.ARGB_8888);
+        spread.draw(new Canvas(screen));
+        PointF left = spread.sourceToViewCoord(500, 700);
+        PointF right = spread.sourceToViewCoord(1500, 700);
+        assertColour(colourOfPage(3), screen.getPixel((int) left.x, (int) left.y));
+        assertColour(colourOfPage(4), screen.getPixel((int) right.x, (int) right.y));
+    }
+}
