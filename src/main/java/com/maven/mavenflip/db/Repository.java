@@ -1052,7 +1052,7 @@ public class Repository {
         ArrayList<Issue> issues = new ArrayList<Issue>();
 
         // distinct collapses the duplicates produced by joining through issue_category.
-        String sql = "select distinct i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, publishs p, issue_category c where c.id_cat in (" + sCategories + ") and p.id = i.id_publish and (";
+        String sql = "select distinct i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, publishs p, issue_category c where c.id_issue = i.idMaven and c.id_cat in (" + sCategories + ") and p.id = i.id_publish and (";
 
         String[] separated = deAccent(query).split(" ");
         String where = "1 = 1 ";
@@ -1186,7 +1186,7 @@ public class Repository {
 
         ArrayList<Issue> issues = new ArrayList<Issue>();
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat;
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1221,7 +1221,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId();
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId();
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1297,7 +1297,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId() + " and " + "date > " + epochInicial + " AND  date < " + epochFinal;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and i.id_publish = " + p.getDbId() + " and " + "date > " + epochInicial + " AND  date < " + epochFinal;
 
         Cursor cursor = database.rawQuery(sql, null);
 
@@ -1371,7 +1371,7 @@ public class Repository {
 
         getTableAsString(database, "issue_category");
 
-        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_cat = " + id_cat + " and " +  "date > " + epochInicial + " AND  date < " + epochFinal;
+        String sql = "select i.id, i.ed, i.number, i.title, i.periodicity, i.date, i.preview, i.cover, i.idMaven, i.acesso, i.id_publish, i.download_status, i.download_max, i.download_actual, i.datadesc, i.datatxt, i.searchtxt, i.linkshare, i.metatags, i.description, i.categorias, i.price, i.priceplay, i.buy, i.favority, i.lastreadpage, i.dataUpdate, i.dataDownload, i.sku, i.adMagSmart from issues i, issue_category p where p.id_issue = i.idMaven and p.id_cat = " + id_cat + " and " +  "date > " + epochInicial + " AND  date < " + epochFinal;
 
         Cursor cursor = database.rawQuery(sql, null);
 
