@@ -749,6 +749,7 @@ public class Repository {
 
         if (rows < 1) {
             Log.d("maven", "Nao encontrei issue, criando nova " + issue.getTitulo());
+            createCategoriesAndIssueCategories(issue);
             return createIssue(issue);
 
         } else {
