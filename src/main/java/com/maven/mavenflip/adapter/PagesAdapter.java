@@ -748,8 +748,8 @@ public class PagesAdapter extends PagerAdapter {
 
             v2.setX(x);
             v2.setY(y);
-            newPost.setX(Perc.x);
-            newPost.setY(Perc.y);
+            newPost.setX(tempImage.viewToSourceCoord(x, y).x);
+            newPost.setY(tempImage.viewToSourceCoord(x, y).y);
         } else {
             PointF point = tempImage.sourceToViewCoord(newPost.getX(), newPost.getY());
             v2.setX(point.x);
@@ -817,8 +817,8 @@ public class PagesAdapter extends PagerAdapter {
                         for (int r = 0; r < posts.size(); r++) {
                             PostIt p1 = posts.get(r);
                             if (p1.getDbId() == (int) v.getTag()) {
-                                p1.setX(v.getX());
-                                p1.setY(v.getY());
+                                p1.setX(post.getX());
+                                p1.setY(post.getY());
                                 posts.set(r, p1);
                                 p.setPostIt(posts);
                                 break;
