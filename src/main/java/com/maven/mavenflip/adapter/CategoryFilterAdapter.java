@@ -166,7 +166,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
 
         boolean check = false;
         for (Integer id : App.selectedCategoriesFilter) {
-            if (id == actual.id) {
+            if (id.equals(actual.id)) {
                 check = true;
             }
         }
@@ -324,7 +324,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
                 App.selectedCategoriesFilter.add(actual.id);
             } else {
                 for (int i = App.selectedCategoriesFilter.size() - 1; i >= 0; i--) {
-                    if (App.selectedCategoriesFilter.get(i) == actual.id) {
+                    if (App.selectedCategoriesFilter.get(i).equals(actual.id)) {
                         App.selectedCategoriesFilter.remove(i);
                     }
                 }
