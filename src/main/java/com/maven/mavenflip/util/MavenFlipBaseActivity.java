@@ -173,7 +173,6 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
                 return true;
             case R.id.myDownloads:
                 intent = new Intent(this, MyDownloadsActivity.class);
-                intent.putExtra("content", "downloads");
                 startActivity(intent);
                 return true;
             case R.id.filter:
