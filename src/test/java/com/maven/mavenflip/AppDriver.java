@@ -183,4 +183,12 @@ public final class AppDriver {
         }
         return file;
     }
+
+    /** The real item of an activity's options menu, as the activity builds and prepares the menu. */
+    public static android.view.MenuItem menuItem(Activity activity, int id) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
 }

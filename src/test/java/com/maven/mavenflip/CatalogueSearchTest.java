@@ -1,0 +1,196 @@
+package com.maven.mavenflip;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.FacebookSdk;
+import com.maven.mavenflip.model.Issue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The catalogue search of the list screens (SearchableActivity), its type spinner and the category filter. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueSearchTest {
+
+    @BeforeClass
+    public static void backend() {
+        AppDriver.startBackend();
+    }
+
+    // The Facebook SDK is set up once per process and keeps the first test's application in a static field, which
+    // the filter's adapter reads as the app: as on a device, let it be this test's application
+    @Before
+    public void oneApplicationPerProcess() throws Exception {
+        Field context = FacebookSdk.class.getDeclaredField("applicationContext");
+        context.setAccessible(true);
+        context.set(null, RuntimeEnvironment.getApplication());
+    }
+
+    @AfterClass
+    public static void restoreBackend() {
+        AppDriver.restartBackend(null);
+    }
+
+    // What the newsstand's search box sends (its SearchView, through the SearchManager, to the default searchable)
+    private static ActivityController<SearchableActivity> search(String query) {
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, query);
+        ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class, search).setup();
+        AppDriver.settle(300);
+        return controller;
+    }
+
+    private static Set<String> found(ActivityController<SearchableActivity> search) {
+        GridView grid = (GridView) search.get().findViewById(R.id.gridview1);
+        Set<String> titles = new HashSet<String>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            titles.add(((Issue) grid.getItemAtPosition(i)).getTitulo());
+        }
+        return titles;
+    }
+
+    private static Set<String> set(String... titles) {
+        return new HashSet<String>(Arrays.asList(titles));
+    }
+
+    // The filter screen, from the search screen's menu
+    private static FilterCategoryActivity openFilter(ActivityController<SearchableActivity> search) {
+        search.get().onOptionsItemSelected(AppDriver.menuItem(search.get(), R.id.filter));
+        return (FilterCategoryActivity) AppDriver.open(shadowOf(search.get()).getNextStartedActivity());
+    }
+
+    private static CheckBox box(FilterCategoryActivity filter, String category) {
+        RecyclerView rows = (RecyclerView) filter.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.itemName)).getText().toString().equals(category)) {
+                return (CheckBox) row.findViewById(R.id.checkbox);
+            }
+        }
+        throw new AssertionError("no category " + category + " in " + AppDriver.visibleTexts(filter));
+    }
+
+    // Back from the filter: the search screen comes to the front again and searches anew
+    private static void close(FilterCategoryActivity filter, ActivityController<SearchableActivity> search) {
+        filter.onBackPressed();
+        search.pause().resume();
+        AppDriver.settle(300);
+    }
+
+    private static void select(Spinner spinner, String value) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(value)) {
+                spinner.setSelection(i);
+            }
+        }
+        AppDriver.settle(300);
+    }
+
+    // The sample data with the category menu's ids moved above 127 (they stay Integer objects in the app)
+    private static File dataWithLargeCategoryIds() throws Exception {
+        File data = Files.createTempDirectory("backend").toFile();
+        for (File f : new File("stubs/backend/data").listFiles()) {
+            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+            for (int i = 0; i < lines.size(); i++) {
+                String[] fields = lines.get(i).split(";", -1);
+                if (lines.get(i).startsWith("#") || lines.get(i).startsWith("cd;")) {
+                    continue;
+                } else if (f.getName().equals("menu.csv")) {
+                    fields[1] = plus300(fields[1]);
+                    fields[2] = plus300(fields[2]);
+                } else if (f.getName().equals("issues.csv") && fields.length > 10) {
+                    fields[10] = plus300(fields[10]);
+                }
+                lines.set(i, String.join(";", fields));
+            }
+            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
+        }
+        return data;
+    }
+
+    private static String plus300(String ids) {
+        StringBuilder moved = new StringBuilder();
+        for (String id : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                moved.append(moved.length() > 0 ? ", " : "").append(Integer.parseInt(id.trim()) + 300);
+            }
+        }
+        return moved.toString();
+    }
+
+    @Test
+    public void searchFindsAnIssueByTitleAndByNumber_andTheTypeAndCategoryNarrowIt() {
+        AppDriver.launch();
+        assertEquals(set("Revista do TJRS nº 1"), found(search("Revista do TJRS nº 1")));
+
+        ActivityController<SearchableActivity> byNumber = search("1");
+        assertEquals(set("Revista do TJRS nº 1", "Boletim nº 1", "Boletim nº 2", "Boletim nº 3"), found(byNumber));
+        Spinner type = (Spinner) byNumber.get().findViewById(R.id.spinnerSearch);
+        select(type, "Revista");
+        assertEquals(set("Revista do TJRS nº 1"), found(byNumber));
+
+        select(type, "Todos");
+        FilterCategoryActivity filter = openFilter(byNumber);
+        box(filter, "Cível").performClick();
+        close(filter, byNumber);
+        assertEquals(set("Revista do TJRS nº 1"), found(byNumber));
+    }
+
+    @Test
+    public void theFilterKeepsAndDropsCategoriesWhoseIdsAreAbove127() throws Exception {
+        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        AppDriver.awaitRefresh(app);
+        AppDriver.restartBackend(dataWithLargeCategoryIds());
+        app.refreshIssues();
+        AppDriver.awaitRefresh(app);
+        AppDriver.launch();
+
+        ActivityController<SearchableActivity> search = search("1");
+        FilterCategoryActivity filter = openFilter(search);
+        box(filter, "Cível").performClick();
+        close(filter, search);
+        assertEquals(set("Revista do TJRS nº 1"), found(search));
+
+        // The filter screen reads the menu again: the chosen category is still ticked, and unticking it drops it
+        filter = openFilter(search);
+        CheckBox civel = box(filter, "Cível");
+        assertTrue(civel.isChecked());
+        civel.performClick();
+        close(filter, search);
+        assertEquals(set("Revista do TJRS nº 1", "Boletim nº 1", "Boletim nº 2", "Boletim nº 3"), found(search));
+    }
+
+    @Test
+    public void everyWordMustMatchThePublicationOrTheIssue_accentsAside() {
+        AppDriver.launch();
+        assertEquals(set("Revista do TJRS nº 1"), found(search("marco revista")));
+        assertEquals(set("Boletim nº 2"), found(search("ABRIL boletim")));
+    }
+}
