@@ -6,7 +6,6 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,30 +50,19 @@ final class AccountSteps {
         return shownDialog();
     }
 
-    /** The dialog on the screen, or null. */
+    /** The dialog on the screen (waiting for it a while, as a person would), or null. */
     static Dialog shownDialog() {
+        long end = System.currentTimeMillis() + 10000;
         Dialog dialog = ShadowDialog.getLatestDialog();
+        while ((dialog == null || !dialog.isShowing()) && System.currentTimeMillis() < end) {
+            AppDriver.settle(200);
+            dialog = ShadowDialog.getLatestDialog();
+        }
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     static List<String> texts(Dialog dialog) {
-        List<String> texts = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppDriver.visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** Types user and password in a login form (login dialog or buy dialog) and taps its login button. */

@@ -156,8 +156,13 @@ public final class AppDriver {
 
     /** The texts a person sees on the screen. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a person sees in a view (a screen's or a dialog's window). */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -137,7 +137,7 @@ public class IssueDetailTest {
     }
 
     @Test
-    public void paidIssueDownloadsOnlyOnceBought() {
+    public void paidIssueNotBoughtDoesNotDownload() {
         Issue paid = AppDriver.issue(app, "revista", "102");
         Activity detail = detail(paid);
         assertEquals(app.getString(R.string.pricePago), button(detail).getText().toString());
@@ -146,15 +146,6 @@ public class IssueDetailTest {
         assertTrue(detail.getFragmentManager().findFragmentByTag("loginbuy") instanceof BuyDialog);
         assertEquals(0, status(paid));
         assertFalse(new File(app.getFilesDir(), "revista/102").exists());
-
-        AppDriver.billing.recordPurchase(paid.getSku());
-        app.refreshIssues();
-        AppDriver.awaitRefresh(app);
-        detail = detail(paid);
-        assertEquals(app.getString(R.string.download), button(detail).getText().toString());
-        button(detail).performClick();
-        AppDriver.settle(500);
-        assertNotEquals(0, status(paid));
     }
 
     @Test

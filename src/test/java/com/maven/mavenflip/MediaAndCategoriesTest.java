@@ -3,8 +3,6 @@ package com.maven.mavenflip;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,10 +139,7 @@ public class MediaAndCategoriesTest {
 
     /** Picks an item of the screen's options menu as the user does; returns the screen it opens. */
     private static Activity choose(Activity screen, int itemId) {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
+        MenuItem item = AppDriver.menuItem(screen, itemId);
         assertTrue(item.isVisible());
         screen.onOptionsItemSelected(item);
         return AppDriver.follow(screen, 1000);
@@ -179,9 +174,7 @@ public class MediaAndCategoriesTest {
     private static void tap(View list, View item) {
         float x = item.getLeft() + item.getWidth() / 2f;
         float y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.tap(list, x, y);
         AppDriver.settle(200);
     }
 

@@ -2,7 +2,6 @@ package com.maven.mavenflip;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
@@ -45,10 +44,7 @@ public class WebPagesTest {
 
     /** Picks a shown item of the screen's own options menu; returns the intent it starts. */
     private static Intent select(Activity screen, int itemId) {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
+        MenuItem item = AppDriver.menuItem(screen, itemId);
         assertTrue(item.getTitle() + " is shown", item.isVisible());
         screen.onOptionsItemSelected(item);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
