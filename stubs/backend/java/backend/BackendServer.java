@@ -309,7 +309,7 @@ public class BackendServer {
         x.open("Edicao", "ed", ed, "numero", i.get("numero"), "titulo", i.get("titulo"), "periodicidade",
                 p.get("periodicidade"), "dataDescricao", i.get("dataDescricao"), "data", i.get("data"),
                 "dataEpoch", epoch, "dataUpdate", epoch, "descricao", i.get("descricao"), "metatags", "",
-                "cp", cd + "_" + ed, "preview", join(", ", preview), "categorias", i.get("categorias"),
+                "cp", cd + "_" + ed, "preview", String.join(", ", preview), "categorias", i.get("categorias"),
                 "adMagSmart", i.get("adMagSmart"));
         x.text("CapaEdicao", dir + "/p1_thumb.jpg");
         x.text("ID", i.get("id"));
@@ -394,7 +394,7 @@ public class BackendServer {
             items.add("{\"id\":" + m.get("id") + ",\"nome\":\"" + m.get("nome").replace("\\", "\\\\").replace("\"", "\\\"")
                     + "\",\"filhos\":" + menuJson(cd, m.get("id")) + "}");
         }
-        return "[" + join(",", items) + "]";
+        return "[" + String.join(",", items) + "]";
     }
 
     /** E9: the editions the user may read; none for an unknown user or a wrong password. */
@@ -481,8 +481,9 @@ public class BackendServer {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, kind, out);
-        made.put(key, out.toByteArray());
-        return out.toByteArray();
+        done = out.toByteArray();
+        made.put(key, done);
+        return done;
     }
 
     /** Half a second of a 440 Hz tone, 8 kHz 16-bit mono WAV. */
@@ -628,12 +629,6 @@ public class BackendServer {
         System.arraycopy(a, 0, all, 0, a.length);
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
-    }
-
-    private static String join(String sep, List<String> parts) {
-        StringBuilder sb = new StringBuilder();
-        for (String p : parts) sb.append(sb.length() == 0 ? "" : sep).append(p);
-        return sb.toString();
     }
 
     /** Writes XML one element a line; text with markup goes in CDATA so the app's handlers get it in one piece. */

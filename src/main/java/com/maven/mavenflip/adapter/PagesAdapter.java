@@ -748,8 +748,9 @@ public class PagesAdapter extends PagerAdapter {
 
             v2.setX(x);
             v2.setY(y);
-            newPost.setX(tempImage.viewToSourceCoord(x, y).x);
-            newPost.setY(tempImage.viewToSourceCoord(x, y).y);
+            PointF source = tempImage.viewToSourceCoord(x, y);
+            newPost.setX(source.x);
+            newPost.setY(source.y);
         } else {
             PointF point = tempImage.sourceToViewCoord(newPost.getX(), newPost.getY());
             v2.setX(point.x);

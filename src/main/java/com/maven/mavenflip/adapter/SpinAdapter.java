@@ -13,39 +13,26 @@ import com.maven.mavenflip.model.Field;
  */
 public class SpinAdapter extends ArrayAdapter<Field> {
 
-    private Field[] values;
-
     public SpinAdapter(Context context, int textViewResourceId, Field[] values) {
         super(context, textViewResourceId, values);
-        this.values = values;
-    }
-
-    @Override
-    public int getCount() {
-        return values.length;
-    }
-
-    @Override
-    public Field getItem(int position) {
-        return values[position];
     }
 
     @Override
     public long getItemId(int position) {
-        return values[position].getId();
+        return getItem(position).getId();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView label = (TextView) super.getView(position, convertView, parent);
-        label.setText(values[position].getName());
+        label.setText(getItem(position).getName());
         return label;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         TextView label = (TextView) super.getDropDownView(position, convertView, parent);
-        label.setText(values[position].getName());
+        label.setText(getItem(position).getName());
         return label;
     }
 }

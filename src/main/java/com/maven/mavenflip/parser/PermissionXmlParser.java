@@ -5,9 +5,6 @@ import com.maven.mavenflip.model.Permission;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -20,11 +17,7 @@ public class PermissionXmlParser {
 
     public ArrayList<Permission> parseXml(InputStream is) throws Exception {
         PermissionHandler handler = new PermissionHandler();
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
-        SAXParser parser = factory.newSAXParser();
-        parser.parse(is, handler);
+        NamespaceAwareSax.parse(is, handler);
         return handler.getPermissions();
     }
 

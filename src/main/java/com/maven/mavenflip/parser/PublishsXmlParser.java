@@ -9,9 +9,6 @@ import com.maven.mavenflip.model.Theme;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
 /**
  * Parses the client's publication list (publish.xml) with PublishParserHandler. After parseXml,
  * getBanners gives the app banners and getTheme the client's theme (null without a Cliente).
@@ -23,15 +20,8 @@ public class PublishsXmlParser {
         handler = new PublishParserHandler(context);
     }
 
-    /**
-     * The handler matches end tags on their local name, so the parse is namespace aware.
-     */
     public ArrayList<Publish> parseXml(InputStream is) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        factory.setFeature("http://xml.org/sax/features/namespace-prefixes", true);
-        SAXParser parser = factory.newSAXParser();
-        parser.parse(is, handler);
+        NamespaceAwareSax.parse(is, handler);
         return handler.getPublishs();
     }
 

@@ -1,8 +1,9 @@
 package com.maven.mavenflip.util;
 
 import android.content.Context;
-import android.os.Build;
 import android.provider.Settings;
+
+import com.maven.mavenflip.MavenFlipApp;
 
 /**
  * Device identification sent with the login requests.
@@ -13,25 +14,8 @@ public class DeviceUtil {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    /** The name MavenFlipApp sends with the install request. */
     public static String getDeviceName() {
-        String manufacturer = Build.MANUFACTURER;
-        String model = Build.MODEL;
-        if (model.startsWith(manufacturer)) {
-            return capitalize(model);
-        } else {
-            return capitalize(manufacturer) + " " + model;
-        }
-    }
-
-    private static String capitalize(String s) {
-        if (s == null || s.length() == 0) {
-            return "";
-        }
-        char first = s.charAt(0);
-        if (Character.isUpperCase(first)) {
-            return s;
-        } else {
-            return Character.toUpperCase(first) + s.substring(1);
-        }
+        return ((MavenFlipApp) MavenFlipApp.getAppContext()).getDeviceName();
     }
 }
