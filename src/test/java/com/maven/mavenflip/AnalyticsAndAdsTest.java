@@ -20,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +91,7 @@ public class AnalyticsAndAdsTest {
 
     @Test
     public void tappingAPageLinkInTheReaderSendsItsEvent() {
-        ViewActivity reader = reader((MavenFlipApp) RuntimeEnvironment.getApplication());
+        ViewActivity reader = reader(AppDriver.app());
         ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
         TouchImageViewSubsampling page1 = (TouchImageViewSubsampling) pager.getChildAt(0).findViewById(R.id.imageView);
         // the link of page 1 (hotspots.csv: 100,1100 350x120 in the page's 1000x1400)
@@ -110,7 +109,7 @@ public class AnalyticsAndAdsTest {
 
     @Test
     public void issueWithAdPagesShowsTheAdPageInTheReader() {
-        ViewActivity reader = reader((MavenFlipApp) RuntimeEnvironment.getApplication());
+        ViewActivity reader = reader(AppDriver.app());
         ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
         PagesAdapter pages = (PagesAdapter) pager.getAdapter();
         // adMagSmart 104808|12167|663262|2: an ad page at position 2, between pages 2 and 3 of the four

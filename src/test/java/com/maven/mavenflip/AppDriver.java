@@ -24,9 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import backend.BackendServer;
 
@@ -64,6 +68,21 @@ public final class AppDriver {
             System.setProperty("backend.data", data.getPath());
         }
         startBackend();
+    }
+
+    /** Restarts the backend replacement on a copy of its sample data, each file's lines changed by edit (file name, lines). */
+    public static void restartBackendOnEditedData(BiConsumer<String, List<String>> edit) throws IOException {
+        File data = Files.createTempDirectory("backend").toFile();
+        for (File f : new File("stubs/backend/data").listFiles()) {
+            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+            edit.accept(f.getName(), lines);
+            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
+        }
+        restartBackend(data);
+    }
+
+    public static MavenFlipApp app() {
+        return (MavenFlipApp) RuntimeEnvironment.getApplication();
     }
 
     /** Waits until the app's catalogue refresh (UpdateDataDownloader) has finished. */

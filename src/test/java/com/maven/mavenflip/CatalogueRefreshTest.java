@@ -11,11 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +35,7 @@ public class CatalogueRefreshTest {
     }
 
     private static MavenFlipApp refreshed() {
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         AppDriver.awaitRefresh(app);
         return app;
     }
@@ -83,15 +79,11 @@ public class CatalogueRefreshTest {
         int revista = db.getPublishByCd("revista").getDbId();
         int before = db.getAllIssue(revista).size();
 
-        File data = Files.createTempDirectory("backend").toFile();
-        for (File f : new File("stubs/backend/data").listFiles()) {
-            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-            if (f.getName().equals("issues.csv")) {
+        AppDriver.restartBackendOnEditedData((name, lines) -> {
+            if (name.equals("issues.csv")) {
                 lines.removeIf(line -> line.startsWith("revista;103;"));
             }
-            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
-        }
-        AppDriver.restartBackend(data);
+        });
         app.refreshIssues();
         AppDriver.awaitRefresh(app);
 

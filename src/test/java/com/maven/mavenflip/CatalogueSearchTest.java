@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -114,25 +111,19 @@ public class CatalogueSearchTest {
     }
 
     // The sample data with the category menu's ids moved above 127 (they stay Integer objects in the app)
-    private static File dataWithLargeCategoryIds() throws Exception {
-        File data = Files.createTempDirectory("backend").toFile();
-        for (File f : new File("stubs/backend/data").listFiles()) {
-            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-            for (int i = 0; i < lines.size(); i++) {
-                String[] fields = lines.get(i).split(";", -1);
-                if (lines.get(i).startsWith("#") || lines.get(i).startsWith("cd;")) {
-                    continue;
-                } else if (f.getName().equals("menu.csv")) {
-                    fields[1] = plus300(fields[1]);
-                    fields[2] = plus300(fields[2]);
-                } else if (f.getName().equals("issues.csv") && fields.length > 10) {
-                    fields[10] = plus300(fields[10]);
-                }
-                lines.set(i, String.join(";", fields));
+    private static void largeCategoryIds(String name, List<String> lines) {
+        for (int i = 0; i < lines.size(); i++) {
+            String[] fields = lines.get(i).split(";", -1);
+            if (lines.get(i).startsWith("#") || lines.get(i).startsWith("cd;")) {
+                continue;
+            } else if (name.equals("menu.csv")) {
+                fields[1] = plus300(fields[1]);
+                fields[2] = plus300(fields[2]);
+            } else if (name.equals("issues.csv") && fields.length > 10) {
+                fields[10] = plus300(fields[10]);
             }
-            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
+            lines.set(i, String.join(";", fields));
         }
-        return data;
     }
 
     private static String plus300(String ids) {
@@ -165,9 +156,9 @@ public class CatalogueSearchTest {
 
     @Test
     public void theFilterKeepsAndDropsCategoriesWhoseIdsAreAbove127() throws Exception {
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         AppDriver.awaitRefresh(app);
-        AppDriver.restartBackend(dataWithLargeCategoryIds());
+        AppDriver.restartBackendOnEditedData(CatalogueSearchTest::largeCategoryIds);
         app.refreshIssues();
         AppDriver.awaitRefresh(app);
         AppDriver.launch();

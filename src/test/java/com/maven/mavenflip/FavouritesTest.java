@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +56,7 @@ public class FavouritesTest {
     @Test
     public void starredIssuesAndAStarredPageShowInMyDownloadsAndOpenFromThere() {
         Activity home = AppDriver.launch();
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         Issue first = AppDriver.download(app, "revista", "101");
 
         AdapterView<?> publications = (AdapterView<?>) home.findViewById(R.id.gridview1);

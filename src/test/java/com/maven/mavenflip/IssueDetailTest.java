@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class IssueDetailTest {
 
     @Before
     public void host() {
-        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        app = AppDriver.app();
         db = app.getDatasourcereadonly();
         AppDriver.prepareHost(true);
     }

@@ -19,13 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,18 +39,14 @@ public class MediaAndCategoriesTest {
     /** The sample data with one more category, which no publication has, and the video in issue 101 only. */
     @BeforeClass
     public static void backend() throws Exception {
-        File data = Files.createTempDirectory("backend").toFile();
-        for (File f : new File("stubs/backend/data").listFiles()) {
-            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-            if (f.getName().equals("categories.csv")) {
+        AppDriver.restartBackendOnEditedData((name, lines) -> {
+            if (name.equals("categories.csv")) {
                 lines.add("3;Vazia;Empty;Vacía");
             }
-            if (f.getName().equals("hotspots.csv")) {
+            if (name.equals("hotspots.csv")) {
                 lines.replaceAll(line -> line.startsWith("*;3;vid;") ? line.replace("*;3;vid;", "101;3;vid;") : line);
             }
-            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
-        }
-        AppDriver.restartBackend(data);
+        });
     }
 
     @AfterClass
@@ -64,7 +57,7 @@ public class MediaAndCategoriesTest {
     @Test
     public void mediaScreenPlaysTheSoundAndOpensTheGalleryAndTheVideo() throws Exception {
         MavenFlipBaseActivity home = (MavenFlipBaseActivity) AppDriver.launch();
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         Issue issue = AppDriver.download(app, "revista", "101");
         File folder = new File(app.getFilesDir(), "revista/101");
         File sound = new File(folder, "s").listFiles()[0];
@@ -110,7 +103,7 @@ public class MediaAndCategoriesTest {
     @Test
     public void categoriesLeadToThePublicationsAndTheirIssues() {
         Activity home = AppDriver.launch();
-        AppDriver.awaitRefresh((MavenFlipApp) RuntimeEnvironment.getApplication());
+        AppDriver.awaitRefresh(AppDriver.app());
 
         Activity categories = choose(home, R.id.tree);
         List<String> texts = AppDriver.visibleTexts(categories);

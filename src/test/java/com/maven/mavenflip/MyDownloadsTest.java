@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -36,7 +35,7 @@ public class MyDownloadsTest {
 
     @Test
     public void listsOpensAndDeletesTheDownloadedIssue() {
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         Repository db = app.getDatasourcereadonly();
         AppDriver.prepareHost(true);
         Issue issue = AppDriver.download(app, "revista", "101");

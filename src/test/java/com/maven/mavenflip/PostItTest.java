@@ -18,11 +18,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
+import static com.maven.mavenflip.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,10 +35,6 @@ public class PostItTest {
     @BeforeClass
     public static void backend() {
         AppDriver.startBackend();
-    }
-
-    private static MavenFlipApp app() {
-        return (MavenFlipApp) RuntimeEnvironment.getApplication();
     }
 
     // The reader on the issue, where it was left (else on page 1)

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +26,7 @@ import java.util.Map;
 
 import co.mobiwise.fastgcm.RegistrationService;
 
+import static com.maven.mavenflip.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +39,6 @@ public class PushTest {
     @BeforeClass
     public static void backend() {
         AppDriver.startBackend();
-    }
-
-    private static MavenFlipApp app() {
-        return (MavenFlipApp) RuntimeEnvironment.getApplication();
     }
 
     /** Delivers a message as the push service does (the RECEIVE broadcast and the listener service); returns the notification shown. */

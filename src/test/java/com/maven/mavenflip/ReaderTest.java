@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,7 +50,7 @@ public class ReaderTest {
     }
 
     private void openReader() {
-        app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        app = AppDriver.app();
         AppDriver.prepareHost(true);
         Issue issue = AppDriver.download(app, "revista", "101");
         assertEquals(30, issue.getDownloadStatus());

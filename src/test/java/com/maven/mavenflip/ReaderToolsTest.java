@@ -38,7 +38,7 @@ public class ReaderToolsTest {
     }
 
     private static ViewActivity reader() {
-        MavenFlipApp app = (MavenFlipApp) RuntimeEnvironment.getApplication();
+        MavenFlipApp app = AppDriver.app();
         Issue issue = AppDriver.download(app, "revista", "101");
         return (ViewActivity) AppDriver.open(new Intent(app, ViewActivity.class).putExtra("id", issue.getDbId()));
     }

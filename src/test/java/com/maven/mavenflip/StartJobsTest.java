@@ -28,14 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +40,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static com.maven.mavenflip.AppDriver.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,10 +58,6 @@ public class StartJobsTest {
     @BeforeClass
     public static void backend() {
         AppDriver.startBackend();
-    }
-
-    private static MavenFlipApp app() {
-        return (MavenFlipApp) RuntimeEnvironment.getApplication();
     }
 
     /** The issue grid of a publication, opened with the extras the publication list gives it. */
@@ -169,15 +162,11 @@ public class StartJobsTest {
     public void swipeToRefreshReloadsTheGridFromTheBackend() throws Exception {
         Activity grid = issueGrid("revista");
         assertEquals(3, eds(grid).size());
-        File data = Files.createTempDirectory("backend").toFile();
-        for (File f : new File("stubs/backend/data").listFiles()) {
-            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-            if (f.getName().equals("issues.csv")) {
+        AppDriver.restartBackendOnEditedData((name, lines) -> {
+            if (name.equals("issues.csv")) {
                 lines.removeIf(line -> line.startsWith("revista;103;"));
             }
-            Files.write(new File(data, f.getName()).toPath(), lines, StandardCharsets.UTF_8);
-        }
-        AppDriver.restartBackend(data);
+        });
         try {
             ((IssueActivity) grid).onRefresh();
             while (app().loadingPublishs || app().loadingIssues) {
