@@ -52,14 +52,6 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
@@ -136,12 +128,16 @@ public class NavigationDrawerFragment extends Fragment {
         mCallbacks = null;
     }
 
+    /** Only the drawer of the screen in front takes taps; its host reads the stored menu again in onResume. */
     @Override
-    public void onDestroy() {
-        try {
-            EventBus.getDefault().unregister(this);
-        } finally {
-            super.onDestroy();
-        }
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 }

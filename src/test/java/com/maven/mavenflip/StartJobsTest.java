@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,9 +138,8 @@ public class StartJobsTest {
     @Test
     public void aDrawerCategoryFiltersTheGridAndASecondTapClearsIt() {
         Activity grid = issueGrid("revista");
-        DrawerLayout drawer = (DrawerLayout) grid.findViewById(R.id.drawer_layout);
         RecyclerView menu = (RecyclerView) grid.findViewById(R.id.recycler);
-        drawer.openDrawer(GravityCompat.START);
+        ((DrawerLayout) grid.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         AppDriver.settle(300);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -147,15 +147,48 @@ public class StartJobsTest {
         }
         assertEquals(Arrays.asList("Jurisprudência", "Cível", "Criminal", "Institucional"), names);
 
-        menu.getChildAt(2).performClick();
-        AppDriver.settle(300);
+        tapCategory(grid, 2);
         assertEquals(Collections.singletonList("102"), eds(grid));
-
-        drawer.openDrawer(GravityCompat.START);
-        AppDriver.settle(300);
-        menu.getChildAt(2).performClick();
-        AppDriver.settle(300);
+        tapCategory(grid, 2);
         assertEquals(3, eds(grid).size());
+    }
+
+    /** Opens the grid's drawer and taps the menu item at a position. */
+    private static void tapCategory(Activity grid, int position) {
+        ((DrawerLayout) grid.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        AppDriver.settle(300);
+        ((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(position).performClick();
+        AppDriver.settle(300);
+    }
+
+    @Test
+    public void onlyTheGridInFrontTakesADrawerTap() {
+        AppDriver.prepareHost(true);
+        AppDriver.awaitRefresh(app());
+        Intent revista = new Intent(app(), IssueActivity.class).putExtra("cd", "revista")
+                .putExtra("url", app().getString(R.string.urlWebservicePublish) + "?cd=revista");
+        ActivityController<IssueActivity> first = Robolectric.buildActivity(IssueActivity.class, revista).setup();
+        AppDriver.settle(1000);
+        Activity categories = AppDriver.open(select(first.get(), ((Toolbar) first.get().findViewById(R.id.toolbar_dark)).getMenu(), R.id.tree));
+        first.pause().stop();   // the screen underneath, as Android leaves it
+        GridView list = (GridView) categories.findViewById(R.id.gridview1);
+        list.performItemClick(list.getChildAt(0), 0, 0);   // Magazines
+        Activity category = AppDriver.follow(categories, 1000);
+        list = (GridView) category.findViewById(R.id.gridview1);
+        list.performItemClick(list.getChildAt(0), 0, 0);   // Revista do TJRS
+        ActivityController<IssueActivity> second = Robolectric.buildActivity(IssueActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        AppDriver.settle(1000);
+
+        tapCategory(second.get(), 2);
+        assertEquals(Collections.singletonList("102"), eds(second.get()));
+        tapCategory(second.get(), 2);
+        assertEquals(3, eds(second.get()).size());
+
+        second.pause().stop().destroy();   // Back
+        first.restart().resume();
+        AppDriver.settle(500);
+        assertEquals(3, eds(first.get()).size());
     }
 
     @Test
