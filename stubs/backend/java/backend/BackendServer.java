@@ -3,7 +3,7 @@
  * (http://localhost:8765 by default) that speaks the protocol the app's code expects (catalogue, issue list, pages,
  * categories, category menu, theme, install key, push token, post-it, permissions, login, register, register form
  * fields, web pages and the files they name), built at run time from the sample data in stubs/backend/data.
- * Images, the sound, the video and the theme zip are generated. JDK only; Java 8 source.
+ * Images, HTML and zip pages, the sound, the video and the theme zip are generated. JDK only; Java 8 source.
  */
 package backend;
 
@@ -276,7 +276,7 @@ public class BackendServer {
             x.open("Revista", "cd", cd, "titulo", p.get("titulo"), "capaThumb", base + "/files/" + cd + "/capa.jpg",
                     "tipo", p.get("tipo"), "periodicidade", p.get("periodicidade"), "categoria", p.get("categoria"),
                     "prefixo", p.get("prefixo"), "sobre", p.get("sobre"), "background-landscape", base + "/files/" + cd + "/fundo-paisagem.jpg",
-                    "background-portrait", base + "/files/" + cd + "/fundo-retrato.jpg", "lojaProdutoUrl", "",
+                    "background-portrait", base + "/files/" + cd + "/fundo-retrato.jpg", "lojaProdutoUrl", url(p.get("loja")),
                     "categoryIssueUrl", "sim".equals(p.get("menu")) ? base + "/menu/" + cd + ".json" : "");
             x.open("Banners");
             bannersXml(x, cd);
@@ -326,7 +326,7 @@ public class BackendServer {
         for (Map<String, String> pg : rows(pages, "cd", cd, "ed", ed)) {
             String nr = pg.get("nr"), p = dir + "/p" + nr;
             x.open("Pagina", "id", pageId(ed, nr), "nr", nr, "width", "" + PAGE_W, "height", "" + PAGE_H,
-                    "img", p + ".jpg", "thumb", p + "_thumb.jpg", "texto", p + ".txt", "xml", p + ".xml", "pdf", "", "svg", "");
+                    "img", pg.get("arquivo").isEmpty() ? p + ".jpg" : dir + "/" + pg.get("arquivo"), "thumb", p + "_thumb.jpg", "texto", p + ".txt", "xml", p + ".xml", "pdf", "", "svg", "");
             for (Map<String, String> h : hotspots) {
                 if ((h.get("ed").equals("*") || h.get("ed").equals(ed)) && h.get("pagina").equals(nr)) hotspotXml(x, h, dir);
             }
@@ -344,9 +344,11 @@ public class BackendServer {
         String file = dest.startsWith("/") ? base + dest : dir + "/" + dest;
         String[] box = {"x", h.get("x"), "y", h.get("y"), "width", h.get("largura"), "height", h.get("altura"), "icone", ""};
         if (tipo.equals("link")) x.empty("link", concat(box, "href", url(dest), "tipo", "V"));
+        else if (tipo.equals("web")) x.empty("link", concat(box, "href", url(dest), "tipo", "E"));
+        else if (tipo.equals("mail")) x.empty("link", concat(box, "href", "mailto:" + dest, "tipo", "E"));
         else if (tipo.equals("anchor")) x.empty("link", concat(box, "href", "anchor:" + dest, "tipo", ""));
         else if (tipo.equals("snd")) x.empty("snd", concat(box, "src", file));
-        else if (tipo.equals("vid")) x.empty("vid", concat(box, "url", file, "online", "false", "label", h.get("rotulo")));
+        else if (tipo.equals("vid")) x.empty("vid", concat(box, "url", file, "online", "" + dest.startsWith("/"), "label", h.get("rotulo")));
         else if (tipo.equals("gal")) {
             x.open("gal", concat(box, "name", h.get("rotulo")));
             String[] pics = dest.split("\\|");
@@ -443,16 +445,18 @@ public class BackendServer {
         return "OK-Cadastro realizado. Entre com seu e-mail e senha.";
     }
 
-    // ---- files: page texts and text items from the data; images, sound, video and theme made here
+    // ---- files: page texts, text items, HTML and zip pages from the data; images, sound, video and theme made here
 
     private Reply file(String rel) throws IOException {
         String[] part = rel.split("/");
-        if (part.length == 3 && part[2].matches("p\\d+\\.(txt|xml)")) {
+        if (part.length == 3 && part[2].matches("p\\d+\\.(txt|xml|html|zip)")) {
             List<Map<String, String>> pg = rows(pages, "cd", part[0], "ed", part[1], "nr", part[2].replaceAll("\\D", ""));
             if (pg.isEmpty()) return null;
             String texto = pg.get(0).get("texto");
-            return rel.endsWith(".txt") ? new Reply(200, "text/plain; charset=ISO-8859-1", texto.getBytes(LATIN1))
-                    : xml(textItemsXml(texto));
+            if (rel.endsWith(".txt")) return new Reply(200, "text/plain; charset=ISO-8859-1", texto.getBytes(LATIN1));
+            if (rel.endsWith(".xml")) return xml(textItemsXml(texto));
+            Reply page = html(pg.get(0).get("titulo"), "<p>" + texto + "</p>");
+            return rel.endsWith(".html") ? page : new Reply(200, "application/zip", zip("index.html", page.body));
         }
         if (rel.endsWith(".jpg") || rel.endsWith(".png")) {
             String kind = rel.endsWith(".png") ? "png" : "jpg";
@@ -520,14 +524,24 @@ public class BackendServer {
 
     /** E4: fundo.jpg, fundo-land.jpg, logo.png, publish_default.png at the zip root. */
     private byte[] themeZip() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
         Object[][] entries = {{"fundo.jpg", 720, 1280}, {"fundo-land.jpg", 1280, 720}, {"logo.png", 300, 100},
                 {"publish_default.png", 200, 280}};
-        for (Object[] e : entries) {
-            String name = (String) e[0];
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(image("theme/" + name, (Integer) e[1], (Integer) e[2], name.endsWith(".png") ? "png" : "jpg"));
+        Object[] files = new Object[entries.length * 2];
+        for (int i = 0; i < entries.length; i++) {
+            String name = (String) entries[i][0];
+            files[2 * i] = name;
+            files[2 * i + 1] = image("theme/" + name, (Integer) entries[i][1], (Integer) entries[i][2], name.endsWith(".png") ? "png" : "jpg");
+        }
+        return zip(files);
+    }
+
+    /** A zip of the given name, bytes, name, bytes... at its root. */
+    private static byte[] zip(Object... files) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (int i = 0; i < files.length; i += 2) {
+            zip.putNextEntry(new ZipEntry((String) files[i]));
+            zip.write((byte[]) files[i + 1]);
             zip.closeEntry();
         }
         zip.close();

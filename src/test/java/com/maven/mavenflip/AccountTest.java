@@ -161,6 +161,17 @@ public class AccountTest {
         assertEquals(requests, AppDriver.backend.requests().size());   // no pages asked for
         assertTrue(tapButton(paid, 500) == paid);
         assertTrue(texts(shownDialog()).contains("R$ 9,90"));   // still for sale
+        shownDialog().dismiss();
+
+        // a publication with a store address sells its issues on the store's page
+        Activity inStore = issueScreen(home, "boletim", "202");
+        assertTrue(tapButton(inStore, 500) == inStore);
+        shownDialog().findViewById(R.id.btn_buy).performClick();
+        Activity store = AppDriver.follow(inStore, 1000);
+        assertTrue(store instanceof WebStoreActivity);
+        assertEquals("http://localhost:8765/store.html", shadowOf((WebView) store.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(0, stored(home, "boletim", "202").getBuy());
+        assertEquals(0, stored(home, "boletim", "202").getDownloadStatus());
     }
 
     @Test

@@ -92,6 +92,18 @@ public class MediaAndCategoriesTest {
         File videoFile = new File(folder, "v").listFiles()[0];
         assertEquals(android.net.Uri.fromFile(videoFile).toString(), played);
 
+        // the online video: its row shows the video placeholder, and it plays from its address
+        ViewGroup videos = (ViewGroup) media.findViewById(R.id.gridVideos);
+        ImageView online = (ImageView) videos.getChildAt(1).findViewById(R.id.thumbnail);
+        for (int i = 0; i < 20 && online.getDrawable() == null; i++) {
+            AppDriver.settle(250);
+        }
+        assertNotNull(online.getDrawable());
+        tap(videos, "Página 4");
+        video = AppDriver.follow(media, 1000);
+        played = shadowOf((VideoView) video.findViewById(R.id.videoView)).getVideoURIString();
+        assertEquals("http://localhost:8765/files/videos/sessao.mp4", played);
+
         // an issue without videos: its media screen hides that strip
         home.openViewIssue(AppDriver.download(app, "boletim", "201").getDbId());
         media = (MediaActivity) choose(AppDriver.follow(home, 1000), R.id.readerMedia);

@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The page reader (ViewActivity) on the downloaded free issue 101: pages 1-4, an ad page after page 2; page 1 has a
- * link and an anchor to page 3, page 2 a sound and a gallery, page 3 a video (stubs/backend/data/hotspots.csv, in the
- * page's 1000x1400 pixels).
+ * link and an anchor to page 3, page 2 a sound and a gallery, page 3 a video, page 4 a web link, a mail link and an
+ * online video (stubs/backend/data/hotspots.csv, in the page's 1000x1400 pixels). The free issue 201 has an HTML page 2
+ * and a zip page 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -50,13 +56,17 @@ public class ReaderTest {
     }
 
     private void openReader() {
+        assertEquals(30, openReader("revista", "101").getDownloadStatus());
+    }
+
+    private Issue openReader(String cd, String ed) {
         app = AppDriver.app();
         AppDriver.prepareHost(true);
-        Issue issue = AppDriver.download(app, "revista", "101");
-        assertEquals(30, issue.getDownloadStatus());
+        Issue issue = AppDriver.download(app, cd, ed);
         reader = (ViewActivity) AppDriver.open(new Intent(app, ViewActivity.class).putExtra("id", issue.getDbId()));
         AppDriver.settle(500);
         pager = (ViewPager) reader.findViewById(R.id.pager);
+        return issue;
     }
 
     private Page shown() {
@@ -130,7 +140,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void linkHotspotOpensItsPageAndAnchorHotspotGoesToItsPage() {
+    public void linkHotspotsOpenAPopupTheWebScreenOrTheMailAndAnchorHotspotGoesToItsPage() {
         openReader();
         tap(1, 275, 1160);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
@@ -141,6 +151,16 @@ public class ReaderTest {
 
         tap(1, 725, 1160);
         assertEquals(3, shown().getPageNumber());
+
+        swipeToNextPage();
+        tap(4, 275, 1160);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(GenericWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://localhost:8765/news.html", page.getStringExtra("url"));
+        tap(4, 725, 1160);
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:publicacoes@tjrs.example?subject=Sobre página 4", mail.getDataString());
     }
 
     @Test
@@ -168,6 +188,49 @@ public class ReaderTest {
         File file = new File(app.getFilesDir(), "revista/101/v/" + video.getIntExtra("id_video", 0));
         assertTrue(file.length() > 0);
         assertEquals(Uri.fromFile(file).toString(), shadowOf(player).getVideoURIString());
+
+        swipeToNextPage();
+        tap(4, 700, 850);
+        player = (VideoView) AppDriver.open(shadowOf(app).getNextStartedActivity()).findViewById(R.id.videoView);
+        assertEquals("http://localhost:8765/files/videos/sessao.mp4", shadowOf(player).getVideoURIString());
+    }
+
+    /** The addresses the shown web views load: a page's own (portrait) or a spread's side (landscape). */
+    private List<String> webPages(int webViewId) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WebView web = (WebView) pager.getChildAt(i).findViewById(webViewId);
+            if (web != null && web.getVisibility() == View.VISIBLE) {
+                urls.add(shadowOf(web).getLastLoadedUrl());
+            }
+        }
+        return urls;
+    }
+
+    @Test
+    public void htmlAndZipPagesDownloadAndShowTheirOwnContent() throws Exception {
+        openReader("boletim", "201");
+        File folder = new File(app.getFilesDir(), "boletim/201");
+        assertTrue(new String(Files.readAllBytes(new File(folder, "20102BIG").toPath()), "UTF-8")
+                .contains("Avisos de expediente"));
+        File index = new File(folder, "Zip/20103/index.html");
+        assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("Escala de plantão"));
+
+        swipeToNextPage();
+        swipeToNextPage();
+        assertEquals(3, shown().getPageNumber());
+        assertEquals(Arrays.asList("http://localhost:8765/files/boletim/201/p2.html", "file:///" + index.getPath()),
+                webPages(R.id.webView));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsAnHtmlPageBesideAZipPage() {
+        openReader("boletim", "201");
+        swipeToNextPage();
+        assertEquals(Collections.singletonList("http://localhost:8765/files/boletim/201/p2.html"), webPages(R.id.webViewPair));
+        assertEquals(Collections.singletonList("file:///" + new File(app.getFilesDir(), "boletim/201/Zip/20103/index.html")),
+                webPages(R.id.webViewOdd));
     }
 
     @Test

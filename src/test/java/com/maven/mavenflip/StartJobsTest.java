@@ -189,6 +189,7 @@ public class StartJobsTest {
         first.restart().resume();
         AppDriver.settle(500);
         assertEquals(3, eds(first.get()).size());
+        assertEquals(4, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());   // its menu
     }
 
     @Test
