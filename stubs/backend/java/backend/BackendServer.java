@@ -456,7 +456,7 @@ public class BackendServer {
             if (rel.endsWith(".txt")) return new Reply(200, "text/plain; charset=ISO-8859-1", texto.getBytes(LATIN1));
             if (rel.endsWith(".xml")) return xml(textItemsXml(texto));
             Reply page = html(pg.get(0).get("titulo"), "<p>" + texto + "</p>");
-            return rel.endsWith(".html") ? page : new Reply(200, "application/zip", zip("index.html", page.body));
+            return rel.endsWith(".html") ? page : new Reply(200, "application/zip", zip(Collections.singletonMap("index.html", page.body)));
         }
         if (rel.endsWith(".jpg") || rel.endsWith(".png")) {
             String kind = rel.endsWith(".png") ? "png" : "jpg";
@@ -526,22 +526,21 @@ public class BackendServer {
     private byte[] themeZip() throws IOException {
         Object[][] entries = {{"fundo.jpg", 720, 1280}, {"fundo-land.jpg", 1280, 720}, {"logo.png", 300, 100},
                 {"publish_default.png", 200, 280}};
-        Object[] files = new Object[entries.length * 2];
-        for (int i = 0; i < entries.length; i++) {
-            String name = (String) entries[i][0];
-            files[2 * i] = name;
-            files[2 * i + 1] = image("theme/" + name, (Integer) entries[i][1], (Integer) entries[i][2], name.endsWith(".png") ? "png" : "jpg");
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+        for (Object[] e : entries) {
+            String name = (String) e[0];
+            files.put(name, image("theme/" + name, (Integer) e[1], (Integer) e[2], name.endsWith(".png") ? "png" : "jpg"));
         }
         return zip(files);
     }
 
-    /** A zip of the given name, bytes, name, bytes... at its root. */
-    private static byte[] zip(Object... files) throws IOException {
+    /** A zip holding the files (name and bytes) at its root. */
+    private static byte[] zip(Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        for (int i = 0; i < files.length; i += 2) {
-            zip.putNextEntry(new ZipEntry((String) files[i]));
-            zip.write((byte[]) files[i + 1]);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            zip.putNextEntry(new ZipEntry(file.getKey()));
+            zip.write(file.getValue());
             zip.closeEntry();
         }
         zip.close();

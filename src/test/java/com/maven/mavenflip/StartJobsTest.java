@@ -61,13 +61,16 @@ public class StartJobsTest {
         AppDriver.startBackend();
     }
 
-    /** The issue grid of a publication, opened with the extras the publication list gives it. */
-    private static Activity issueGrid(String cd) {
+    /** The intent that opens a publication's issue grid, with the extras the publication list gives it. */
+    private static Intent gridIntent(String cd) {
         AppDriver.prepareHost(true);
         AppDriver.awaitRefresh(app());
-        Intent intent = new Intent(app(), IssueActivity.class).putExtra("cd", cd)
+        return new Intent(app(), IssueActivity.class).putExtra("cd", cd)
                 .putExtra("url", app().getString(R.string.urlWebservicePublish) + "?cd=" + cd);
-        return AppDriver.follow(AppDriver.open(intent), 1000);
+    }
+
+    private static Activity issueGrid(String cd) {
+        return AppDriver.follow(AppDriver.open(gridIntent(cd)), 1000);
     }
 
     private static List<String> eds(Activity grid) {
@@ -163,11 +166,7 @@ public class StartJobsTest {
 
     @Test
     public void onlyTheGridInFrontTakesADrawerTap() {
-        AppDriver.prepareHost(true);
-        AppDriver.awaitRefresh(app());
-        Intent revista = new Intent(app(), IssueActivity.class).putExtra("cd", "revista")
-                .putExtra("url", app().getString(R.string.urlWebservicePublish) + "?cd=revista");
-        ActivityController<IssueActivity> first = Robolectric.buildActivity(IssueActivity.class, revista).setup();
+        ActivityController<IssueActivity> first = Robolectric.buildActivity(IssueActivity.class, gridIntent("revista")).setup();
         AppDriver.settle(1000);
         Activity categories = AppDriver.open(select(first.get(), ((Toolbar) first.get().findViewById(R.id.toolbar_dark)).getMenu(), R.id.tree));
         first.pause().stop();   // the screen underneath, as Android leaves it
