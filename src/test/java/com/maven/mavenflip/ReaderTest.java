@@ -20,7 +20,10 @@ import com.maven.mavenflip.util.TouchImageViewSubsampling;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,13 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The page reader (ViewActivity) on the downloaded free issue 101: pages 1-4, an ad page after page 2; page 1 has a
  * link and an anchor to page 3, page 2 a sound and a gallery, page 3 a video, page 4 a web link, a mail link and an
- * online video (stubs/backend/data/hotspots.csv, in the page's 1000x1400 pixels). The free issue 201 has an HTML page 2
- * and a zip page 3.
+ * online video (stubs/backend/data/hotspots.csv, in the page's 1000x1400 pixels). The free issue 201 has a zip page 2
+ * and an HTML page 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
     private MavenFlipApp app;
+    private ActivityController<ViewActivity> controller;
     private ViewActivity reader;
     private ViewPager pager;
 
@@ -63,7 +67,9 @@ public class ReaderTest {
         app = AppDriver.app();
         AppDriver.prepareHost(true);
         Issue issue = AppDriver.download(app, cd, ed);
-        reader = (ViewActivity) AppDriver.open(new Intent(app, ViewActivity.class).putExtra("id", issue.getDbId()));
+        controller = Robolectric.buildActivity(ViewActivity.class,
+                new Intent(app, ViewActivity.class).putExtra("id", issue.getDbId())).setup();
+        reader = controller.get();
         AppDriver.settle(500);
         pager = (ViewPager) reader.findViewById(R.id.pager);
         return issue;
@@ -211,26 +217,31 @@ public class ReaderTest {
     public void htmlAndZipPagesDownloadAndShowTheirOwnContent() throws Exception {
         openReader("boletim", "201");
         File folder = new File(app.getFilesDir(), "boletim/201");
-        assertTrue(new String(Files.readAllBytes(new File(folder, "20102BIG").toPath()), "UTF-8")
-                .contains("Avisos de expediente"));
-        File index = new File(folder, "Zip/20103/index.html");
-        assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("Escala de plantão"));
+        assertTrue(new String(Files.readAllBytes(new File(folder, "20103BIG").toPath()), "UTF-8")
+                .contains("Escala de plantão"));
+        File index = new File(folder, "Zip/20102/index.html");
+        assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("Avisos de expediente"));
 
         swipeToNextPage();
         swipeToNextPage();
         assertEquals(3, shown().getPageNumber());
-        assertEquals(Arrays.asList("http://localhost:8765/files/boletim/201/p2.html", "file:///" + index.getPath()),
+        assertEquals(Arrays.asList("file:///" + index.getPath(), "http://localhost:8765/files/boletim/201/p3.html"),
                 webPages(R.id.webView));
     }
 
     @Test
-    @Config(qualifiers = "land")
-    public void landscapeShowsAnHtmlPageBesideAZipPage() {
+    public void turningTheReaderShowsAZipPageBesideAnHtmlPage() {
         openReader("boletim", "201");
         swipeToNextPage();
-        assertEquals(Collections.singletonList("http://localhost:8765/files/boletim/201/p2.html"), webPages(R.id.webViewPair));
-        assertEquals(Collections.singletonList("file:///" + new File(app.getFilesDir(), "boletim/201/Zip/20103/index.html")),
-                webPages(R.id.webViewOdd));
+        RuntimeEnvironment.setQualifiers("+land");
+        reader = controller.configurationChange().visible().get();
+        AppDriver.settle(500);
+        pager = (ViewPager) reader.findViewById(R.id.pager);
+        // the spreads are page 1 alone, then pages 2 and 3
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(Collections.singletonList("file:///" + new File(app.getFilesDir(), "boletim/201/Zip/20102/index.html")),
+                webPages(R.id.webViewPair));
+        assertEquals(Collections.singletonList("http://localhost:8765/files/boletim/201/p3.html"), webPages(R.id.webViewOdd));
     }
 
     @Test

@@ -384,7 +384,7 @@ public class PagesAdapter extends PagerAdapter {
                             }
                         });
 
-                        if (svgMode && (data == null || data.toString().isEmpty())) {
+                        if (data == null || data.toString().isEmpty()) {
                             String mypath = "";
                             if(page2.getImage().startsWith("http")){
                                 mypath = page2.getImage();
