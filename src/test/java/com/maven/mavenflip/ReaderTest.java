@@ -233,15 +233,22 @@ public class ReaderTest {
     public void turningTheReaderShowsAZipPageBesideAnHtmlPage() {
         openReader("boletim", "201");
         swipeToNextPage();
-        RuntimeEnvironment.setQualifiers("+land");
-        reader = controller.configurationChange().visible().get();
-        AppDriver.settle(500);
-        pager = (ViewPager) reader.findViewById(R.id.pager);
+        swipeToNextPage();
+        turn("+land");
         // the spreads are page 1 alone, then pages 2 and 3
         assertEquals(1, pager.getCurrentItem());
         assertEquals(Collections.singletonList("file:///" + new File(app.getFilesDir(), "boletim/201/Zip/20102/index.html")),
                 webPages(R.id.webViewPair));
         assertEquals(Collections.singletonList("http://localhost:8765/files/boletim/201/p3.html"), webPages(R.id.webViewOdd));
+        turn("+port");
+        assertEquals(3, shown().getPageNumber());
+    }
+
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        reader = controller.configurationChange().visible().get();
+        AppDriver.settle(500);
+        pager = (ViewPager) reader.findViewById(R.id.pager);
     }
 
     @Test
