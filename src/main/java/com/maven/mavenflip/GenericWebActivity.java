@@ -194,11 +194,11 @@ public class GenericWebActivity extends MavenFlipBaseActivity implements Generic
 
 		this.browser.setInitialScale(1);
 
-		//permite acesso a partir de file URLs
+		//paginas file nao acessam outros arquivos nem outras origens
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 
-			this.browser.getSettings().setAllowFileAccessFromFileURLs(true);
-			this.browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			this.browser.getSettings().setAllowFileAccessFromFileURLs(false);
+			this.browser.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 		}
 

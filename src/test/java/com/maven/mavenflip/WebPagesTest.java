@@ -3,6 +3,7 @@ package com.maven.mavenflip;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.BeforeClass;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,8 @@ public class WebPagesTest {
         Activity about = AppDriver.open(select(home, R.id.menu_sobre));
         assertTrue(about instanceof AboutActivity);
         assertEquals("http://localhost:8765/about.html", loaded(about));
+        WebSettings settings = ((WebView) about.findViewById(R.id.webView)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());   // a file page's scripts reach no other file or site
         Activity contact = AppDriver.open(select(home, R.id.action_contact));
         assertTrue(contact instanceof ContactActivity);
         assertEquals("http://localhost:8765/contact.html", loaded(contact));
