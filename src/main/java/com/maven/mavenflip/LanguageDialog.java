@@ -28,6 +28,9 @@ public class LanguageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // Made again by the system (empty constructor): the activity it is shown on
+        if (context == null)
+            context = getActivity();
         // Use the Builder class for convenient dialog construction
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.language_title).setItems(R.array.language_array,

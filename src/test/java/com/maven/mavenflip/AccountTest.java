@@ -201,6 +201,17 @@ public class AccountTest {
         assertTrue(AppDriver.visibleTexts(after).contains("Newsletters"));
     }
 
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void languageListMadeAgainWithItsScreenStillSetsTheLanguage() {
+        Activity screen = issueScreen(AppDriver.launch(), "boletim", "202");
+        tapMenu(screen, R.id.menu_language);
+        screen.recreate();   // as when the device turns: the system makes the screen and its list again
+        AppDriver.settle(500);
+        shadowOf(((AlertDialog) shownDialog()).getListView()).performItemClick(1);
+        assertTrue(AppDriver.visibleTexts(AppDriver.follow(screen, 1000)).contains("Newsletters"));
+    }
+
     private static List<String> names(Spinner spinner) {
         List<String> names = new ArrayList<>();
         SpinnerAdapter adapter = spinner.getAdapter();
