@@ -28,11 +28,12 @@ import java.util.List;
  */
 public class MyC2dmReceiver extends BroadcastReceiver {
 	private static final String WAKELOCK_KEY = "C2DM_FAX";
+	private static final long WAKELOCK_TIMEOUT = 10000;
 	private static PowerManager.WakeLock mWakeLock;
 	private Context context;
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, final Intent intent) {
 		Log.d("maven c2d", "onReceive " + intent);
 		this.context = context;
 		// getAction() must be non-null. Other actions are only logged and leave the result code
@@ -42,8 +43,16 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 			setResultCode(Activity.RESULT_OK);
 		} else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-			handleMessage(context, intent);
 			setResultCode(Activity.RESULT_OK);
+			// The message (and the picture it names) is handled off the main thread; the broadcast
+			// stays open until then.
+			final PendingResult pending = goAsync();
+			new Thread(new Runnable() {
+				public void run() {
+					handleMessage(context, intent);
+					pending.finish();
+				}
+			}).start();
 		} else {
 			Log.d("maven c2d", "Recebeu action indevido " + intent.getAction());
 		}
@@ -120,7 +129,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 								return null;
 							}
 						}.execute(media);
-						// get() blocks until the download finishes or fails. Any exception drops
+						// get() blocks this thread until the download finishes or fails. Any exception drops
 						// the picture style entirely, and a plain notification follows.
 						remote_picture = tsk.get();
 						if (remote_picture!=null) {
@@ -200,7 +209,8 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Acquires the shared wake lock, creating it on first use.
+	 * Acquires the shared wake lock, creating it on first use; each hold is released by itself
+	 * after WAKELOCK_TIMEOUT ms.
 	 */
 	static void runIntentInService(Context context, Intent intent) {
 		if (mWakeLock == null) {
@@ -209,7 +219,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
 		}
-		mWakeLock.acquire();
+		mWakeLock.acquire(WAKELOCK_TIMEOUT);
 	}
 
 	protected boolean isAppRunning(Context context) {
