@@ -80,7 +80,7 @@ public class RegisterDialog extends DialogFragment {
         }
 
         if (Build.VERSION.SDK_INT > 15) {
-            if (landscape) {
+            if (!landscape) {
                 if (App.background != null)
                     ((ImageView) npView.findViewById(R.id.fundo)).setImageDrawable(App.background);
             } else {
@@ -184,10 +184,11 @@ public class RegisterDialog extends DialogFragment {
         if(((LinearLayout) this.spinnerCity.getParent()).getVisibility() == View.VISIBLE)
             params.put("idCidade",String.valueOf(this.spinnerCity.getSelectedItemId()));
 
-        // Phone is masked as "(##)####-#####": area code between the parentheses, number after them
+        // Phone is masked as "(##)####-#####": area code between the parentheses, number after them;
+        // a shorter or empty phone sends only what was typed
         String Phone = this.txtPhone.getText().toString();
-        params.put("dddTelefone",Phone.substring(1,3));
-        params.put("telefone",Phone.substring(4,Phone.length()));
+        params.put("dddTelefone",Phone.substring(Math.min(1,Phone.length()),Math.min(3,Phone.length())));
+        params.put("telefone",Phone.substring(Math.min(4,Phone.length()),Phone.length()));
 
         String url = App.getDatasourcereadonly().getConfig("registerUrl");
 
@@ -213,6 +214,11 @@ public class RegisterDialog extends DialogFragment {
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                new AlertDialog.Builder(context)
+                        .setTitle(R.string.processing)
+                        .setMessage("Erro ao enviar o cadastro. Tente de novo.")
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         });
         queue.add(stringRequest);

@@ -129,6 +129,29 @@ public class AccountTest {
     }
 
     @Test
+    public void registrationWithoutAPhoneIsSentAndAFailedSendingIsShown() throws Exception {
+        AppDriver.restartBackendOnEditedData((name, lines) -> lines.replaceAll(line -> line.equals("registerUrl=/register") ? "registerUrl=/register-closed" : line));
+        try {
+            Activity home = AppDriver.launch();
+            ((MavenFlipApp) home.getApplication()).refreshIssues();   // the client's addresses as the backend now gives them
+            AppDriver.awaitRefresh((MavenFlipApp) home.getApplication());
+            tapMenu(home, R.id.menuLogin).findViewById(R.id.register).performClick();
+            AppDriver.settle(500);
+            Dialog form = shownDialog();
+            ((EditText) form.findViewById(R.id.editName)).setText("Ana Lima");
+            ((EditText) form.findViewById(R.id.editEmail)).setText("ana.lima@exemplo.com");
+            ((EditText) form.findViewById(R.id.editPassword)).setText("ana123");
+            form.findViewById(R.id.btOk).performClick();   // no phone typed
+            AppDriver.settle(3000);
+            assertTrue(AppDriver.backend.requests().contains("POST /register-closed"));
+            assertTrue(texts(shownDialog()).contains("Erro ao enviar o cadastro. Tente de novo."));
+            assertTrue(form.isShowing());
+        } finally {
+            AppDriver.restartBackend(null);
+        }
+    }
+
+    @Test
     public void forgottenPasswordAndUserItemsOpenTheirPages() {
         Activity home = AppDriver.launch();
         Dialog login = tapMenu(home, R.id.menuLogin);
