@@ -513,7 +513,7 @@ public class LoginDialogNew extends DialogFragment implements
                 conn.setConnectTimeout(15000);
                 conn.connect();
 
-                InputStream is = url.openStream();
+                InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
@@ -641,7 +641,7 @@ public class LoginDialogNew extends DialogFragment implements
                 conn.setConnectTimeout(15000);
                 conn.connect();
 
-                InputStream is = url.openStream();
+                InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();

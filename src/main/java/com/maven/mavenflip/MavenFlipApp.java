@@ -533,7 +533,7 @@ public class MavenFlipApp extends Application {
                         conn.setReadTimeout(10000);
                         conn.setConnectTimeout(15000);
                         conn.connect();
-                        InputStream is = url.openStream();
+                        InputStream is = conn.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                         sb = new StringBuilder();
@@ -870,7 +870,7 @@ public class MavenFlipApp extends Application {
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.connect();
-                    InputStream is = url.openStream();
+                    InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
                     StringBuilder sb = new StringBuilder();
@@ -960,7 +960,7 @@ public class MavenFlipApp extends Application {
             conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
             conn.connect();
 
-            InputStream in = new BufferedInputStream(url.openStream());
+            InputStream in = new BufferedInputStream(conn.getInputStream());
             int fileLength = conn.getContentLength();
 
             OutputStream output = context.openFileOutput("permission.xml",
@@ -1067,7 +1067,7 @@ public class MavenFlipApp extends Application {
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.connect();
-                    InputStream is = url.openStream();
+                    InputStream is = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
                             is));
 

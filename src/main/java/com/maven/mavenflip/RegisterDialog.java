@@ -256,7 +256,7 @@ public class RegisterDialog extends DialogFragment {
                 conexion.setReadTimeout(10000);
                 conexion.setConnectTimeout(15000);
                 conexion.connect();
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conexion.getInputStream());
                 conexion.getContentLength();
                 OutputStream output = context.openFileOutput("field-"+type+"-"+id+".xml", Context.MODE_PRIVATE);
 
@@ -365,7 +365,7 @@ public class RegisterDialog extends DialogFragment {
                 conexion.setConnectTimeout(15000);
                 conexion.connect();
 
-                InputStream is = url.openStream();
+                InputStream is = conexion.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
                 StringBuilder sb = new StringBuilder();
