@@ -258,7 +258,7 @@ public class LoginDialogNew extends DialogFragment implements
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        if(object.has("email")){
+                        if(object != null && object.has("email")){
                             try {
                                 String email = object.getString("email");
                                 new loginASync(context, email, "", true, false).execute();
@@ -473,7 +473,7 @@ public class LoginDialogNew extends DialogFragment implements
                 if(this.facebook) {
 
                     URLwebservice = context.getResources().getString(R.string.loginWebservice)
-                            + "username=" + this.user
+                            + "username=" + URLEncoder.encode(this.user, "utf-8")
                             + "&password=" + this.password
                             + "&engine=facebook";
 
@@ -483,7 +483,7 @@ public class LoginDialogNew extends DialogFragment implements
                 else if(google)
                 {
                     URLwebservice = context.getResources().getString(R.string.loginWebservice)
-                            + "username=" + this.user
+                            + "username=" + URLEncoder.encode(this.user, "utf-8")
                             + "&password=" + this.password
                             + "&engine=google";
 
@@ -623,15 +623,15 @@ public class LoginDialogNew extends DialogFragment implements
 
                 if (!getResources().getString(R.string.cd).equals("")) {
                     URLwebservice = furl
-                            + "username=" + this.user
+                            + "username=" + URLEncoder.encode(this.user, "utf-8")
                             + "&lang=" + current.getLanguage() + "&cd=" + getResources().getString(R.string.cd);
                 } else if (!getResources().getString(R.string.ep).equals("")) {
                     URLwebservice = furl
-                            + "username=" + this.user
+                            + "username=" + URLEncoder.encode(this.user, "utf-8")
                             + "&lang=" + current.getLanguage() + "&ep=" + getResources().getString(R.string.ep);
                 } else {
                     URLwebservice = furl
-                            + "username=" + this.user
+                            + "username=" + URLEncoder.encode(this.user, "utf-8")
                             + "&lang=" + current.getLanguage();
                 }
 
