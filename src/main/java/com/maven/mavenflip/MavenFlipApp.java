@@ -980,6 +980,7 @@ public class MavenFlipApp extends Application {
             in.close();
             InputStream inputStream = context.openFileInput("permission.xml");
             ArrayList<Permission> permissions = new PermissionXmlParser().parseXml(inputStream);
+            inputStream.close();
             if (permissions!=null)
             {
                 datasourcereadonly = ((MavenFlipApp) context).getDatasourcereadonly();
