@@ -115,7 +115,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 
                 ArrayList<Issue> issues = null;
 
-                if(App.selectedCategoriesFilter.size() == 0) {
+                if(query == null) {
+                    issues = datasource.getAllIssueDownloads();
+                }else if(App.selectedCategoriesFilter.size() == 0) {
                     if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                         issues = datasource.searchInIssues(query, teste, App.lastcd);
                     } else {
@@ -163,6 +165,7 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             }
 
     	}else{
+            query = null;
             issues = datasource.getAllIssueDownloads();
         }
     	
@@ -392,7 +395,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
         String teste = (String)spinnerSearch.getSelectedItem();
 
         ArrayList<Issue> issues = null;
-        if(App.selectedCategoriesFilter.size() == 0) {
+        if(query == null) {
+            issues = datasource.getAllIssueDownloads();
+        }else if(App.selectedCategoriesFilter.size() == 0) {
             if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                 issues = datasource.searchInIssues(query, teste, App.lastcd);
             } else {

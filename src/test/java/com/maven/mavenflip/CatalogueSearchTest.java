@@ -184,4 +184,13 @@ public class CatalogueSearchTest {
         assertEquals(set("Revista do TJRS nº 1"), found(search("marco revista")));
         assertEquals(set("Boletim nº 2"), found(search("ABRIL boletim")));
     }
+
+    @Test
+    public void openedWithoutASearchTheScreenListsTheDownloads() {
+        AppDriver.launch();
+        AppDriver.download(AppDriver.app(), "revista", "101");
+        ActivityController<SearchableActivity> downloads = Robolectric.buildActivity(SearchableActivity.class).setup();
+        AppDriver.settle(300);
+        assertEquals(set("Revista do TJRS nº 1"), found(downloads));
+    }
 }
