@@ -296,6 +296,7 @@ public class SearchableActivity extends MavenFlipBaseActivity {
                 openViewActivity(temp.getDbId(), temp.getDownloadStatus());
                 if(autoupdate!=null){
                     autoupdate.cancel();
+                    autoupdate = null;
                 }
     		}
 	}
@@ -411,5 +412,13 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             }
         }
         gridViewIssue.setAdapter(new IssueAdapter(this, issues));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(autoupdate!=null){
+            autoupdate.cancel();
+        }
+        super.onDestroy();
     }
 }

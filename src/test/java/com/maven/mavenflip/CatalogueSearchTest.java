@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,5 +193,54 @@ public class CatalogueSearchTest {
         ActivityController<SearchableActivity> downloads = Robolectric.buildActivity(SearchableActivity.class).setup();
         AppDriver.settle(300);
         assertEquals(set("Revista do TJRS nº 1"), found(downloads));
+    }
+
+    /** The position of the issue of that title in the grid. */
+    private static int position(GridView grid, String title) {
+        int position = 0;
+        while (!((Issue) grid.getItemAtPosition(position)).getTitulo().equals(title)) {
+            position++;
+        }
+        return position;
+    }
+
+    /** A tap on the grid's cell of that issue; returns the issue as the grid holds it. */
+    private static Issue tap(GridView grid, String title) {
+        int position = position(grid, title);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return (Issue) grid.getItemAtPosition(position);
+    }
+
+    @Test
+    public void theGridFollowsADownloadAfterTheReaderAndStopsWhenTheScreenCloses() {
+        MavenFlipApp app = AppDriver.app();
+        AppDriver.launch();
+        ActivityController<SearchableActivity> search = search("Revista do TJRS nº 1");
+        // a second search from the screen's own search box: a tap on a free issue downloads it
+        search.pause().newIntent(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, "1")).resume();
+        AppDriver.settle(300);
+        GridView grid = (GridView) search.get().findViewById(R.id.gridview1);
+        Issue revista = tap(grid, "Revista do TJRS nº 1");
+        long end = System.currentTimeMillis() + 30000;
+        Issue stored;
+        do {
+            assertTrue(System.currentTimeMillis() < end);
+            AppDriver.settle(50);
+            stored = app.getDatasourcereadonly().getIssue(revista.getDbId());
+        } while (stored.getDownloadMax() == 0 || (float) stored.getDownloadActual() / stored.getDownloadMax() <= 0.2f);
+        tap(grid, "Revista do TJRS nº 1");   // into the reader, and back
+        assertEquals(ViewActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        search.pause().stop().restart().resume();
+        assertEquals(30, AppDriver.download(app, "revista", "101").getDownloadStatus());
+        AppDriver.settle(4000);
+        grid = (GridView) search.get().findViewById(R.id.gridview1);
+        assertEquals(30, ((Issue) grid.getItemAtPosition(position(grid, "Revista do TJRS nº 1"))).getDownloadStatus());
+
+        Issue boletim = tap(grid, "Boletim nº 1");
+        search.pause().stop().destroy();   // Back
+        assertEquals(30, AppDriver.download(app, "boletim", "201").getDownloadStatus());
+        AppDriver.settle(4000);
+        assertNotEquals(30, boletim.getDownloadStatus());
     }
 }
