@@ -66,9 +66,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             query = intent.getStringExtra(SearchManager.QUERY);
 
             if(!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")){
-				issues = datasource.searchInIssues(query, query, App.lastcd);
+				issues = datasource.searchInIssues(query, "Todos", App.lastcd);
 			}else{
-				issues = datasource.searchInIssues(query, query, "");
+				issues = datasource.searchInIssues(query, "Todos", "");
 			}
     	}else{
             issues = datasource.getAllIssueDownloads();
