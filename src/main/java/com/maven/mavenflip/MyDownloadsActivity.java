@@ -140,8 +140,8 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	}
 
 	/**
-	 * Rebuilds the favorite and post-it adapters from the repository. The downloads strip is
-	 * refreshed by its own adapter.
+	 * Rebuilds the favorite and post-it adapters from the repository, each shown or replaced by its
+	 * empty text as it has items. The downloads strip is refreshed by its own adapter.
 	 */
 	public void updateAllGrids() {
 		ArrayList<Issue> favIssues = datasource.getAllFavIssues();
@@ -149,11 +149,18 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		ArrayList<Issue> myPostIts = datasource.getAllPostIts();
         gridFavorities.setAdapter(new IssueAdapter(MyDownloadsActivity.this, favIssues));
         gridFavorities.invalidate();
+        gridFavorities.setVisibility(favIssues.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavorities.setVisibility(favIssues.isEmpty() ? View.VISIBLE : View.GONE);
 
-        if (getResources().getString(R.string.postit).equalsIgnoreCase("true"))
+        if (getResources().getString(R.string.postit).equalsIgnoreCase("true")) {
             gridPostits.setAdapter(new PostItAdapter(MyDownloadsActivity.this, myPostIts));
+            gridPostits.setVisibility(myPostIts.isEmpty() ? View.GONE : View.VISIBLE);
+            textPostits.setVisibility(myPostIts.isEmpty() ? View.VISIBLE : View.GONE);
+        }
         gridFavoritiesPages.setAdapter(new FavPagesAdapter(MyDownloadsActivity.this, favPages));
         gridFavoritiesPages.invalidate();
+        gridFavoritiesPages.setVisibility(favPages.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavoritiesPages.setVisibility(favPages.isEmpty() ? View.VISIBLE : View.GONE);
 
 		if (!App.isLogin && App.loginOn) {
 		    findViewById(R.id.AreaAssinante).setVisibility(View.VISIBLE);
@@ -301,6 +308,13 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		updateAllGrids();
 		if (indownload)
 			startUpdate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (autoupdate != null)
+			autoupdate.cancel();
+		super.onDestroy();
 	}
 
 	@Override

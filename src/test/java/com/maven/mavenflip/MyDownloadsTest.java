@@ -14,13 +14,16 @@ import com.maven.mavenflip.model.Issue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,5 +74,38 @@ public class MyDownloadsTest {
         assertEquals(0, db.getIssue(issue.getDbId()).getDownloadStatus());
         assertTrue(db.getAllPage(issue.getDbId(), false).isEmpty());
         assertFalse(new File(app.getFilesDir(), "revista/101").exists());
+    }
+
+    @Test
+    public void anIssueStarredWhileAwayShowsInTheFavouritesOnReturn() {
+        MavenFlipApp app = AppDriver.app();
+        AppDriver.prepareHost(true);
+        Issue issue = AppDriver.issue(app, "revista", "101");
+        ActivityController<MyDownloadsActivity> downloads = Robolectric.buildActivity(MyDownloadsActivity.class,
+                new Intent(app, MyDownloadsActivity.class)).setup();
+        HorizontalListView favourites = (HorizontalListView) downloads.get().findViewById(R.id.gridFavorities);
+        assertEquals(View.GONE, favourites.getVisibility());
+
+        downloads.pause().stop();
+        Activity detail = AppDriver.open(new Intent(app, IssueDetailActivity.class).putExtra("id_issue", issue.getDbId()));
+        detail.findViewById(R.id.fav).performClick();
+        downloads.restart().resume();
+        assertEquals(View.VISIBLE, favourites.getVisibility());
+        assertEquals(1, favourites.getAdapter().getCount());
+        assertEquals(View.GONE, downloads.get().findViewById(R.id.textFavorities).getVisibility());
+    }
+
+    @Test
+    public void theClosedScreenNoLongerFollowsTheDownload() {
+        MavenFlipApp app = AppDriver.app();
+        AppDriver.prepareHost(true);
+        app.getDownloaderController().addIssueforDownload(AppDriver.issue(app, "revista", "101").getDbId());
+        ActivityController<MyDownloadsActivity> downloads = Robolectric.buildActivity(MyDownloadsActivity.class,
+                new Intent(app, MyDownloadsActivity.class)).setup();
+        Issue shown = (Issue) ((HorizontalListView) downloads.get().findViewById(R.id.gridMyDownloads)).getAdapter().getItem(0);
+        downloads.pause().stop().destroy();   // Back
+        assertEquals(30, AppDriver.download(app, "revista", "101").getDownloadStatus());
+        AppDriver.settle(4000);
+        assertNotEquals(30, shown.getDownloadStatus());
     }
 }
