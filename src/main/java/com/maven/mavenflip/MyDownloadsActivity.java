@@ -33,6 +33,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	private HorizontalListView gridFavoritiesPages;
 	private HorizontalListView gridPostits;
 	private Timer autoupdate;
+	private AdapterView.AdapterContextMenuInfo contextMenuInfo;
 	private Repository datasource;
 	private boolean indownload;
 	private boolean downloadPage = false;
@@ -177,12 +178,13 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		// issue id on delete.
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(v, 0, 0);
 		info.targetView = v;
+		contextMenuInfo = info;
 		super.onCreateContextMenu(menu, v, info);
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info = item.getMenuInfo() != null ? (AdapterView.AdapterContextMenuInfo) item.getMenuInfo() : contextMenuInfo;
 		boolean returnvalue = false;
 		switch (item.getItemId()) {
 		case R.id.delete:
@@ -233,7 +235,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			// With pages present, the issue opens when its status is 30 or more than 20% is
 			// downloaded. For example, 3 of 10 (0.3) opens and 2 of 10 (0.2) does not. A
 			// downloadMax of 0 gives Infinity, which opens, or NaN for 0/0, which does not.
-			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax())) > 0.2) {
+			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax())) > 0.2f) {
 				if (temp.getDownloadStatus() == 30)
 					;
 				this.openViewActivity(temp.getDbId(), temp.getDownloadStatus());
