@@ -192,6 +192,22 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aGridBackAfterADownloadShowsTheCategoryChosenMeanwhile() {
+        Intent intent = gridIntent("revista");
+        app().getDownloaderController().addIssueforDownload(AppDriver.issue(app(), "revista", "101").getDbId());
+        ActivityController<IssueActivity> first = Robolectric.buildActivity(IssueActivity.class, intent).setup();
+        assertEquals(30, AppDriver.download(app(), "revista", "101").getDownloadStatus());
+        first.pause().stop();
+        ActivityController<IssueActivity> second = Robolectric.buildActivity(IssueActivity.class, gridIntent("revista")).setup();
+        AppDriver.settle(1000);
+        tapCategory(second.get(), 2);
+        second.pause().stop().destroy();   // Back
+        first.restart().resume();
+        AppDriver.settle(500);
+        assertEquals(Collections.singletonList("102"), eds(first.get()));
+    }
+
+    @Test
     public void swipeToRefreshReloadsTheGridFromTheBackend() throws Exception {
         Activity grid = issueGrid("revista");
         assertEquals(3, eds(grid).size());
@@ -267,6 +283,20 @@ public class StartJobsTest {
         assertTrue(grid.getFragmentManager().findFragmentByTag("login") instanceof LoginDialogNew);
         assertNull(select(grid, menu, R.id.menu_language));
         assertTrue(grid.getFragmentManager().findFragmentByTag("language") instanceof LanguageDialog);
+    }
+
+    @Test
+    public void closingTheSearchBoxBringsBackOnlyTheItemsTheMenuShows() {
+        Activity grid = issueGrid("revista");
+        Menu menu = ((Toolbar) grid.findViewById(R.id.toolbar_dark)).getMenu();
+        menu.findItem(R.id.search).expandActionView();
+        assertFalse(menu.findItem(R.id.myDownloads).isVisible());
+        menu.findItem(R.id.search).collapseActionView();
+        AppDriver.settle(200);
+        assertTrue(menu.findItem(R.id.myDownloads).isVisible());
+        // no one is logged in, and the filter belongs to the search screen
+        assertFalse(menu.findItem(R.id.menuLogout).isVisible());
+        assertFalse(menu.findItem(R.id.filter).isVisible());
     }
 
     @Test

@@ -704,12 +704,13 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		MenuItem searchMenuItem = menu.findItem(R.id.search);
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		// While the search view is expanded, every other menu item is hidden; collapsing it shows
-		// them again. The search and tree items are left as they are.
+		// While the search view is expanded, every other menu item is hidden; collapsing it builds
+		// the menu again, so each item shows as its settings say. The search and tree items are left
+		// as they are.
 		MenuItemCompat.setOnActionExpandListener(this.searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				setItemsVisibility(menu, searchItem, treeItem, true);
+				invalidateOptionsMenu();
 				return true;
 			}
 
@@ -956,6 +957,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		
 		// Resume order: an active download restarts the polling; a launch from a push does a full
 		// refresh; otherwise the current list is reloaded with the active filters.
+		indownload = indownload && App.getDownloaderController().inDownload;
 		if (indownload){
 			startUpdate();
 		}else if("yes".equals(App.openFromPush)){
