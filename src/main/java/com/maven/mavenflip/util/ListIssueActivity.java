@@ -205,7 +205,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		// While App.loadingIssues is set, the list is reloaded one second later.
 		// UpdateTimePublishsTask keeps rescheduling itself until loading ends.
 		if (App.loadingIssues) {
-			timer = new Timer();
+			if (timer == null)
+				timer = new Timer();
 			timer.schedule(new UpdateTimePublishsTask(), 1000);
 		} else {
 			setProgressBarIndeterminateVisibility(false);
@@ -452,7 +453,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 				// The grid is reloaded only if a refresh is in progress. The task polls once a
 				// second until App.loadingIssues clears.
 				if (App.loadingIssues) {
-					timer = new Timer();
+					if (timer == null)
+						timer = new Timer();
 					timer.schedule(new UpdateTimePublishsTaskByDate(), 1000);
 				}
 
