@@ -96,6 +96,15 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
         App.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     protected void onFinishPublish(Bundle savedInstanceState) {
 
     }
@@ -180,7 +189,7 @@ public class ListPublishActivity extends MavenFlipBaseActivity {
 
                         gridView.setAdapter(new PublishAdapter(ListPublishActivity.this,publishs));
                         setProgressBarIndeterminateVisibility(false);
-                    }else{
+                    }else if(timer != null){
                         timer.schedule(new UpdateTimePublishsTask(),100);
                     }
                 }
