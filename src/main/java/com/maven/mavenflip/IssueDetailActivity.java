@@ -533,10 +533,10 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                             llDownload.setVisibility(View.INVISIBLE);
 
 
-                        } else if ((float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.33) {
+                        } else if ((float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.2) {
                             bt.setBackgroundResource(R.drawable.tag_japode);
                             bt.setText(getResources().getText(R.string.view));
-                            if (startDownload && !opened) {
+                            if (startDownload && !opened && (float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.33) {
                                 opened = true;
                                 // Open the issue viewer once enough has been downloaded
                                 openViewIssue(actualIssue.getDbId());
