@@ -47,4 +47,10 @@ public class VideoActivity extends MavenFlipBaseActivity {
         videoView.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
 }
