@@ -33,6 +33,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	private HorizontalListView gridFavoritiesPages;
 	private HorizontalListView gridPostits;
 	private Timer autoupdate;
+	private AdapterView.AdapterContextMenuInfo contextMenuInfo;
 	private Repository datasource;
 	private boolean indownload;
 	private boolean downloadPage = false;
@@ -140,8 +141,8 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 	}
 
 	/**
-	 * Rebuilds the favorite and post-it adapters from the repository. The downloads strip is
-	 * refreshed by its own adapter.
+	 * Rebuilds the favorite and post-it adapters from the repository, each shown or replaced by its
+	 * empty text as it has items. The downloads strip is refreshed by its own adapter.
 	 */
 	public void updateAllGrids() {
 		ArrayList<Issue> favIssues = datasource.getAllFavIssues();
@@ -149,11 +150,18 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		ArrayList<Issue> myPostIts = datasource.getAllPostIts();
         gridFavorities.setAdapter(new IssueAdapter(MyDownloadsActivity.this, favIssues));
         gridFavorities.invalidate();
+        gridFavorities.setVisibility(favIssues.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavorities.setVisibility(favIssues.isEmpty() ? View.VISIBLE : View.GONE);
 
-        if (getResources().getString(R.string.postit).equalsIgnoreCase("true"))
+        if (getResources().getString(R.string.postit).equalsIgnoreCase("true")) {
             gridPostits.setAdapter(new PostItAdapter(MyDownloadsActivity.this, myPostIts));
+            gridPostits.setVisibility(myPostIts.isEmpty() ? View.GONE : View.VISIBLE);
+            textPostits.setVisibility(myPostIts.isEmpty() ? View.VISIBLE : View.GONE);
+        }
         gridFavoritiesPages.setAdapter(new FavPagesAdapter(MyDownloadsActivity.this, favPages));
         gridFavoritiesPages.invalidate();
+        gridFavoritiesPages.setVisibility(favPages.isEmpty() ? View.GONE : View.VISIBLE);
+        textFavoritiesPages.setVisibility(favPages.isEmpty() ? View.VISIBLE : View.GONE);
 
 		if (!App.isLogin && App.loginOn) {
 		    findViewById(R.id.AreaAssinante).setVisibility(View.VISIBLE);
@@ -170,12 +178,13 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		// issue id on delete.
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(v, 0, 0);
 		info.targetView = v;
+		contextMenuInfo = info;
 		super.onCreateContextMenu(menu, v, info);
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+		AdapterView.AdapterContextMenuInfo info = item.getMenuInfo() != null ? (AdapterView.AdapterContextMenuInfo) item.getMenuInfo() : contextMenuInfo;
 		boolean returnvalue = false;
 		switch (item.getItemId()) {
 		case R.id.delete:
@@ -226,7 +235,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			// With pages present, the issue opens when its status is 30 or more than 20% is
 			// downloaded. For example, 3 of 10 (0.3) opens and 2 of 10 (0.2) does not. A
 			// downloadMax of 0 gives Infinity, which opens, or NaN for 0/0, which does not.
-			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax())) > 0.2) {
+			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax())) > 0.2f) {
 				if (temp.getDownloadStatus() == 30)
 					;
 				this.openViewActivity(temp.getDbId(), temp.getDownloadStatus());
@@ -301,6 +310,13 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 		updateAllGrids();
 		if (indownload)
 			startUpdate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (autoupdate != null)
+			autoupdate.cancel();
+		super.onDestroy();
 	}
 
 	@Override

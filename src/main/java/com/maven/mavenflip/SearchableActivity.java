@@ -66,9 +66,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             query = intent.getStringExtra(SearchManager.QUERY);
 
             if(!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")){
-				issues = datasource.searchInIssues(query, query, App.lastcd);
+				issues = datasource.searchInIssues(query, "Todos", App.lastcd);
 			}else{
-				issues = datasource.searchInIssues(query, query, "");
+				issues = datasource.searchInIssues(query, "Todos", "");
 			}
     	}else{
             issues = datasource.getAllIssueDownloads();
@@ -115,7 +115,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
 
                 ArrayList<Issue> issues = null;
 
-                if(App.selectedCategoriesFilter.size() == 0) {
+                if(query == null) {
+                    issues = datasource.getAllIssueDownloads();
+                }else if(App.selectedCategoriesFilter.size() == 0) {
                     if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                         issues = datasource.searchInIssues(query, teste, App.lastcd);
                     } else {
@@ -163,6 +165,7 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             }
 
     	}else{
+            query = null;
             issues = datasource.getAllIssueDownloads();
         }
     	
@@ -293,6 +296,7 @@ public class SearchableActivity extends MavenFlipBaseActivity {
                 openViewActivity(temp.getDbId(), temp.getDownloadStatus());
                 if(autoupdate!=null){
                     autoupdate.cancel();
+                    autoupdate = null;
                 }
     		}
 	}
@@ -392,7 +396,9 @@ public class SearchableActivity extends MavenFlipBaseActivity {
         String teste = (String)spinnerSearch.getSelectedItem();
 
         ArrayList<Issue> issues = null;
-        if(App.selectedCategoriesFilter.size() == 0) {
+        if(query == null) {
+            issues = datasource.getAllIssueDownloads();
+        }else if(App.selectedCategoriesFilter.size() == 0) {
             if (!getResources().getString(R.string.jumpPublish).equalsIgnoreCase("true") && !App.lastcd.equals("")) {
                 issues = datasource.searchInIssues(query, teste, App.lastcd);
             } else {
@@ -406,5 +412,13 @@ public class SearchableActivity extends MavenFlipBaseActivity {
             }
         }
         gridViewIssue.setAdapter(new IssueAdapter(this, issues));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(autoupdate!=null){
+            autoupdate.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -205,7 +205,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		// While App.loadingIssues is set, the list is reloaded one second later.
 		// UpdateTimePublishsTask keeps rescheduling itself until loading ends.
 		if (App.loadingIssues) {
-			timer = new Timer();
+			if (timer == null)
+				timer = new Timer();
 			timer.schedule(new UpdateTimePublishsTask(), 1000);
 		} else {
 			setProgressBarIndeterminateVisibility(false);
@@ -452,7 +453,8 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 				// The grid is reloaded only if a refresh is in progress. The task polls once a
 				// second until App.loadingIssues clears.
 				if (App.loadingIssues) {
-					timer = new Timer();
+					if (timer == null)
+						timer = new Timer();
 					timer.schedule(new UpdateTimePublishsTaskByDate(), 1000);
 				}
 
@@ -704,12 +706,13 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		MenuItem searchMenuItem = menu.findItem(R.id.search);
 		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		// While the search view is expanded, every other menu item is hidden; collapsing it shows
-		// them again. The search and tree items are left as they are.
+		// While the search view is expanded, every other menu item is hidden; collapsing it builds
+		// the menu again, so each item shows as its settings say. The search and tree items are left
+		// as they are.
 		MenuItemCompat.setOnActionExpandListener(this.searchItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				setItemsVisibility(menu, searchItem, treeItem, true);
+				invalidateOptionsMenu();
 				return true;
 			}
 
@@ -956,6 +959,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		
 		// Resume order: an active download restarts the polling; a launch from a push does a full
 		// refresh; otherwise the current list is reloaded with the active filters.
+		indownload = indownload && App.getDownloaderController().inDownload;
 		if (indownload){
 			startUpdate();
 		}else if("yes".equals(App.openFromPush)){
