@@ -165,6 +165,31 @@ public class XmlParsersTest {
     }
 
     @Test
+    public void textWithEntityReferencesAndLineBreaksIsReadWhole_andAVideoMayLackItsOnlineFlag() throws Exception {
+        // the parser hands such text on in several pieces
+        Issue detail = new PagesXmlParser().parseXml(xml("<Maven><Pagina id=\"1\" nr=\"1\" width=\"1\" height=\"1\" img=\"http://h/p1.jpg\">"
+                + "&lt;p&gt;Tom &amp; Jerry&lt;/p&gt;<vid x=\"1\" y=\"1\" width=\"1\" height=\"1\" url=\"http://h/v.mp4\" icone=\"\"/>"
+                + "</Pagina><Item pagina=\"1\">Contratos &amp;\nobrigações</Item></Maven>"));
+        Page page = detail.getPages().get(0);
+        assertEquals("<p>Tom & Jerry</p>", page.getHtml());
+        assertEquals(0, page.getVideos().get(0).getOnline());
+        assertEquals("Contratos &\nobrigações", detail.getIndexes().get(0).getTitle());
+
+        Issue issue = new IssuesXmlParser().parseXml(xml("<Maven><Revista cd=\"a\"><Edicao ed=\"101\"><ID>51&#48;1</ID>"
+                + "<linkBrowser>http://h/ler?cd=a&amp;ed=101</linkBrowser></Edicao></Revista></Maven>")).get(0);
+        assertEquals("5101", issue.getId());
+        assertEquals("http://h/ler?cd=a&ed=101", issue.getLinkshare());
+
+        assertEquals("P&D", new TextItemXmlParser().parseXml(xml("<texto><item x=\"1\" y=\"2\" w=\"3\" h=\"4\" px=\"0\" py=\"0\""
+                + " pagew=\"1000\" pageh=\"1400\">P&amp;D</item></texto>")).get(0).getText());
+
+        PublishsXmlParser catalogue = new PublishsXmlParser(RuntimeEnvironment.getApplication());
+        catalogue.parseXml(xml("<Maven><Cliente nome=\"TJRS\" allowRegister=\"false\" allowForget=\"false\" SystemBarWhite=\"false\">"
+                + "<Banner width=\"1\" height=\"1\" tipo=\"TOPOAPP\" midia=\"Html\">&lt;b&gt;Assine&lt;/b&gt; já</Banner></Cliente></Maven>"));
+        assertEquals("<b>Assine</b> já", catalogue.getBanners().get(0).getHtml());
+    }
+
+    @Test
     public void categoriesPermissionsAndFieldsReadTheirPlainFormats() throws Exception {
         ArrayList<Category> categories = new CategoriesXmlParser().parseXml(xml("<categories>"
                 + "<category id=\"1\" title=\"Revistas\" image=\"http://h/1.jpg\" thumb=\"http://h/1_thumb.jpg\" title_en=\"Magazines\" title_es=\"Revistas\"/>"

@@ -27,6 +27,7 @@ public class IssueParserHandler extends DefaultHandler{
 	 * that value.
 	 */
 	private String cd;
+	private StringBuilder text = new StringBuilder();
 
 	public void startDocument() throws SAXException {
 	}
@@ -36,6 +37,7 @@ public class IssueParserHandler extends DefaultHandler{
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		elementStack.push(qName);
+		text.setLength(0);
 		
 		if ("Revista".equals(qName)) {
 			if (atts!=null && atts.getLength()>0) {
@@ -105,6 +107,7 @@ public class IssueParserHandler extends DefaultHandler{
 	
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		elementStack.pop();
+		text.setLength(0);
 		
 		// Tested against localName although startElement matches qName; the two differ when the
 		// parser reports namespaces or prefixes.
@@ -115,9 +118,10 @@ public class IssueParserHandler extends DefaultHandler{
 	}
 	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		// SAX may deliver one text node across several calls, so each trimmed chunk overwrites the
-		// previous one instead of appending to it.
-		String value = new String(ch, start, length).trim();
+		// SAX may deliver one text node in several calls (at entity references and line breaks),
+		// so the text since the last tag is kept and each call hands on the whole of it.
+		text.append(ch, start, length);
+		String value = text.toString().trim();
 		
 		if (value.length()!=0) {
 			if ("Banner".equals(currentElement())) {

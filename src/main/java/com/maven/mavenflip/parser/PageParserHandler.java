@@ -31,6 +31,7 @@ public class PageParserHandler extends DefaultHandler{
 	private Stack objectStack = new Stack();
 	private String cd;
 	private String ed;
+	private StringBuilder text = new StringBuilder();
 
 	public void startDocument() throws SAXException {
 	}
@@ -40,6 +41,7 @@ public class PageParserHandler extends DefaultHandler{
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		elementStack.push(qName);
+		text.setLength(0);
 		
 		if ("Revista".equals(qName)) {
 			// Unlike Pagina, atts is not null-checked here; cd and ed are copied onto every Pagina
@@ -175,9 +177,8 @@ public class PageParserHandler extends DefaultHandler{
 				video.setWidth((int) Float.valueOf(atts.getValue("width")).floatValue());
 				video.setHeight((int) Float.valueOf(atts.getValue("height")).floatValue());
 				video.setHref(atts.getValue("url"));
-				// equalsIgnoreCase is called on the raw value, so a vid without an online
-				// attribute throws NullPointerException.
-				if (atts.getValue("online").equalsIgnoreCase("true")) {
+				// A vid without an online attribute is stored on the device, as online="false".
+				if ("true".equalsIgnoreCase(atts.getValue("online"))) {
 					video.setOnline(1);
 				} else {
 					video.setOnline(0);
@@ -212,6 +213,7 @@ public class PageParserHandler extends DefaultHandler{
 	
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		elementStack.pop();
+		text.setLength(0);
 		
 		if ("Pagina".equals(localName)) {
 			Page object = (Page) objectStack.pop();
@@ -223,7 +225,10 @@ public class PageParserHandler extends DefaultHandler{
 	}
 	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		String value = new String(ch, start, length).trim();
+		// SAX may deliver one text node in several calls (at entity references and line breaks),
+		// so the text since the last tag is kept and each call hands on the whole of it.
+		text.append(ch, start, length);
+		String value = text.toString().trim();
 		
 		if (value.length()!=0) {
 			if ("link".equals(currentElement())) {

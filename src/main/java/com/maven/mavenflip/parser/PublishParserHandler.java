@@ -34,6 +34,7 @@ public class PublishParserHandler extends DefaultHandler{
 	private ArrayList bannerPublishList = new ArrayList();
 	private Stack elementStack = new Stack();
 	private Stack objectStack = new Stack();
+	private StringBuilder text = new StringBuilder();
 	private String cliente;
 	private String ep;
 	private String installUrl;
@@ -71,6 +72,7 @@ public class PublishParserHandler extends DefaultHandler{
 		// Banners at depth 3 belong to the app, at depth 5 to the current publication
 		nivel++;
 		elementStack.push(qName);
+		text.setLength(0);
 		if ("Banner".equals(qName)) {
 			Banner banner = new Banner();
 			if (atts!=null && atts.getLength()>0) {
@@ -194,6 +196,7 @@ public class PublishParserHandler extends DefaultHandler{
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		nivel--;
 		elementStack.pop();
+		text.setLength(0);
 		
 		if ("Revista".equals(localName)) {
 			Publish object = (Publish) objectStack.pop();
@@ -207,7 +210,10 @@ public class PublishParserHandler extends DefaultHandler{
 	}
 	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		String value = new String(ch, start, length).trim();
+		// SAX may deliver one text node in several calls (at entity references and line breaks),
+		// so the text since the last tag is kept and each call hands on the whole of it.
+		text.append(ch, start, length);
+		String value = text.toString().trim();
 		
 		if (value.length()!=0) {
 			if ("Banner".equals(currentElement())) {

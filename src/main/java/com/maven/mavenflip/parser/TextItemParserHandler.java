@@ -17,6 +17,7 @@ public class TextItemParserHandler extends DefaultHandler{
 	private ArrayList textItemList = new ArrayList();
 	private Stack elementStack = new Stack();
 	private Stack objectStack = new Stack();
+	private StringBuilder text = new StringBuilder();
 
 	public void startDocument() throws SAXException {
 	}
@@ -27,6 +28,7 @@ public class TextItemParserHandler extends DefaultHandler{
 	
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 		elementStack.push(qName);
+		text.setLength(0);
 		
 		if ("item".equals(qName)) {
 			TextItem TExtItem = new TextItem();
@@ -49,6 +51,7 @@ public class TextItemParserHandler extends DefaultHandler{
 	
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		elementStack.pop();
+		text.setLength(0);
 		
 		if ("item".equals(localName)) {
 			TextItem object = (TextItem) objectStack.pop();
@@ -57,13 +60,14 @@ public class TextItemParserHandler extends DefaultHandler{
 	}
 	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		String value = new String(ch, start, length).trim();
+		// SAX may deliver one text node in several calls (at entity references and line breaks),
+		// so the text since the last tag is kept and each call hands on the whole of it.
+		text.append(ch, start, length);
+		String value = text.toString().trim();
 		
 		if (value.length()!=0) {
 			if ("item".equals(currentElement())) {
 				TextItem object = (TextItem) objectStack.peek();
-				// A text node split across several characters calls keeps only the last trimmed
-				// chunk.
 				object.setText(value);
 			}
 		}
