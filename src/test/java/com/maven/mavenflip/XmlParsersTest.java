@@ -94,8 +94,8 @@ public class XmlParsersTest {
         Issue free = issues.get(0);
         assertEquals("a", free.getCd());
         assertEquals("gratuito", free.getAcesso());
-        // an unreadable dataUpdate sets both dates to 0
-        assertEquals(0L, free.getData());
+        // an unreadable dataUpdate sets that date alone to 0
+        assertEquals(1709262000000L, free.getData());
         assertEquals(0L, free.getDataUpdate());
         assertNull(free.getPrice());
         Issue paid = issues.get(1);

@@ -68,14 +68,16 @@ public class IssueParserHandler extends DefaultHandler{
 				issue.setDataText(atts.getValue("data")); 
 				issue.setDescription(atts.getValue("descricao"));
 				issue.setSku(atts.getValue("cp")); 
-				// A missing or non-numeric dataEpoch or dataUpdate sets both values to 0, even
-				// when only one of them failed.
+				// A missing or non-numeric dataEpoch or dataUpdate sets that value alone to 0.
 				try {
 					issue.setData(Long.valueOf(atts.getValue("dataEpoch")));
+				} catch (Exception ex) {
+					issue.setData(Long.valueOf("0"));
+				}
+				try {
 					issue.setDataUpdate(Long.valueOf(atts.getValue("dataUpdate")));
 					Log.d("ISSUE", "Titulo: "+ issue.getTitulo() + " dataUpdate: " + issue.getDataUpdate());
 				} catch (Exception ex) {
-					issue.setData(Long.valueOf("0"));
 					issue.setDataUpdate(Long.valueOf("0"));
 				}
 				try {
