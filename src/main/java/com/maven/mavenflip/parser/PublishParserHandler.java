@@ -152,11 +152,12 @@ public class PublishParserHandler extends DefaultHandler{
 					// Performs a blocking network read inside the SAX callback, so parsing must
 					// not run on the main thread.
 					String menuJson = getCategoryIssueJson(publish.getCategoryIssueUrl());
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-					sp.edit().putString("menuJson",menuJson).apply();
-					// The fetched JSON is stored and broadcast even when empty, which is what a
-					// failed fetch returns.
-					EventBus.getDefault().post(new EventMenuJson(menuJson));
+					// A failed fetch (null) keeps the menu stored before.
+					if (menuJson != null) {
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+						sp.edit().putString("menuJson",menuJson).apply();
+						EventBus.getDefault().post(new EventMenuJson(menuJson));
+					}
 				}
 			}
 			objectStack.push(publish);
@@ -164,8 +165,8 @@ public class PublishParserHandler extends DefaultHandler{
 	}
 
 	/**
-	 * Reads the URL's body as one string with line breaks removed; on any error it returns
-	 * whatever was read so far, possibly "".
+	 * Reads the URL's body as one string with line breaks removed; on any error, an HTTP error
+	 * status included, it returns null.
 	 */
 	public String getCategoryIssueJson(String urlString) {
 		HttpURLConnection urlConnection = null;
@@ -184,6 +185,7 @@ public class PublishParserHandler extends DefaultHandler{
 			}
 		} catch( Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			if (urlConnection != null) {
