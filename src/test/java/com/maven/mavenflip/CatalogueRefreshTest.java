@@ -58,6 +58,7 @@ public class CatalogueRefreshTest {
         Issue paid = db.getIssueByEd(revista.getDbId(), "102");
         Issue subscriber = db.getIssueByEd(revista.getDbId(), "103");
         assertEquals("gratuito", free.getAcesso());
+        assertEquals("10, 11", free.getCategorias());
         assertEquals("pago", paid.getAcesso());
         assertEquals("R$ 9,90", paid.getPrice());
         assertEquals("assinante", subscriber.getAcesso());

@@ -482,6 +482,7 @@ public class Repository {
         values.put("dataDownload", issue.getDataDownload());
         values.put("sku", issue.getSku());
         values.put("adMagSmart", issue.getAdMagSmart());
+        values.put("categorias", issue.getCategorias());
 
         // Download progress fields are written only on insert. The update paths change them
         // through updateIssueDownload.
