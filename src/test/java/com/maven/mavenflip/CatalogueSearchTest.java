@@ -179,6 +179,18 @@ public class CatalogueSearchTest {
     }
 
     @Test
+    public void aSearchWithAYearFindsTheIssuesOfThatYear() {
+        MavenFlipApp app = AppDriver.app();
+        AppDriver.awaitRefresh(app);
+        Set<String> titles = new HashSet<String>();
+        for (Issue issue : app.getDatasourcereadonly().searchInIssues("boletim", 2024, 0, 0)) {
+            titles.add(issue.getTitulo());
+        }
+        assertEquals(set("Boletim nº 1", "Boletim nº 2", "Boletim nº 3"), titles);
+        assertTrue(app.getDatasourcereadonly().searchInIssues("boletim", 2023, 0, 0).isEmpty());
+    }
+
+    @Test
     public void everyWordMustMatchThePublicationOrTheIssue_accentsAside() {
         AppDriver.launch();
         assertEquals(set("Revista do TJRS nº 1"), found(search("marco revista")));

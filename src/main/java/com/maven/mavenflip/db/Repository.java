@@ -1551,9 +1551,9 @@ public class Repository {
 
         if (year > 0) {
             // The deprecated Date(int,int,int) constructor treats year as an offset from 1900 and
-            // month as zero-based.
-            java.util.Date iDate = new java.util.Date(year, 1, 1);
-            java.util.Date fDate = new java.util.Date(year + 1, 1, 1);
+            // month as zero-based, so this is January 1 of year and of the year after.
+            java.util.Date iDate = new java.util.Date(year - 1900, 0, 1);
+            java.util.Date fDate = new java.util.Date(year + 1 - 1900, 0, 1);
             sql += " and ( date >= " + iDate.getTime() + " and date < "
                     + fDate.getTime() + " ) ";
         }
