@@ -3479,46 +3479,51 @@ public class Repository {
     }
 
     /**
-     * Replaces an issue's pages and indexes. Returns null when the publish, the issue or the
-     * detail pages are missing.
+     * Replaces an issue's pages and indexes in one transaction. Returns null, changing nothing,
+     * when the publish, the issue or the detail pages are missing; a failed insert changes nothing
+     * either.
      */
     public Issue insertIssueDetail(String cdPublish, String edIssue, Issue detail) {
         Issue issue = detail;
         beginTran();
-        Publish p = getPublishByCd(cdPublish);
-        if (p == null) {
-            issue = null;
-        } else {
-            Issue i = getIssueByEd(p.getDbId(), edIssue);
-            if (i == null) {
+        try {
+            Publish p = getPublishByCd(cdPublish);
+            if (p == null) {
                 issue = null;
             } else {
-                deleteAllPages(i.getDbId());
-                deleteAllIndexs(i.getDbId());
-                if (detail != null && detail.getPages() != null) {
-                    for (Page pg : detail.getPages()) {
-                        pg.setIdIssue(i.getDbId());
-                        // Recreated pages start with download 0, so their images are fetched
-                        // again.
-                        pg.setDownload(0);
-                        createPage(pg);
-                    }
-                    for (Index index : detail.getIndexes()) {
-                        index.setIdIssue(i.getDbId());
-                        // number_page comes from the page with the same pageid. If several match,
-                        // the last one wins.
-                        for (Page pg : detail.getPages()) {
-                            if (pg.getPageId() == index.getPageId()) {
-                                index.setNumberPage(pg.getPageNumber());
-                            }
-                        }
-                        createIndex(index);
-                    }
-                    endTrans();
-                } else {
+                Issue i = getIssueByEd(p.getDbId(), edIssue);
+                if (i == null) {
                     issue = null;
+                } else {
+                    deleteAllPages(i.getDbId());
+                    deleteAllIndexs(i.getDbId());
+                    if (detail != null && detail.getPages() != null) {
+                        for (Page pg : detail.getPages()) {
+                            pg.setIdIssue(i.getDbId());
+                            // Recreated pages start with download 0, so their images are fetched
+                            // again.
+                            pg.setDownload(0);
+                            createPage(pg);
+                        }
+                        for (Index index : detail.getIndexes()) {
+                            index.setIdIssue(i.getDbId());
+                            // number_page comes from the page with the same pageid. If several
+                            // match, the last one wins.
+                            for (Page pg : detail.getPages()) {
+                                if (pg.getPageId() == index.getPageId()) {
+                                    index.setNumberPage(pg.getPageNumber());
+                                }
+                            }
+                            createIndex(index);
+                        }
+                        database.setTransactionSuccessful();
+                    } else {
+                        issue = null;
+                    }
                 }
             }
+        } finally {
+            database.endTransaction();
         }
         return issue;
     }
