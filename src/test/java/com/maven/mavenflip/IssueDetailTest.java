@@ -13,9 +13,11 @@ import android.widget.TextView;
 import com.devsmart.android.ui.HorizontalListView;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Issue;
+import com.maven.mavenflip.model.Page;
 import com.maven.mavenflip.util.PhotosActivity;
 import com.maven.mavenflip.util.TouchImageViewSubsampling;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +45,11 @@ public class IssueDetailTest {
     @BeforeClass
     public static void backend() {
         AppDriver.startBackend();
+    }
+
+    @AfterClass
+    public static void restoreBackend() {
+        AppDriver.restartBackend(null);
     }
 
     @Before
@@ -133,6 +140,30 @@ public class IssueDetailTest {
         assertTrue(db.getAllPage(free.getDbId(), false).isEmpty());
         assertFalse(new File(app.getFilesDir(), "revista/101").exists());
         assertEquals(app.getString(R.string.priceFree), button(detail).getText().toString());
+    }
+
+    @Test
+    public void pagesTheServerCannotGiveLeaveTheIssueIncompleteAndTheDownloadEnds() throws Exception {
+        Issue boletim = AppDriver.issue(app, "boletim", "201");
+        // the image of page 1 and the zip of page 2 are gone from the server
+        AppDriver.restartBackendOnEditedData((name, lines) -> {
+            if (name.equals("pages.csv")) {
+                lines.replaceAll(line -> line.startsWith("boletim;201;1;") ? line + ";p1.gif" : line.replace("p2.zip", "p9.zip"));
+            }
+        });
+        app.getDownloaderController().addIssueforDownload(boletim.getDbId());
+        long end = System.currentTimeMillis() + 90000;
+        while (app.getDownloaderController().inDownload && System.currentTimeMillis() < end) {
+            AppDriver.settle(200);
+        }
+
+        assertFalse("the download never ended", app.getDownloaderController().inDownload);
+        // still downloading, to go on at the next start
+        assertEquals(20, status(boletim));
+        // page 3 alone is in
+        for (Page page : db.getAllPage(boletim.getDbId(), false)) {
+            assertEquals("page " + page.getPageNumber(), page.getPageNumber() == 3, page.getDownload() == 2);
+        }
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -75,6 +76,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     Repository datasource;
     Publish publish;
     private Issue issue;
+    /**
+     * Pages whose large image failed to download in this run, so the wait in doInBackground ends.
+     */
+    private final CopyOnWriteArrayList<Page> failedPages = new CopyOnWriteArrayList<Page>();
 
     static {
         // Set once per class load so every HttpURLConnection made here may reuse connections to
@@ -268,9 +273,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
                 // Aguarda ate todas as paginas grandes estarem baixadas
                 Boolean doneDownloding = false;
-                // Polls every 5 seconds until every page has download flag 2. The flag is set on
-                // the Page objects by DownloadPageFile, which shares these same instances. Once
-                // cancelled, the next pass stops the wait without checking pages.
+                // Polls every 5 seconds until every page has download flag 2 or is in failedPages.
+                // The flag is set on the Page objects by DownloadPageFile, which shares these same
+                // instances. Once cancelled, the next pass stops the wait without checking pages.
                 while (!doneDownloding) {
                     try {
                         Thread.sleep(5000);
@@ -279,17 +284,22 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     doneDownloding = true;
                     if (!this.isCancelled()) {
                         for (Page pageLoop : pages) {
-                            // A page whose large image never reaches flag 2 keeps this loop
-                            // waiting until the task is cancelled.
-                            if (pageLoop.getDownload() != 2) {
+                            if (pageLoop.getDownload() != 2 && !failedPages.contains(pageLoop)) {
                                 doneDownloding = false;
                             }
                         }
                     }
                 }
+                // A large image that failed leaves the issue downloading (status 20), so it is
+                // resumed on the next start or from the reader's retry.
+                for (Page pageLoop : pages) {
+                    if (pageLoop.getDownload() != 2 && !this.isCancelled()) {
+                        doneDownloding = false;
+                    }
+                }
 
-                // The loop above only exits with doneDownloding true, so the branch taken depends
-                // on whether the task was cancelled.
+                // doneDownloding stays true when the task was cancelled or every large image is
+                // in, and the branch taken depends on whether the task was cancelled.
                 if (doneDownloding) {
                     if (!this.isCancelled()) {
                         issue.setDownloadStatus(30);
@@ -696,7 +706,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     /**
      * Downloads one page's thumb or large file to path + pageId + size, then marks the page,
      * updates the issue's progress total and refreshes the notification. Errors are only logged,
-     * and the page flag stays unset.
+     * and the page stays not downloaded; a large image then goes to failedPages.
      */
     private void DownloadPageFile(Page page, String size) {
 
@@ -734,9 +744,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             // For example, page id 12 and size "THUMB" give <path>12THUMB. The Zip branch below
             // reads the same name.
             String strPath = path + page.getPageId() + size;
-            // The result is ignored, so a file that failed all 10 attempts still leads to the page
-            // being marked as downloaded.
-            this.downloadFile(url, strPath);
+            // downloadFile returns true when all 10 attempts failed (or the task was cancelled).
+            if (this.downloadFile(url, strPath)) {
+                throw new IOException("Download da pagina nao concluiu com sucesso: " + url);
+            }
             long stopTime1 = System.currentTimeMillis();
             if (size == "BIG") {
                 if (page.getType().equals("Zip")) {
@@ -769,6 +780,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     + "Local path: " + strPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (big) {
+                failedPages.add(page);
+            }
         }
     }
 
@@ -1204,7 +1218,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 File pasta = new File(context.getFilesDir() + "/" + cd + "/" + ed + "/");
                 pasta.mkdirs();
 
-                downloadFile(url, context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size);
+                if (downloadFile(url, context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size)) {
+                    throw new IOException("Download da pagina nao concluiu com sucesso: " + url);
+                }
 
                 long stopTime1 = System.currentTimeMillis();
 
