@@ -594,7 +594,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conection.getInputStream());
 
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(to, true));
 
@@ -807,7 +807,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                     conn.connect();
 
-                    is = url.openStream();
+                    is = conn.getInputStream();
                     // The text is decoded as ISO-8859-1, and line breaks are normalised to "\n",
                     // including one after the last line.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
@@ -851,7 +851,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     conection.connect();
 
 
-                    in = new BufferedInputStream(url.openStream());
+                    in = new BufferedInputStream(conection.getInputStream());
                     // Temporary file named per page id, so pages fetched in parallel do not
                     // overwrite each other's XML.
                     outputx = new BufferedOutputStream(context.openFileOutput("tempxmlpages-" + page.getPageId() + ".xml", Context.MODE_PRIVATE));
@@ -1049,7 +1049,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 connection.connect();
 
-                is = url.openStream();
+                is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
 
                 StringBuilder sb = new StringBuilder();
@@ -1091,7 +1091,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conection.connect();
 
 
-                in = new BufferedInputStream(url.openStream());
+                in = new BufferedInputStream(conection.getInputStream());
                 outputx = context.openFileOutput("tempxmlpages-" + page.getPageId() + ".xml", Context.MODE_PRIVATE);
 
                 byte data2[] = new byte[51200];

@@ -58,7 +58,7 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
 			// efetua a conexao
 			conection.connect();
 			// cria um stream para leitura
-			InputStream input = new BufferedInputStream(url.openStream());
+			InputStream input = new BufferedInputStream(conection.getInputStream());
 			// informa o tamanho total em bytes
 			conection.getContentLength();
 			// define o diretorio e nome do arquivo onde sera salva

@@ -110,7 +110,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 					//Connect        
 					conn.connect();
 					
-					 in = new BufferedInputStream(url.openStream());
+					 in = new BufferedInputStream(conn.getInputStream());
 					 int contentLength = conn.getContentLength();
 					 output = this.context.openFileOutput("publish.xml",Context.MODE_PRIVATE);
 					
@@ -268,7 +268,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						//Connect        
 						ucon.connect();
 						
-						 InputStream in = new BufferedInputStream(url.openStream());
+						 InputStream in = new BufferedInputStream(ucon.getInputStream());
 						 int contentLength = ucon.getContentLength();
 
 						 OutputStream output = this.context.openFileOutput("issue-" + p.getCd() + ".xml",Context.MODE_PRIVATE);
@@ -451,7 +451,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			//Connect        
 			conn.connect();
 			
-			 InputStream in = new BufferedInputStream(url.openStream());
+			 InputStream in = new BufferedInputStream(conn.getInputStream());
 			 int contentLength = conn.getContentLength();
 
 			 OutputStream output = this.context.openFileOutput("publish.xml",Context.MODE_PRIVATE);
@@ -662,7 +662,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							//Connect        
 							ucon.connect();
 							
-							 InputStream in = new BufferedInputStream(url.openStream());
+							 InputStream in = new BufferedInputStream(ucon.getInputStream());
 							 int contentLength = ucon.getContentLength();
 
 							 OutputStream output = this.context.openFileOutput("issue-" + p.getCd() + ".xml",Context.MODE_PRIVATE);
@@ -772,7 +772,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			//Connect        
 			ucon.connect();
 			
-			 InputStream in = new BufferedInputStream(url.openStream());
+			 InputStream in = new BufferedInputStream(ucon.getInputStream());
 			 int contentLength = ucon.getContentLength();
 
 			 
@@ -836,7 +836,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 				//Connect        
 				ucon.connect();
 		
-				 InputStream in = new BufferedInputStream(url.openStream());
+				 InputStream in = new BufferedInputStream(ucon.getInputStream());
 				 int contentLength = ucon.getContentLength();
 		
 				 OutputStream output = this.context.openFileOutput("category.xml",Context.MODE_PRIVATE);
@@ -893,7 +893,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 					//Connect        
 					ucon.connect();
 					
-					 InputStream in = new BufferedInputStream(url.openStream());
+					 InputStream in = new BufferedInputStream(ucon.getInputStream());
 					 int contentLength = ucon.getContentLength();
 					
 					 String output = this.context.getFilesDir()+"/";
