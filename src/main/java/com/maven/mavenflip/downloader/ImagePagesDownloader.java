@@ -45,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -433,7 +434,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 if ("true".equals(send_username_to_service)) {
                     String username = App.getDatasourcereadonly().getConfig("USER");
                     if (username != null && !username.isEmpty()) {
-                        urlWS += "&username=" + username;
+                        urlWS += "&username=" + URLEncoder.encode(username, "UTF-8");
                     }
                 }
 

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
@@ -87,7 +88,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			if("true".equals(send_username_to_service)){
 				String user = this.App.getDatasourcereadonly().getConfig("USER");
 				if (user != null && ! user.isEmpty()){
-					urlString+="&username="+user;
+					urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 				}
 			}
 			
@@ -253,7 +254,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						if("true".equals(send_username_to_service)){
 							String user = this.App.getDatasourcereadonly().getConfig("USER");
 							if (user != null && ! user.isEmpty()){
-								urlString+="&username="+user;
+								urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 							}
 						}
 						
@@ -410,7 +411,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			if("true".equals(send_username_to_service)){
 				String user = this.App.getDatasourcereadonly().getConfig("USER");
 				if (user != null && ! user.isEmpty()){
-					urlString+="&username="+user;
+					urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 				}
 			}
 			
@@ -634,7 +635,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							if("true".equals(send_username_to_service)){
 								String user = this.App.getDatasourcereadonly().getConfig("USER");
 								if (user != null && ! user.isEmpty()){
-									urlString+="&username="+user;
+									urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 								}
 							}
 							
