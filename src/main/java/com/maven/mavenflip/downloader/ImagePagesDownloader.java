@@ -772,8 +772,11 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             // The datasource recomputes the issue's progress and returns the new total, which is
             // passed straight to the progress bar.
             int total = this.datasource.updateIssueDownloadActual(page.getIdIssue());
-            mBuilder.setProgress(mTotalMaxProgress, total, false);
-            mNotifyManager.notify(id_notification, mBuilder.build());
+            // Several pool threads may finish pages at once, and they share the builder.
+            synchronized (mBuilder) {
+                mBuilder.setProgress(mTotalMaxProgress, total, false);
+                mNotifyManager.notify(id_notification, mBuilder.build());
+            }
             long stopTime2 = System.currentTimeMillis();
             long elapsedTime1 = stopTime1 - startTime;
             long elapsedTime2 = stopTime2 - stopTime1;
