@@ -784,7 +784,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			 
 			 output = output + b.getDbId();
 			
-			OutputStream myOutput = new BufferedOutputStream (new FileOutputStream(output,true));
+			OutputStream myOutput = new BufferedOutputStream (new FileOutputStream(output,false));
 			
 			//read the data from the InputStream
 			byte[] data = new byte[65536];
