@@ -375,6 +375,8 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 	private void doInBackground(){
 		ArrayList<Publish> publishs = null;
 		long timestamp =0l ;
+		// Read once: the finally below clears the push flag before the issue lists are fetched.
+		boolean fromPush = "yes".equals(this.App.openFromPush);
 		try 
 		{
 			
@@ -639,7 +641,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 								}
 							}
 							
-							if("yes".equals(this.App.openFromPush)){
+							if(fromPush){
 								timestamp = System.currentTimeMillis();
 								urlString+="&timestamp="+timestamp;
 								this.App.getDatasourceWrite().setConfig("LASTIMESTAMP", String.valueOf(timestamp));
@@ -657,7 +659,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							ucon.setUseCaches(false);
 							ucon.setConnectTimeout(this.context.getResources().getInteger(R.integer.conntimeout));
 							ucon.setRequestProperty("Connection", "Keep-Alive");
-							if("yes".equals(this.App.openFromPush)){
+							if(fromPush){
 								ucon.setRequestProperty("Purge-Page-Flip", "1");
 							}
 							//Connect        
