@@ -463,16 +463,17 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			byte[] data = new byte[51200];
 			long total = 0;
 			int count;
-            while ((count = in.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
-            }			
-         
-            output.flush();
-            output.close();
-            in.close();
-            
-            conn.disconnect();
+			try {
+				while ((count = in.read(data)) != -1) {
+					total += count;
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
+				in.close();
+				conn.disconnect();
+			}
         
             
             InputStream is  = context.openFileInput("publish.xml");
