@@ -39,7 +39,7 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
 	// essa chamada e executada de forma assíncrona
 	@Override
 	protected Issue doInBackground(String... args) {
-		// Stays null if parsing fails, which makes the page loop below throw.
+		// Stays null if parsing fails, and the stored pages are then left as they are.
 		Issue issueDetail = null;
 
 		// try para converter a url em objeto URL
@@ -61,24 +61,29 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
 			InputStream input = new BufferedInputStream(conection.getInputStream());
 			// informa o tamanho total em bytes
 			conection.getContentLength();
-			// define o diretorio e nome do arquivo onde sera salva
-
+			// define o diretorio e nome do arquivo onde sera salva: first a temporary file, which
+			// replaces the cached one only once the whole download is in
 			OutputStream output = context.openFileOutput("pages-" + this.cd
-					+ "-" + this.ed + ".xml", 0);
+					+ "-" + this.ed + ".xml.tmp", 0);
 
 			// Reads in 50 KB chunks; total counts the bytes but is never used.
 			byte data[] = new byte[1024 * 50];
 			long total = 0;
 			int count;
-			// faz a leitura com os devidos incrementos
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				// escreve no arquivo
-				output.write(data, 0, count);
+			try {
+				// faz a leitura com os devidos incrementos
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					// escreve no arquivo
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
+			context.getFileStreamPath("pages-" + this.cd + "-" + this.ed + ".xml.tmp")
+					.renameTo(context.getFileStreamPath("pages-" + this.cd + "-" + this.ed + ".xml"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,6 +98,9 @@ public class PagesDownloader extends AsyncTask<String, Void, Issue> {
 
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (issueDetail == null) {
+			return null;
 		}
 
 		// The issue is looked up again by cd and ed, and its database id, not the parsed object's,
