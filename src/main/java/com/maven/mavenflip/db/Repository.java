@@ -482,6 +482,7 @@ public class Repository {
         values.put("dataDownload", issue.getDataDownload());
         values.put("sku", issue.getSku());
         values.put("adMagSmart", issue.getAdMagSmart());
+        values.put("categorias", issue.getCategorias());
 
         // Download progress fields are written only on insert. The update paths change them
         // through updateIssueDownload.
@@ -1550,9 +1551,9 @@ public class Repository {
 
         if (year > 0) {
             // The deprecated Date(int,int,int) constructor treats year as an offset from 1900 and
-            // month as zero-based.
-            java.util.Date iDate = new java.util.Date(year, 1, 1);
-            java.util.Date fDate = new java.util.Date(year + 1, 1, 1);
+            // month as zero-based, so this is January 1 of year and of the year after.
+            java.util.Date iDate = new java.util.Date(year - 1900, 0, 1);
+            java.util.Date fDate = new java.util.Date(year + 1 - 1900, 0, 1);
             sql += " and ( date >= " + iDate.getTime() + " and date < "
                     + fDate.getTime() + " ) ";
         }
@@ -3478,46 +3479,51 @@ public class Repository {
     }
 
     /**
-     * Replaces an issue's pages and indexes. Returns null when the publish, the issue or the
-     * detail pages are missing.
+     * Replaces an issue's pages and indexes in one transaction. Returns null, changing nothing,
+     * when the publish, the issue or the detail pages are missing; a failed insert changes nothing
+     * either.
      */
     public Issue insertIssueDetail(String cdPublish, String edIssue, Issue detail) {
         Issue issue = detail;
         beginTran();
-        Publish p = getPublishByCd(cdPublish);
-        if (p == null) {
-            issue = null;
-        } else {
-            Issue i = getIssueByEd(p.getDbId(), edIssue);
-            if (i == null) {
+        try {
+            Publish p = getPublishByCd(cdPublish);
+            if (p == null) {
                 issue = null;
             } else {
-                deleteAllPages(i.getDbId());
-                deleteAllIndexs(i.getDbId());
-                if (detail != null && detail.getPages() != null) {
-                    for (Page pg : detail.getPages()) {
-                        pg.setIdIssue(i.getDbId());
-                        // Recreated pages start with download 0, so their images are fetched
-                        // again.
-                        pg.setDownload(0);
-                        createPage(pg);
-                    }
-                    for (Index index : detail.getIndexes()) {
-                        index.setIdIssue(i.getDbId());
-                        // number_page comes from the page with the same pageid. If several match,
-                        // the last one wins.
-                        for (Page pg : detail.getPages()) {
-                            if (pg.getPageId() == index.getPageId()) {
-                                index.setNumberPage(pg.getPageNumber());
-                            }
-                        }
-                        createIndex(index);
-                    }
-                    endTrans();
-                } else {
+                Issue i = getIssueByEd(p.getDbId(), edIssue);
+                if (i == null) {
                     issue = null;
+                } else {
+                    deleteAllPages(i.getDbId());
+                    deleteAllIndexs(i.getDbId());
+                    if (detail != null && detail.getPages() != null) {
+                        for (Page pg : detail.getPages()) {
+                            pg.setIdIssue(i.getDbId());
+                            // Recreated pages start with download 0, so their images are fetched
+                            // again.
+                            pg.setDownload(0);
+                            createPage(pg);
+                        }
+                        for (Index index : detail.getIndexes()) {
+                            index.setIdIssue(i.getDbId());
+                            // number_page comes from the page with the same pageid. If several
+                            // match, the last one wins.
+                            for (Page pg : detail.getPages()) {
+                                if (pg.getPageId() == index.getPageId()) {
+                                    index.setNumberPage(pg.getPageNumber());
+                                }
+                            }
+                            createIndex(index);
+                        }
+                        database.setTransactionSuccessful();
+                    } else {
+                        issue = null;
+                    }
                 }
             }
+        } finally {
+            database.endTransaction();
         }
         return issue;
     }

@@ -45,8 +45,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -75,6 +77,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     Repository datasource;
     Publish publish;
     private Issue issue;
+    /**
+     * Pages whose large image failed to download in this run, so the wait in doInBackground ends.
+     */
+    private final CopyOnWriteArrayList<Page> failedPages = new CopyOnWriteArrayList<Page>();
 
     static {
         // Set once per class load so every HttpURLConnection made here may reuse connections to
@@ -268,9 +274,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
 
                 // Aguarda ate todas as paginas grandes estarem baixadas
                 Boolean doneDownloding = false;
-                // Polls every 5 seconds until every page has download flag 2. The flag is set on
-                // the Page objects by DownloadPageFile, which shares these same instances. Once
-                // cancelled, the next pass stops the wait without checking pages.
+                // Polls every 5 seconds until every page has download flag 2 or is in failedPages.
+                // The flag is set on the Page objects by DownloadPageFile, which shares these same
+                // instances. Once cancelled, the next pass stops the wait without checking pages.
                 while (!doneDownloding) {
                     try {
                         Thread.sleep(5000);
@@ -279,17 +285,22 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     doneDownloding = true;
                     if (!this.isCancelled()) {
                         for (Page pageLoop : pages) {
-                            // A page whose large image never reaches flag 2 keeps this loop
-                            // waiting until the task is cancelled.
-                            if (pageLoop.getDownload() != 2) {
+                            if (pageLoop.getDownload() != 2 && !failedPages.contains(pageLoop)) {
                                 doneDownloding = false;
                             }
                         }
                     }
                 }
+                // A large image that failed leaves the issue downloading (status 20), so it is
+                // resumed on the next start or from the reader's retry.
+                for (Page pageLoop : pages) {
+                    if (pageLoop.getDownload() != 2 && !this.isCancelled()) {
+                        doneDownloding = false;
+                    }
+                }
 
-                // The loop above only exits with doneDownloding true, so the branch taken depends
-                // on whether the task was cancelled.
+                // doneDownloding stays true when the task was cancelled or every large image is
+                // in, and the branch taken depends on whether the task was cancelled.
                 if (doneDownloding) {
                     if (!this.isCancelled()) {
                         issue.setDownloadStatus(30);
@@ -423,7 +434,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 if ("true".equals(send_username_to_service)) {
                     String username = App.getDatasourcereadonly().getConfig("USER");
                     if (username != null && !username.isEmpty()) {
-                        urlWS += "&username=" + username;
+                        urlWS += "&username=" + URLEncoder.encode(username, "UTF-8");
                     }
                 }
 
@@ -584,7 +595,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                InputStream input = new BufferedInputStream(conection.getInputStream());
 
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(to, true));
 
@@ -696,7 +707,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     /**
      * Downloads one page's thumb or large file to path + pageId + size, then marks the page,
      * updates the issue's progress total and refreshes the notification. Errors are only logged,
-     * and the page flag stays unset.
+     * and the page stays not downloaded; a large image then goes to failedPages.
      */
     private void DownloadPageFile(Page page, String size) {
 
@@ -734,9 +745,10 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             // For example, page id 12 and size "THUMB" give <path>12THUMB. The Zip branch below
             // reads the same name.
             String strPath = path + page.getPageId() + size;
-            // The result is ignored, so a file that failed all 10 attempts still leads to the page
-            // being marked as downloaded.
-            this.downloadFile(url, strPath);
+            // downloadFile returns true when all 10 attempts failed (or the task was cancelled).
+            if (this.downloadFile(url, strPath)) {
+                throw new IOException("Download da pagina nao concluiu com sucesso: " + url);
+            }
             long stopTime1 = System.currentTimeMillis();
             if (size == "BIG") {
                 if (page.getType().equals("Zip")) {
@@ -760,8 +772,11 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
             // The datasource recomputes the issue's progress and returns the new total, which is
             // passed straight to the progress bar.
             int total = this.datasource.updateIssueDownloadActual(page.getIdIssue());
-            mBuilder.setProgress(mTotalMaxProgress, total, false);
-            mNotifyManager.notify(id_notification, mBuilder.build());
+            // Several pool threads may finish pages at once, and they share the builder.
+            synchronized (mBuilder) {
+                mBuilder.setProgress(mTotalMaxProgress, total, false);
+                mNotifyManager.notify(id_notification, mBuilder.build());
+            }
             long stopTime2 = System.currentTimeMillis();
             long elapsedTime1 = stopTime1 - startTime;
             long elapsedTime2 = stopTime2 - stopTime1;
@@ -769,6 +784,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     + "Local path: " + strPath);
         } catch (Exception e) {
             e.printStackTrace();
+            if (big) {
+                failedPages.add(page);
+            }
         }
     }
 
@@ -793,7 +811,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     conn.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                     conn.connect();
 
-                    is = url.openStream();
+                    is = conn.getInputStream();
                     // The text is decoded as ISO-8859-1, and line breaks are normalised to "\n",
                     // including one after the last line.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
@@ -837,7 +855,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                     conection.connect();
 
 
-                    in = new BufferedInputStream(url.openStream());
+                    in = new BufferedInputStream(conection.getInputStream());
                     // Temporary file named per page id, so pages fetched in parallel do not
                     // overwrite each other's XML.
                     outputx = new BufferedOutputStream(context.openFileOutput("tempxmlpages-" + page.getPageId() + ".xml", Context.MODE_PRIVATE));
@@ -1035,7 +1053,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 connection.setConnectTimeout(context.getResources().getInteger(R.integer.conntimeout));
                 connection.connect();
 
-                is = url.openStream();
+                is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
 
                 StringBuilder sb = new StringBuilder();
@@ -1077,7 +1095,7 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 conection.connect();
 
 
-                in = new BufferedInputStream(url.openStream());
+                in = new BufferedInputStream(conection.getInputStream());
                 outputx = context.openFileOutput("tempxmlpages-" + page.getPageId() + ".xml", Context.MODE_PRIVATE);
 
                 byte data2[] = new byte[51200];
@@ -1204,7 +1222,9 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 File pasta = new File(context.getFilesDir() + "/" + cd + "/" + ed + "/");
                 pasta.mkdirs();
 
-                downloadFile(url, context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size);
+                if (downloadFile(url, context.getFilesDir() + "/" + cd + "/" + ed + "/" + page.getPageId() + size)) {
+                    throw new IOException("Download da pagina nao concluiu com sucesso: " + url);
+                }
 
                 long stopTime1 = System.currentTimeMillis();
 

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
@@ -87,7 +88,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			if("true".equals(send_username_to_service)){
 				String user = this.App.getDatasourcereadonly().getConfig("USER");
 				if (user != null && ! user.isEmpty()){
-					urlString+="&username="+user;
+					urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 				}
 			}
 			
@@ -110,7 +111,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 					//Connect        
 					conn.connect();
 					
-					 in = new BufferedInputStream(url.openStream());
+					 in = new BufferedInputStream(conn.getInputStream());
 					 int contentLength = conn.getContentLength();
 					 output = this.context.openFileOutput("publish.xml",Context.MODE_PRIVATE);
 					
@@ -253,7 +254,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						if("true".equals(send_username_to_service)){
 							String user = this.App.getDatasourcereadonly().getConfig("USER");
 							if (user != null && ! user.isEmpty()){
-								urlString+="&username="+user;
+								urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 							}
 						}
 						
@@ -268,7 +269,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 						//Connect        
 						ucon.connect();
 						
-						 InputStream in = new BufferedInputStream(url.openStream());
+						 InputStream in = new BufferedInputStream(ucon.getInputStream());
 						 int contentLength = ucon.getContentLength();
 
 						 OutputStream output = this.context.openFileOutput("issue-" + p.getCd() + ".xml",Context.MODE_PRIVATE);
@@ -374,6 +375,8 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 	private void doInBackground(){
 		ArrayList<Publish> publishs = null;
 		long timestamp =0l ;
+		// Read once: the finally below clears the push flag before the issue lists are fetched.
+		boolean fromPush = "yes".equals(this.App.openFromPush);
 		try 
 		{
 			
@@ -410,7 +413,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			if("true".equals(send_username_to_service)){
 				String user = this.App.getDatasourcereadonly().getConfig("USER");
 				if (user != null && ! user.isEmpty()){
-					urlString+="&username="+user;
+					urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 				}
 			}
 			
@@ -451,7 +454,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			//Connect        
 			conn.connect();
 			
-			 InputStream in = new BufferedInputStream(url.openStream());
+			 InputStream in = new BufferedInputStream(conn.getInputStream());
 			 int contentLength = conn.getContentLength();
 
 			 OutputStream output = this.context.openFileOutput("publish.xml",Context.MODE_PRIVATE);
@@ -460,16 +463,17 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			byte[] data = new byte[51200];
 			long total = 0;
 			int count;
-            while ((count = in.read(data)) != -1) {
-                total += count;
-                output.write(data, 0, count);
-            }			
-         
-            output.flush();
-            output.close();
-            in.close();
-            
-            conn.disconnect();
+			try {
+				while ((count = in.read(data)) != -1) {
+					total += count;
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
+				in.close();
+				conn.disconnect();
+			}
         
             
             InputStream is  = context.openFileInput("publish.xml");
@@ -634,11 +638,11 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							if("true".equals(send_username_to_service)){
 								String user = this.App.getDatasourcereadonly().getConfig("USER");
 								if (user != null && ! user.isEmpty()){
-									urlString+="&username="+user;
+									urlString+="&username="+URLEncoder.encode(user, "UTF-8");
 								}
 							}
 							
-							if("yes".equals(this.App.openFromPush)){
+							if(fromPush){
 								timestamp = System.currentTimeMillis();
 								urlString+="&timestamp="+timestamp;
 								this.App.getDatasourceWrite().setConfig("LASTIMESTAMP", String.valueOf(timestamp));
@@ -656,13 +660,13 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 							ucon.setUseCaches(false);
 							ucon.setConnectTimeout(this.context.getResources().getInteger(R.integer.conntimeout));
 							ucon.setRequestProperty("Connection", "Keep-Alive");
-							if("yes".equals(this.App.openFromPush)){
+							if(fromPush){
 								ucon.setRequestProperty("Purge-Page-Flip", "1");
 							}
 							//Connect        
 							ucon.connect();
 							
-							 InputStream in = new BufferedInputStream(url.openStream());
+							 InputStream in = new BufferedInputStream(ucon.getInputStream());
 							 int contentLength = ucon.getContentLength();
 
 							 OutputStream output = this.context.openFileOutput("issue-" + p.getCd() + ".xml",Context.MODE_PRIVATE);
@@ -772,7 +776,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			//Connect        
 			ucon.connect();
 			
-			 InputStream in = new BufferedInputStream(url.openStream());
+			 InputStream in = new BufferedInputStream(ucon.getInputStream());
 			 int contentLength = ucon.getContentLength();
 
 			 
@@ -783,7 +787,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 			 
 			 output = output + b.getDbId();
 			
-			OutputStream myOutput = new BufferedOutputStream (new FileOutputStream(output,true));
+			OutputStream myOutput = new BufferedOutputStream (new FileOutputStream(output,false));
 			
 			//read the data from the InputStream
 			byte[] data = new byte[65536];
@@ -836,7 +840,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 				//Connect        
 				ucon.connect();
 		
-				 InputStream in = new BufferedInputStream(url.openStream());
+				 InputStream in = new BufferedInputStream(ucon.getInputStream());
 				 int contentLength = ucon.getContentLength();
 		
 				 OutputStream output = this.context.openFileOutput("category.xml",Context.MODE_PRIVATE);
@@ -893,7 +897,7 @@ public class UpdateDataDownloader extends AsyncTask<Void, Void, Void> {
 					//Connect        
 					ucon.connect();
 					
-					 InputStream in = new BufferedInputStream(url.openStream());
+					 InputStream in = new BufferedInputStream(ucon.getInputStream());
 					 int contentLength = ucon.getContentLength();
 					
 					 String output = this.context.getFilesDir()+"/";

@@ -34,6 +34,7 @@ public class PublishParserHandler extends DefaultHandler{
 	private ArrayList bannerPublishList = new ArrayList();
 	private Stack elementStack = new Stack();
 	private Stack objectStack = new Stack();
+	private StringBuilder text = new StringBuilder();
 	private String cliente;
 	private String ep;
 	private String installUrl;
@@ -71,6 +72,7 @@ public class PublishParserHandler extends DefaultHandler{
 		// Banners at depth 3 belong to the app, at depth 5 to the current publication
 		nivel++;
 		elementStack.push(qName);
+		text.setLength(0);
 		if ("Banner".equals(qName)) {
 			Banner banner = new Banner();
 			if (atts!=null && atts.getLength()>0) {
@@ -150,11 +152,12 @@ public class PublishParserHandler extends DefaultHandler{
 					// Performs a blocking network read inside the SAX callback, so parsing must
 					// not run on the main thread.
 					String menuJson = getCategoryIssueJson(publish.getCategoryIssueUrl());
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-					sp.edit().putString("menuJson",menuJson).apply();
-					// The fetched JSON is stored and broadcast even when empty, which is what a
-					// failed fetch returns.
-					EventBus.getDefault().post(new EventMenuJson(menuJson));
+					// A failed fetch (null) keeps the menu stored before.
+					if (menuJson != null) {
+						SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+						sp.edit().putString("menuJson",menuJson).apply();
+						EventBus.getDefault().post(new EventMenuJson(menuJson));
+					}
 				}
 			}
 			objectStack.push(publish);
@@ -162,8 +165,8 @@ public class PublishParserHandler extends DefaultHandler{
 	}
 
 	/**
-	 * Reads the URL's body as one string with line breaks removed; on any error it returns
-	 * whatever was read so far, possibly "".
+	 * Reads the URL's body as one string with line breaks removed; on any error, an HTTP error
+	 * status included, it returns null.
 	 */
 	public String getCategoryIssueJson(String urlString) {
 		HttpURLConnection urlConnection = null;
@@ -182,6 +185,7 @@ public class PublishParserHandler extends DefaultHandler{
 			}
 		} catch( Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			if (urlConnection != null) {
@@ -194,6 +198,7 @@ public class PublishParserHandler extends DefaultHandler{
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		nivel--;
 		elementStack.pop();
+		text.setLength(0);
 		
 		if ("Revista".equals(localName)) {
 			Publish object = (Publish) objectStack.pop();
@@ -207,7 +212,10 @@ public class PublishParserHandler extends DefaultHandler{
 	}
 	
 	public void characters(char ch[], int start, int length) throws SAXException {
-		String value = new String(ch, start, length).trim();
+		// SAX may deliver one text node in several calls (at entity references and line breaks),
+		// so the text since the last tag is kept and each call hands on the whole of it.
+		text.append(ch, start, length);
+		String value = text.toString().trim();
 		
 		if (value.length()!=0) {
 			if ("Banner".equals(currentElement())) {
