@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.VideoView;
 
 import com.maven.mavenflip.model.Issue;
@@ -227,6 +228,22 @@ public class ReaderTest {
         assertEquals(3, shown().getPageNumber());
         assertEquals(Arrays.asList("file:///" + index.getPath(), "http://localhost:8765/files/boletim/201/p3.html"),
                 webPages(R.id.webView));
+    }
+
+    @Test
+    public void anHtmlPageThatFailsToLoadIsDownloadedAgainAndReloaded() {
+        openReader("boletim", "201");
+        swipeToNextPage();
+        swipeToNextPage();
+        WebView web = (WebView) shown().getView().findViewById(R.id.webView);
+        // what the web view reports when the page it shows can't be read
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_FILE_NOT_FOUND, "", shadowOf(web).getLastLoadedUrl());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(web).getReloadInvocations() == 0 && System.currentTimeMillis() < end) {
+            AppDriver.settle(200);
+        }
+        assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
     @Test

@@ -914,7 +914,7 @@ public class PagesAdapter extends PagerAdapter {
     public Page PageOfPosition(int position) {
         Page temp;
         if (landscape && !singlePageLandscape) {
-            temp = pages.get(position * 2);
+            temp = pages.get(Math.min(position * 2, pages.size() - 1));
         } else {
             temp = pages.get(position);
         }
@@ -1437,7 +1437,7 @@ public class PagesAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         view.reload();
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                     }
                 });
                 webviewSuccess = true;
@@ -1446,7 +1446,7 @@ public class PagesAdapter extends PagerAdapter {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.dismiss();
+                        if (progressDialog != null) progressDialog.dismiss();
                         Toast.makeText(mContext, "Sem conexão com a internet", Toast.LENGTH_SHORT).show();
                     }
                 });
