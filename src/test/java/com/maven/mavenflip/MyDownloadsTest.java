@@ -34,7 +34,7 @@ public class MyDownloadsTest {
     }
 
     @Test
-    public void listsOpensAndDeletesTheDownloadedIssue() {
+    public void listsOpensAndDeletesTheDownloadedIssue_aCancelledDeleteLeavesItOpening() {
         MavenFlipApp app = AppDriver.app();
         Repository db = app.getDatasourcereadonly();
         AppDriver.prepareHost(true);
@@ -52,6 +52,10 @@ public class MyDownloadsTest {
         assertEquals(issue.getDbId(), ((Issue) strip.getAdapter().getItem(0)).getDbId());
 
         View cell = strip.getChildAt(0);
+        // asked to delete it, the user thinks better of it: the issue still opens
+        View remove = cell.findViewById(R.id.removeissue);
+        AppDriver.tap(remove, remove.getWidth() / 2f, remove.getHeight() / 2f);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         cell.findViewById(R.id.thumbnail).performClick();
         Activity detail = AppDriver.open(shadowOf(app).getNextStartedActivity());
         TextView read = (TextView) detail.findViewById(R.id.button);
@@ -61,7 +65,6 @@ public class MyDownloadsTest {
         assertEquals(ViewActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(issue.getDbId(), reader.getIntExtra("id", 0));
 
-        View remove = cell.findViewById(R.id.removeissue);
         AppDriver.tap(remove, remove.getWidth() / 2f, remove.getHeight() / 2f);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

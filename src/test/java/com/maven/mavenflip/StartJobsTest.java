@@ -2,13 +2,18 @@ package com.maven.mavenflip;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -16,6 +21,8 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -189,6 +196,46 @@ public class StartJobsTest {
         AppDriver.settle(500);
         assertEquals(3, eds(first.get()).size());
         assertEquals(4, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());   // its menu
+    }
+
+    @Test
+    public void aScrollStartedOnAStarLeavesTheIssuesOpening() {
+        Activity grid = issueGrid("revista");
+        GridView issues = (GridView) grid.findViewById(R.id.gridview1);
+        View star = issues.getChildAt(0).findViewById(R.id.fav);
+        Rect at = new Rect();
+        star.getDrawingRect(at);
+        issues.offsetDescendantRectToMyCoords(star, at);
+        // the finger lands on the star and is drawn up the grid, which takes the gesture over as a scroll
+        long t = SystemClock.uptimeMillis();
+        issues.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
+        issues.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at.centerX(), at.centerY() - 200, 0));
+        issues.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at.centerX(), at.centerY() - 200, 0));
+        issues.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        Intent detail = shadowOf(grid).getNextStartedActivity();
+        assertNotNull(detail);
+        assertEquals(IssueDetailActivity.class.getName(), detail.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRowOfAnIssueWaitingForItsDownloadKeepsOneTimerAsTheGridRedraws() {
+        AppDriver.prepareHost(true);
+        Issue waiting = AppDriver.issue(app(), "revista", "101");
+        // queued while offline, the issue stays "downloading" (status 10), and the grid redraws every 3 s
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        app().getDownloaderController().addIssueforDownload(waiting.getDbId());
+        shadowOf(network).setActiveNetworkInfo(online);
+        issueGrid("revista");
+        long timers = timerThreads();
+        AppDriver.settle(6500);
+        assertEquals(timers, timerThreads());
+    }
+
+    /** The live threads of java.util.Timer objects (named "Timer-n"). */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

@@ -156,6 +156,9 @@ public class IssueAdapter extends BaseAdapter {
 		/*
 		 * reset layout download
 		 */
+		// A recycled row first stops the timer of the issue it showed before.
+		if (mProgressBar.getTag() instanceof Timer)
+			((Timer) mProgressBar.getTag()).cancel();
 		mButton.setText(context.getResources().getText(R.string.detalhesRevista));
 		mButton.setBackgroundResource(R.drawable.tag_free);
 		mLlDownload.setVisibility(View.INVISIBLE);
@@ -166,13 +169,14 @@ public class IssueAdapter extends BaseAdapter {
 			mProgressBar.setProgress(actualIssue.getDownloadActual());
 			mLlDownload.setVisibility(View.VISIBLE);
 
-			// Each call to getView with an issue in progress starts another Timer. Each timer runs
-			// every 1000 ms after a 500 ms delay and cancels itself only once the issue reaches
-			// status 30.
+			// The row keeps its timer in the progress bar's tag, so the next getView of this row
+			// stops it. It runs every 1000 ms after a 500 ms delay and cancels itself once the issue
+			// reaches status 30.
 			Timer autoupdate = new Timer();
 			autoupdate.scheduleAtFixedRate(new UpdateTimeTask(
 					actualIssue, mProgressBar, mButton,
 					mLlDownload), 500, 1000);
+			mProgressBar.setTag(autoupdate);
 		}
 		else if(actualIssue.getDownloadStatus() == 30){
 			mButton.setText(context.getResources().getText(R.string.view));
@@ -182,10 +186,10 @@ public class IssueAdapter extends BaseAdapter {
 				mUpdate.setVisibility(View.VISIBLE);
 				
 		}	
-		// An empty or null date text hides the edition line. Only the hiding is done here, not the
-		// showing.
+		// An empty or null date text hides the edition line; a recycled row shows it again.
 		if(actualIssue.getDataText() != null && actualIssue.getDataText().length() > 0){
 			mEdData.setText("Ed. "+actualIssue.getNumero()+" | "+actualIssue.getDataText());
+			mEdData.setVisibility(View.VISIBLE);
 		}else{
 			mEdData.setVisibility(View.GONE);
 		}		
@@ -222,7 +226,8 @@ public class IssueAdapter extends BaseAdapter {
 		});
 		
 		// Handling the touch here and returning true consumes the events, so the button's own
-		// click listener never fires. While the finger is down, disabledClick blocks issue opens.
+		// click listener never fires. While the finger is down, disabledClick blocks issue opens;
+		// a gesture taken over by the grid's scroll ends in ACTION_CANCEL, which lifts it too.
 		mFav.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -250,6 +255,9 @@ public class IssueAdapter extends BaseAdapter {
 					System.out.println("DOWN UP FAV");
 					if (context instanceof MyDownloadsActivity)
 						((MyDownloadsActivity) context).updateAllGrids();
+					setDisabledClick(false);
+				}
+				else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 					setDisabledClick(false);
 				}
 				
@@ -336,7 +344,12 @@ public class IssueAdapter extends BaseAdapter {
 					else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					
 					}
+					else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+						setDisabledClick(false);
+					}
 					else if(event.getAction() == MotionEvent.ACTION_UP){
+						// The confirmation asks from here on, so issues open again whatever the answer.
+						setDisabledClick(false);
 						AlertDialog alert = new AlertDialog.Builder(context).create();
 						alert.setTitle(context.getResources().getString(
 								R.string.delete));
@@ -526,7 +539,7 @@ public class IssueAdapter extends BaseAdapter {
 
 	/**
 	 * Polls the database once per tick for one issue and pushes progress to the row's views on the
-	 * UI thread. The views may belong to a recycled row by then.
+	 * UI thread, until the row is bound again (getView cancels it) or the issue is complete.
 	 */
 	class UpdateTimeTask extends TimerTask {
 
