@@ -115,10 +115,10 @@ public class FavPagesAdapter extends BaseAdapter {
         bt.setText(ctx.getResources().getText(R.string.view));
         bt.setBackgroundResource(R.drawable.tag_ver);
         TextView tx = (TextView) convertView.findViewById(R.id.title);
-        // Rows with no date text hide the edition line; because views are recycled, a row that
-        // hides it never makes it visible again.
+        // Rows with no date text hide the edition line; a recycled row shows it again.
         if (actual.getDataText() != null && actual.getDataText().length() > 0) {
             ((TextView) convertView.findViewById(R.id.ed_data)).setText("Ed. " + actual.getNumero() + " | " + actual.getDataText());
+            convertView.findViewById(R.id.ed_data).setVisibility(View.VISIBLE);
         } else {
             ((TextView) convertView.findViewById(R.id.ed_data)).setVisibility(View.INVISIBLE);
         }

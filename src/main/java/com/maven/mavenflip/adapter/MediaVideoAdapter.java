@@ -69,6 +69,8 @@ public class MediaVideoAdapter extends BaseAdapter {
 
 
         ImageView mImageView = (ImageView) convertView.findViewById(R.id.thumbnail);
+        // A recycled cell drops the remote thumbnail it was still loading.
+        Picasso.with(ctx).cancelRequest(mImageView);
         // Online value 0 means the video lives under the app files directory, at cd/ed/v/ followed
         // by the db id.
         if(actual.getOnline()==0){
