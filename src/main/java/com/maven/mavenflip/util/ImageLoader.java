@@ -51,7 +51,8 @@ public class ImageLoader {
     private final Handler handler = new Handler();
     private QueueRunner runner = new QueueRunner();
 
-    private Thread thread = new Thread(runner);
+    // The worker while it runs, null once it has found the queue empty; set and read under the queue's lock.
+    private Thread thread = null;
 
     private final class QueueItem {
         public URL url;
@@ -63,13 +64,21 @@ public class ImageLoader {
         public void run() {
 
             synchronized (this) {
-                while (Queue.size() > 0) {
-                    final QueueItem item = Queue.remove(0);
-                    if (mMemoryCache.get(item.url.toString()) != null) {
+                while (true) {
+                    final QueueItem item;
+                    synchronized (Queue) {
+                        if (Queue.size() == 0) {
+                            thread = null;
+                            break;
+                        }
+                        item = Queue.remove(0);
+                    }
+                    final Bitmap cached = mMemoryCache.get(item.url.toString());
+                    if (cached != null) {
                         handler.post(new Runnable() {
                             public void run() {
                                 if (item.listener != null)
-                                    item.listener.imageLoaded(mMemoryCache.get(item.url.toString()));
+                                    item.listener.imageLoaded(cached);
                             }
                         });
                     } else {
@@ -99,12 +108,12 @@ public class ImageLoader {
             QueueItem item = new QueueItem();
             item.url = new URL(src);
             item.listener = listener;
-            Queue.add(item);
-            if(thread.getState() == Thread.State.NEW){
-                thread.start();
-            } else if (thread.getState() == Thread.State.TERMINATED) {
-                thread = new Thread(runner);
-                thread.start();
+            synchronized (Queue) {
+                Queue.add(item);
+                if (thread == null) {
+                    thread = new Thread(runner);
+                    thread.start();
+                }
             }
         }
 
