@@ -171,11 +171,14 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
             }
         }
 
+        // Without the listener: ticking the box here is not a tap of the user.
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
         if (check) {
             viewHolder.checkBox.setChecked(true);
         } else {
             viewHolder.checkBox.setChecked(false);
         }
+        viewHolder.checkBox.setOnCheckedChangeListener(viewHolder);
     }
 
     public void addLevel1(AppMenu menuItem) {
@@ -194,8 +197,8 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
     }
 
     public void removeComment(int index, RecyclerView recyclerView) {
-        mMenu.remove(0);
-        notifyItemRemoved(0);
+        mMenu.remove(index);
+        notifyItemRemoved(index);
         recyclerView.scrollToPosition(0);
     }
 
@@ -311,6 +314,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             AppMenu menu = mMenu.get(getAdapterPosition());
 
         }

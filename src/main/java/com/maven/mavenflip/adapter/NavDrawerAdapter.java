@@ -197,12 +197,12 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
     }
 
     /**
-     * Both arguments are unused; the first row is always removed, and an empty list throws.
+     * Removes the row at position; the list then scrolls back to its top.
      */
     public void removeComment(int position, RecyclerView recyclerView) {
 
-        mMenu.remove(0);
-        notifyItemRemoved(0);
+        mMenu.remove(position);
+        notifyItemRemoved(position);
         recyclerView.scrollToPosition(0);
     }
 
@@ -238,6 +238,8 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
 
         @Override
         public void onClick(View v) {
+            // A tap while the list is being changed has no row yet.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             AppMenu actual = mMenu.get(getAdapterPosition());
 
             // Tapping the selected row again clears the selection, and any other tap moves the
@@ -285,9 +287,12 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
      * final step.
      */
     public void animateTo(List<AppMenu> models) {
+        // The highlight follows the selected item to its new row, or goes if it is filtered out.
+        AppMenu selected = selectedPos >= 0 && selectedPos < mMenu.size() ? mMenu.get(selectedPos) : null;
         applyAndAnimateRemovals(models);
         applyAndAnimateAdditions(models);
         applyAndAnimateMovedItems(models);
+        selectedPos = selected == null ? RecyclerView.NO_POSITION : mMenu.indexOf(selected);
     }
 
     private void applyAndAnimateRemovals(List<AppMenu> newModels) {
