@@ -71,10 +71,10 @@ public class WordSearchListAdapter extends BaseAdapter {
 
 		Picasso.with(this.ctx).load(file).into(mImageView);
 
-		// A match at index 0 fails the "> 0" test too, so it falls through to the next branch or
-		// to empty text.
+		// A match anywhere, the very start included, gives the excerpt; no match falls through to
+		// the next branch or to empty text.
 		if ((positionStr = actual.getTextContent()
-				.indexOf(actual.getText())) > 0) {
+				.indexOf(actual.getText())) >= 0) {
 			int ini = 0;
 			// Excerpt spans up to 100 characters on each side of the match: a hit at 250 in 300
 			// characters gives substring(150, 300).
@@ -106,7 +106,7 @@ public class WordSearchListAdapter extends BaseAdapter {
 			}
 			((TextView) convertView.findViewById(R.id.text)).setText(WordtoSpan);
 
-		} else if ((positionStr = actual.getTextContent().indexOf(wordSearch)) > 0) {
+		} else if ((positionStr = actual.getTextContent().indexOf(wordSearch)) >= 0) {
 			int ini = 0;
 			int tamPrev = 100;
 			if (positionStr > tamPrev) {

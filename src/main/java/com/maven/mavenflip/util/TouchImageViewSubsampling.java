@@ -78,10 +78,9 @@ public class TouchImageViewSubsampling extends SubsamplingScaleImageView {
 
             if (p != null && this.layer) {
                 try {
-                    // Returning here ends the whole draw, so an ad page in pass 0 also stops the
-                    // second page's overlays.
+                    // An ad page has no overlays; the other page of the spread still gets its own.
                     if (p.isAdVirtualPage()) {
-                        return;
+                        continue;
                     }
 
                     // One stroke paint is used for the borders of every overlay type on this page.
