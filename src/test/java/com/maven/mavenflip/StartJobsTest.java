@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -160,6 +161,18 @@ public class StartJobsTest {
         tapCategory(grid, 2);
         assertEquals(Collections.singletonList("102"), eds(grid));
         tapCategory(grid, 2);
+        assertEquals(3, eds(grid).size());
+    }
+
+    @Test
+    public void aDrawerRowTappedAsTheSearchTakesItAwayIsIgnored() {
+        Activity grid = issueGrid("revista");
+        ((DrawerLayout) grid.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        AppDriver.settle(300);
+        View criminal = ((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(2);
+        ((SearchView) grid.findViewById(R.id.searchView)).setQuery("cív", false);
+        criminal.performClick();   // still on the screen as it goes
+        AppDriver.settle(300);
         assertEquals(3, eds(grid).size());
     }
 
