@@ -171,6 +171,7 @@ public class AccountTest {
         Activity home = AppDriver.launch();
         Activity paid = issueScreen(home, "revista", "102");
         assertEquals("Comprar", button(paid));
+        AppDriver.settle(1500);   // the screen's cover and page previews are in
         int requests = AppDriver.backend.requests().size();
         assertTrue(tapButton(paid, 500) == paid);
         Dialog buy = shownDialog();
@@ -181,7 +182,7 @@ public class AccountTest {
         Issue issue = stored(home, "revista", "102");
         assertEquals(0, issue.getBuy());
         assertEquals(0, issue.getDownloadStatus());
-        assertEquals(requests, AppDriver.backend.requests().size());   // no pages asked for
+        assertEquals(String.valueOf(AppDriver.backend.requests().subList(requests, AppDriver.backend.requests().size())), requests, AppDriver.backend.requests().size());   // no pages asked for
         assertTrue(tapButton(paid, 500) == paid);
         assertTrue(texts(shownDialog()).contains("R$ 9,90"));   // still for sale
         shownDialog().dismiss();

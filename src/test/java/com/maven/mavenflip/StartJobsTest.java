@@ -259,7 +259,7 @@ public class StartJobsTest {
         issueGrid("revista");
         long timers = timerThreads();
         AppDriver.settle(6500);
-        assertEquals(timers, timerThreads());
+        assertTrue(timers + " timer threads became " + timerThreads(), timerThreads() <= timers);   // none piles up
     }
 
     /** The live threads of java.util.Timer objects (named "Timer-n"). */
