@@ -293,10 +293,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
                 }
                 // A large image that failed leaves the issue downloading (status 20), so it is
                 // resumed on the next start or from the reader's retry.
-                for (Page pageLoop : pages) {
-                    if (pageLoop.getDownload() != 2 && !this.isCancelled()) {
-                        doneDownloding = false;
-                    }
+                if (!failedPages.isEmpty() && !this.isCancelled()) {
+                    doneDownloding = false;
                 }
 
                 // doneDownloding stays true when the task was cancelled or every large image is
