@@ -171,7 +171,6 @@ public class AccountTest {
         Activity home = AppDriver.launch();
         Activity paid = issueScreen(home, "revista", "102");
         assertEquals("Comprar", button(paid));
-        AppDriver.settle(1500);   // the screen's cover and page previews are in
         int requests = AppDriver.backend.requests().size();
         assertTrue(tapButton(paid, 500) == paid);
         Dialog buy = shownDialog();

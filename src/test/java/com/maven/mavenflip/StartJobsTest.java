@@ -256,10 +256,13 @@ public class StartJobsTest {
         shadowOf(network).setActiveNetworkInfo(null);
         app().getDownloaderController().addIssueforDownload(waiting.getDbId());
         shadowOf(network).setActiveNetworkInfo(online);
-        issueGrid("revista");
+        ActivityController<IssueActivity> grid = Robolectric.buildActivity(IssueActivity.class, gridIntent("revista")).setup();
+        AppDriver.settle(1000);
         long timers = timerThreads();
         AppDriver.settle(6500);
-        assertTrue(timers + " timer threads became " + timerThreads(), timerThreads() <= timers);   // none piles up
+        long now = timerThreads();
+        grid.pause().stop().destroy();   // Back, so that its redraws end with this test
+        assertTrue(timers + " timer threads became " + now, now <= timers);   // none piles up
     }
 
     /** The live threads of java.util.Timer objects (named "Timer-n"). */
