@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The media screen of a downloaded issue with its gallery and video screens; browsing by category (issue 7). */
+/** The media screen of a downloaded issue with its gallery and video screens; browsing by category. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndCategoriesTest {
 

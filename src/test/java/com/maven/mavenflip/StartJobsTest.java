@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start of the app (issue 4): splash to home, the issue grid, the category drawer, refresh, permissions, menu. */
+/** The start of the app: splash to home, the issue grid, the category drawer, refresh, permissions, menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

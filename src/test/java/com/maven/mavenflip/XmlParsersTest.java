@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules and error paths of the XML parsers over the app's SAX handlers (issue 3), and util.Decompress. */
+/** The rules and error paths of the XML parsers over the app's SAX handlers, and util.Decompress. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class XmlParsersTest {
