@@ -31,21 +31,21 @@ public class TextItemParserHandler extends DefaultHandler{
 		text.setLength(0);
 		
 		if ("item".equals(qName)) {
-			TextItem TExtItem = new TextItem();
+			TextItem textItem = new TextItem();
 			if (atts!=null && atts.getLength()>0) {
 				// Missing or non-numeric geometry attributes throw and abort the parse; decimals
 				// are truncated toward zero.
 				float temp = Float.valueOf(atts.getValue("x"));
-				TExtItem.setX((int) temp);
-				TExtItem.setY((int) Float.valueOf(atts.getValue("y")).floatValue());
-				TExtItem.setWidth((int) Float.valueOf(atts.getValue("w")).floatValue());
-				TExtItem.setHeight((int) Float.valueOf(atts.getValue("h")).floatValue());
-				TExtItem.setPx((int) Float.valueOf(atts.getValue("px")).floatValue());
-				TExtItem.setPy((int) Float.valueOf(atts.getValue("py")).floatValue());
-				TExtItem.setPagew((int) Float.valueOf(atts.getValue("pagew")).floatValue());
-				TExtItem.setPageh((int) Float.valueOf(atts.getValue("pageh")).floatValue());
+				textItem.setX((int) temp);
+				textItem.setY((int) Float.valueOf(atts.getValue("y")).floatValue());
+				textItem.setWidth((int) Float.valueOf(atts.getValue("w")).floatValue());
+				textItem.setHeight((int) Float.valueOf(atts.getValue("h")).floatValue());
+				textItem.setPx((int) Float.valueOf(atts.getValue("px")).floatValue());
+				textItem.setPy((int) Float.valueOf(atts.getValue("py")).floatValue());
+				textItem.setPagew((int) Float.valueOf(atts.getValue("pagew")).floatValue());
+				textItem.setPageh((int) Float.valueOf(atts.getValue("pageh")).floatValue());
 			}
-			objectStack.push(TExtItem);
+			objectStack.push(textItem);
 		}
 	}
 	
