@@ -78,9 +78,9 @@ public class TextItemParserHandler extends DefaultHandler{
 	}
 	
 	/**
-	 * Despite its name, this returns the parsed TextItem list.
+	 * Returns the parsed TextItem list.
 	 */
-	public ArrayList getCategories() {
+	public ArrayList getTextItems() {
 		return textItemList;
 	}
 }

@@ -13,6 +13,6 @@ public class TextItemXmlParser {
     public ArrayList<TextItem> parseXml(InputStream is) throws Exception {
         TextItemParserHandler handler = new TextItemParserHandler();
         NamespaceAwareSax.parse(is, handler);
-        return handler.getCategories();
+        return handler.getTextItems();
     }
 }
