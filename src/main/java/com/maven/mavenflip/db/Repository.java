@@ -2618,7 +2618,7 @@ public class Repository {
     }
 
     public ArrayList<PostIt> getAllPostIts(int id_page) {
-        ArrayList<PostIt> PostIts = new ArrayList<PostIt>();
+        ArrayList<PostIt> postIts = new ArrayList<PostIt>();
 
         Cursor cursor = database.query("postits", allColumnsPostIts,
                 "id_page = " + id_page, null, null, null, null);
@@ -2626,29 +2626,29 @@ public class Repository {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 PostIt postIt = cursorToPostIt(cursor);
-                PostIts.add(postIt);
+                postIts.add(postIt);
                 cursor.moveToNext();
             }
         } finally {
             closeCursor(cursor);
         }
-        return PostIts;
+        return postIts;
     }
 
     /**
      * x and y are read as floats. The other coordinates are read as ints.
      */
     private PostIt cursorToPostIt(Cursor cursor) {
-        PostIt PostIt = new PostIt();
-        PostIt.setDbId(cursor.getInt(0));
-        PostIt.setText(cursor.getString(1));
-        PostIt.setX(cursor.getFloat(2));
-        PostIt.setY(cursor.getFloat(3));
-        PostIt.setWidth(cursor.getInt(4));
-        PostIt.setHeight(cursor.getInt(5));
-        PostIt.setIdPage(cursor.getInt(6));
-        PostIt.setPostid(cursor.getString(7));
-        return PostIt;
+        PostIt postIt = new PostIt();
+        postIt.setDbId(cursor.getInt(0));
+        postIt.setText(cursor.getString(1));
+        postIt.setX(cursor.getFloat(2));
+        postIt.setY(cursor.getFloat(3));
+        postIt.setWidth(cursor.getInt(4));
+        postIt.setHeight(cursor.getInt(5));
+        postIt.setIdPage(cursor.getInt(6));
+        postIt.setPostid(cursor.getString(7));
+        return postIt;
     }
 
     // ################ MY POST IT ################//
@@ -2731,20 +2731,20 @@ public class Repository {
         return newBanner;
     }
 
-    public Banner getBanner(int postIt) {
-        Banner BannerR = new Banner();
+    public Banner getBanner(int id) {
+        Banner bannerR = new Banner();
         Cursor cursor = database.query("banners", allColumnsBanners,
-                "id = " + postIt, null, null, null, null);
+                "id = " + id, null, null, null, null);
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                BannerR = cursorToBanner(cursor);
+                bannerR = cursorToBanner(cursor);
                 cursor.moveToNext();
             }
         } finally {
             closeCursor(cursor);
         }
-        return BannerR;
+        return bannerR;
     }
 
     public void deleteBanner(Banner banner) {
