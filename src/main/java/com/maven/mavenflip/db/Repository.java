@@ -366,7 +366,7 @@ public class Repository {
 
         Cursor cursor = database.query("recursivecategories", allColumnsCategoryRecursive, " id_cat = " + categoryRecursive.getId_cat(), null, null, null, null);
 
-        RecursiveCategories newIssue = null;
+        RecursiveCategories newCategory = null;
         if(cursor.getCount() > 0){
             Log.d("CATEGORIES", "already exist id_cat =" + categoryRecursive.getId_cat());
         }else{
@@ -376,15 +376,15 @@ public class Repository {
 
             try {
                 cursor.moveToFirst();
-                newIssue = cursorToRecursiveCategories(cursor);
-                if(newIssue != null){
-                    Log.d("CATEGORIES", "insert category id_cat = " + newIssue.getId_cat());
+                newCategory = cursorToRecursiveCategories(cursor);
+                if(newCategory != null){
+                    Log.d("CATEGORIES", "insert category id_cat = " + newCategory.getId_cat());
                 }
             } finally {
                 closeCursor(cursor);
             }
         }
-        return newIssue;
+        return newCategory;
     }
 
     // ################ ISSUE_CATEGORY ################
@@ -398,7 +398,7 @@ public class Repository {
 
         Cursor cursor = database.query("issue_category", allColumnsIssueCategory, " id_cat = " + issueCategory.getId_cat() + " AND id_issue = " + issueCategory.getId_issue(), null, null, null, null);
 
-        IssueCategory newIssue = null;
+        IssueCategory newIssueCategory = null;
         if(cursor.getCount() > 0){
             Log.d("ISSUECATEGORY", "already exists id_cat = " + issueCategory.getId_cat() + " id_issue = " + issueCategory.getId_issue());
         }else{
@@ -408,17 +408,17 @@ public class Repository {
 
             try {
                 cursor.moveToFirst();
-                newIssue = cursorToIssueCategory(cursor);
+                newIssueCategory = cursorToIssueCategory(cursor);
             } finally {
                 closeCursor(cursor);
             }
 
-            if(newIssue != null){
-                Log.d("ISSUECATEGORY", "insert id_cat = " + newIssue.getId_cat() + " id_issue = " + newIssue.getId_issue());
+            if(newIssueCategory != null){
+                Log.d("ISSUECATEGORY", "insert id_cat = " + newIssueCategory.getId_cat() + " id_issue = " + newIssueCategory.getId_issue());
             }
 
         }
-        return newIssue;
+        return newIssueCategory;
     }
 
     /**
@@ -1617,9 +1617,9 @@ public class Repository {
     }
 
     private RecursiveCategories cursorToRecursiveCategories(Cursor cursor) {
-        RecursiveCategories issueCategory = new RecursiveCategories();
-        issueCategory.setId_cat(cursor.getInt(0));
-        return issueCategory;
+        RecursiveCategories category = new RecursiveCategories();
+        category.setId_cat(cursor.getInt(0));
+        return category;
     }
 
     private IssueCategory cursorToIssueCategory(Cursor cursor) {
@@ -2502,16 +2502,16 @@ public class Repository {
     public String getConfig(String key) {
         Cursor cursor = database.query("configs", allColumnsConfig,
                 "key = ?", new String[]{key}, null, null, null);
-        String lang = "";
+        String value = "";
         try {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                lang = cursor.getString(2);
+                value = cursor.getString(2);
             }
         } finally {
             closeCursor(cursor);
         }
-        return lang;
+        return value;
     }
 
     /**
@@ -2900,8 +2900,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Video sound = cursorToVideoMedia(cursor);
-                videos.add(sound);
+                Video video = cursorToVideoMedia(cursor);
+                videos.add(video);
                 cursor.moveToNext();
             }
         } finally {
@@ -2915,8 +2915,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Pic sound = cursorToPicMedia(cursor);
-                pics.add(sound);
+                Pic pic = cursorToPicMedia(cursor);
+                pics.add(pic);
                 cursor.moveToNext();
             }
         } finally {
@@ -3320,8 +3320,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                TextItem link = cursorToTextItem(cursor);
-                textItems.add(link);
+                TextItem textItem = cursorToTextItem(cursor);
+                textItems.add(textItem);
                 cursor.moveToNext();
             }
         } finally {
