@@ -1756,41 +1756,41 @@ public class Repository {
 
     // ################ PAGE ################//
 
-    public Page createPage(Page comment) {
+    public Page createPage(Page page) {
         ContentValues values = new ContentValues();
-        values.put("ed", comment.getEd());
-        values.put("image", comment.getImage());
-        values.put("thumb", comment.getThumb());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("pageid", comment.getPageId());
-        values.put("download", comment.getDownload());
-        values.put("download_thumb", comment.getDownloadThumb());
-        values.put("id_issue", comment.getIdIssue());
-        values.put("number", comment.getPageNumber());
-        values.put("texturl", comment.getTextURL());
-        values.put("xmlurl", comment.getXmlURL());
-        values.put("html", comment.getHtml());
-        values.put("type", comment.getType());
-        values.put("favority", comment.getFavority());
-        values.put("download_text", comment.getDownloadText());
-        values.put("pdf", comment.getPdf());
-        values.put("svg", comment.getSvg());
+        values.put("ed", page.getEd());
+        values.put("image", page.getImage());
+        values.put("thumb", page.getThumb());
+        values.put("width", page.getWidth());
+        values.put("height", page.getHeight());
+        values.put("pageid", page.getPageId());
+        values.put("download", page.getDownload());
+        values.put("download_thumb", page.getDownloadThumb());
+        values.put("id_issue", page.getIdIssue());
+        values.put("number", page.getPageNumber());
+        values.put("texturl", page.getTextURL());
+        values.put("xmlurl", page.getXmlURL());
+        values.put("html", page.getHtml());
+        values.put("type", page.getType());
+        values.put("favority", page.getFavority());
+        values.put("download_text", page.getDownloadText());
+        values.put("pdf", page.getPdf());
+        values.put("svg", page.getSvg());
         long insertId = database.insert("pages", null, values);
 
-        for (Link l : comment.getLinks()) {
+        for (Link l : page.getLinks()) {
             createLink(l, insertId);
         }
 
-        for (Sound s : comment.getSounds()) {
+        for (Sound s : page.getSounds()) {
             createSound(s, insertId);
         }
 
-        for (Video v : comment.getVideos()) {
+        for (Video v : page.getVideos()) {
             createVideo(v, insertId);
         }
 
-        for (Gallery g : comment.getGalleries()) {
+        for (Gallery g : page.getGalleries()) {
             // Pics need the gallery row id, so each gallery is created before its pics.
             Gallery tmp = createGallery(g, insertId);
             for (Pic p : g.getPics()) {
@@ -1798,7 +1798,7 @@ public class Repository {
             }
         }
 
-        for (Banner b : comment.getBanners()) {
+        for (Banner b : page.getBanners()) {
             b.setIdPage((int) insertId);
             createBanner(b);
         }
@@ -1815,8 +1815,8 @@ public class Repository {
         return newPage;
     }
 
-    public void deletePage(Page comment) {
-        long id = comment.getDbId();
+    public void deletePage(Page page) {
+        long id = page.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("pages", " id = " + id, null);
     }
@@ -2025,16 +2025,16 @@ public class Repository {
 
     // ################ LINK ################//
 
-    public void createLink(Link comment, long id_page) {
+    public void createLink(Link link, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", link.getX());
+        values.put("y", link.getY());
+        values.put("width", link.getWidth());
+        values.put("height", link.getHeight());
+        values.put("href", link.getHref());
         values.put("id_page", id_page);
-        values.put("type", comment.getType());
-        values.put("icon", comment.getIcon());
+        values.put("type", link.getType());
+        values.put("icon", link.getIcon());
         database.insert("links", null, values);
     }
 
@@ -2172,15 +2172,15 @@ public class Repository {
 
     // ################ GALERY ################//
 
-    public Gallery createGallery(Gallery comment, long id_page) {
+    public Gallery createGallery(Gallery gallery, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("title", comment.getTitle());
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
+        values.put("title", gallery.getTitle());
+        values.put("x", gallery.getX());
+        values.put("y", gallery.getY());
+        values.put("width", gallery.getWidth());
+        values.put("height", gallery.getHeight());
         values.put("id_page", id_page);
-        values.put("icon", comment.getIcon());
+        values.put("icon", gallery.getIcon());
         long insertId = database.insert("galleries", null, values);
 
         Cursor cursor = database.query("galleries", allColumnsGallery,
@@ -2217,8 +2217,8 @@ public class Repository {
         return galleryR;
     }
 
-    public void deleteGallery(Gallery comment) {
-        long id = comment.getDbId();
+    public void deleteGallery(Gallery gallery) {
+        long id = gallery.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("galleries", " id = " + id, null);
     }
@@ -2286,30 +2286,30 @@ public class Repository {
 
     // ################ PIC ################//
 
-    public Pic createPic(Pic comment, long id_gallery) {
+    public Pic createPic(Pic pic, long id_gallery) {
         ContentValues values = new ContentValues();
-        values.put("title", comment.getTitle());
-        values.put("href", comment.getHref());
+        values.put("title", pic.getTitle());
+        values.put("href", pic.getHref());
         values.put("id_gallery", id_gallery);
 
         long insertId = database.insert("pics", null, values);
         Cursor cursor = database.query("pics", allColumnsPic, " id = "
                 + insertId, null, null, null, null);
-        Pic newComment;
+        Pic newPic;
         try {
             cursor.moveToFirst();
 
-            newComment = cursorToPic(cursor);
+            newPic = cursorToPic(cursor);
 
         } finally {
             closeCursor(cursor);
 
         }
-        return newComment;
+        return newPic;
     }
 
-    public void deletePic(Pic comment) {
-        long id = comment.getDbId();
+    public void deletePic(Pic pic) {
+        long id = pic.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("pics", " id = " + id, null);
     }
@@ -2373,17 +2373,17 @@ public class Repository {
 
     // ################ VIDEO ################//
 
-    public void createVideo(Video comment, long id_page) {
+    public void createVideo(Video video, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", video.getX());
+        values.put("y", video.getY());
+        values.put("width", video.getWidth());
+        values.put("height", video.getHeight());
+        values.put("href", video.getHref());
         values.put("id_page", id_page);
-        values.put("label", comment.getLabel());
-        values.put("online", comment.getOnline());
-        values.put("icon", comment.getIcon());
+        values.put("label", video.getLabel());
+        values.put("online", video.getOnline());
+        values.put("icon", video.getIcon());
         database.insert("videos", null, values);
     }
 
@@ -2431,15 +2431,15 @@ public class Repository {
 
     // ################ SOUND ################//
 
-    public void createSound(Sound comment, long id_page) {
+    public void createSound(Sound sound, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", sound.getX());
+        values.put("y", sound.getY());
+        values.put("width", sound.getWidth());
+        values.put("height", sound.getHeight());
+        values.put("href", sound.getHref());
         values.put("id_page", id_page);
-        values.put("icon", comment.getIcon());
+        values.put("icon", sound.getIcon());
         database.insert("sounds", null, values);
     }
 
