@@ -1273,9 +1273,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
@@ -1347,9 +1347,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
@@ -1456,9 +1456,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
