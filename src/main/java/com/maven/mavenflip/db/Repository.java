@@ -3197,11 +3197,11 @@ public class Repository {
 
     // ################ CREATE PAGE TEXT ITEM ################//
 
-    public void createTextItens(ArrayList<TextItem> textItem, long page) {
+    public void createTextItens(ArrayList<TextItem> textItems, long page) {
         // A single ContentValues is reused. Every key is overwritten on each pass, so no value
         // carries over.
         ContentValues values = new ContentValues();
-        for (TextItem r : textItem) {
+        for (TextItem r : textItems) {
             values.put("x", r.getX());
             values.put("y", r.getY());
             values.put("width", r.getWidth());
@@ -3220,7 +3220,7 @@ public class Repository {
      * InsertHelper compiles the insert once and rebinds it per row. The first failure ends the
      * loop and later items are not inserted.
      */
-    public void createTextItensH(ArrayList<TextItem> textItem, long page) {
+    public void createTextItensH(ArrayList<TextItem> textItems, long page) {
 
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(
                 database, "textitens");
@@ -3236,10 +3236,10 @@ public class Repository {
         final int id_page = ih.getColumnIndex("id_page");
         final int text = ih.getColumnIndex("text");
 
-        Log.i("DOWNLOAD", "Inserindo : " + textItem.size() + " texts XML");
+        Log.i("DOWNLOAD", "Inserindo : " + textItems.size() + " texts XML");
 
         try {
-            for (TextItem r : textItem) {
+            for (TextItem r : textItems) {
                 ih.prepareForInsert();
                 ih.bind(x, r.getX());
                 ih.bind(y, r.getY());
@@ -3266,12 +3266,12 @@ public class Repository {
      * All rows go into one transaction. A failing row is logged and skipped, and the rest are
      * still committed.
      */
-    public void createTextItensS(ArrayList<TextItem> textItem, long page) {
+    public void createTextItensS(ArrayList<TextItem> textItems, long page) {
 
-        Log.i("DOWNLOAD", "Inserindo : " + textItem.size() + " texts XML");
+        Log.i("DOWNLOAD", "Inserindo : " + textItems.size() + " texts XML");
         database.beginTransaction();
         try {
-            for (TextItem r : textItem) {
+            for (TextItem r : textItems) {
                 try {
                     // Numeric fields are concatenated. Only the text is bound, after single quotes
                     // are replaced with double quotes.
