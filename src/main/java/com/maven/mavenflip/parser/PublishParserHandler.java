@@ -103,14 +103,14 @@ public class PublishParserHandler extends DefaultHandler{
 				allowForget = atts.getValue("allowForget");
 				permissionsUrl = atts.getValue("permissionsUrl");
 				contactUrl = atts.getValue("contactUrl");
-				Theme tempt = new Theme();
-				tempt.setUrlTheme (atts.getValue("urltheme"));
-				tempt.setFontColor (atts.getValue("fontcolor"));
-				tempt.setLineColor (atts.getValue("linecolor"));
+				Theme clientTheme = new Theme();
+				clientTheme.setUrlTheme (atts.getValue("urltheme"));
+				clientTheme.setFontColor (atts.getValue("fontcolor"));
+				clientTheme.setLineColor (atts.getValue("linecolor"));
 				// The attribute is required: a Cliente without SystemBarWhite throws
 				// NullPointerException here.
-				tempt.setSystemBarWhite(atts.getValue("SystemBarWhite").equalsIgnoreCase("true"));
-				theme = tempt;
+				clientTheme.setSystemBarWhite(atts.getValue("SystemBarWhite").equalsIgnoreCase("true"));
+				theme = clientTheme;
 			}
 		}
  
