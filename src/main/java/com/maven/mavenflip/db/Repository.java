@@ -366,7 +366,7 @@ public class Repository {
 
         Cursor cursor = database.query("recursivecategories", allColumnsCategoryRecursive, " id_cat = " + categoryRecursive.getId_cat(), null, null, null, null);
 
-        RecursiveCategories newIssue = null;
+        RecursiveCategories newCategory = null;
         if(cursor.getCount() > 0){
             Log.d("CATEGORIES", "already exist id_cat =" + categoryRecursive.getId_cat());
         }else{
@@ -376,15 +376,15 @@ public class Repository {
 
             try {
                 cursor.moveToFirst();
-                newIssue = cursorToRecursiveCategories(cursor);
-                if(newIssue != null){
-                    Log.d("CATEGORIES", "insert category id_cat = " + newIssue.getId_cat());
+                newCategory = cursorToRecursiveCategories(cursor);
+                if(newCategory != null){
+                    Log.d("CATEGORIES", "insert category id_cat = " + newCategory.getId_cat());
                 }
             } finally {
                 closeCursor(cursor);
             }
         }
-        return newIssue;
+        return newCategory;
     }
 
     // ################ ISSUE_CATEGORY ################
@@ -398,7 +398,7 @@ public class Repository {
 
         Cursor cursor = database.query("issue_category", allColumnsIssueCategory, " id_cat = " + issueCategory.getId_cat() + " AND id_issue = " + issueCategory.getId_issue(), null, null, null, null);
 
-        IssueCategory newIssue = null;
+        IssueCategory newIssueCategory = null;
         if(cursor.getCount() > 0){
             Log.d("ISSUECATEGORY", "already exists id_cat = " + issueCategory.getId_cat() + " id_issue = " + issueCategory.getId_issue());
         }else{
@@ -408,17 +408,17 @@ public class Repository {
 
             try {
                 cursor.moveToFirst();
-                newIssue = cursorToIssueCategory(cursor);
+                newIssueCategory = cursorToIssueCategory(cursor);
             } finally {
                 closeCursor(cursor);
             }
 
-            if(newIssue != null){
-                Log.d("ISSUECATEGORY", "insert id_cat = " + newIssue.getId_cat() + " id_issue = " + newIssue.getId_issue());
+            if(newIssueCategory != null){
+                Log.d("ISSUECATEGORY", "insert id_cat = " + newIssueCategory.getId_cat() + " id_issue = " + newIssueCategory.getId_issue());
             }
 
         }
-        return newIssue;
+        return newIssueCategory;
     }
 
     /**
@@ -1273,9 +1273,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
@@ -1347,9 +1347,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
@@ -1456,9 +1456,9 @@ public class Repository {
             } else {
 
                 if (App.month < 10) {
-                    strFinal = App.year + "-" + "0" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + "0" + (App.month + 1) + "-" + "01 00:00-0300";
                 } else {
-                    strFinal = App.year + "-" + (Integer.valueOf(App.month) + 1) + "-" + "01 00:00-0300";
+                    strFinal = App.year + "-" + (App.month + 1) + "-" + "01 00:00-0300";
                 }
             }
         }
@@ -1617,9 +1617,9 @@ public class Repository {
     }
 
     private RecursiveCategories cursorToRecursiveCategories(Cursor cursor) {
-        RecursiveCategories issueCategory = new RecursiveCategories();
-        issueCategory.setId_cat(cursor.getInt(0));
-        return issueCategory;
+        RecursiveCategories category = new RecursiveCategories();
+        category.setId_cat(cursor.getInt(0));
+        return category;
     }
 
     private IssueCategory cursorToIssueCategory(Cursor cursor) {
@@ -1756,41 +1756,41 @@ public class Repository {
 
     // ################ PAGE ################//
 
-    public Page createPage(Page comment) {
+    public Page createPage(Page page) {
         ContentValues values = new ContentValues();
-        values.put("ed", comment.getEd());
-        values.put("image", comment.getImage());
-        values.put("thumb", comment.getThumb());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("pageid", comment.getPageId());
-        values.put("download", comment.getDownload());
-        values.put("download_thumb", comment.getDownloadThumb());
-        values.put("id_issue", comment.getIdIssue());
-        values.put("number", comment.getPageNumber());
-        values.put("texturl", comment.getTextURL());
-        values.put("xmlurl", comment.getXmlURL());
-        values.put("html", comment.getHtml());
-        values.put("type", comment.getType());
-        values.put("favority", comment.getFavority());
-        values.put("download_text", comment.getDownloadText());
-        values.put("pdf", comment.getPdf());
-        values.put("svg", comment.getSvg());
+        values.put("ed", page.getEd());
+        values.put("image", page.getImage());
+        values.put("thumb", page.getThumb());
+        values.put("width", page.getWidth());
+        values.put("height", page.getHeight());
+        values.put("pageid", page.getPageId());
+        values.put("download", page.getDownload());
+        values.put("download_thumb", page.getDownloadThumb());
+        values.put("id_issue", page.getIdIssue());
+        values.put("number", page.getPageNumber());
+        values.put("texturl", page.getTextURL());
+        values.put("xmlurl", page.getXmlURL());
+        values.put("html", page.getHtml());
+        values.put("type", page.getType());
+        values.put("favority", page.getFavority());
+        values.put("download_text", page.getDownloadText());
+        values.put("pdf", page.getPdf());
+        values.put("svg", page.getSvg());
         long insertId = database.insert("pages", null, values);
 
-        for (Link l : comment.getLinks()) {
+        for (Link l : page.getLinks()) {
             createLink(l, insertId);
         }
 
-        for (Sound s : comment.getSounds()) {
+        for (Sound s : page.getSounds()) {
             createSound(s, insertId);
         }
 
-        for (Video v : comment.getVideos()) {
+        for (Video v : page.getVideos()) {
             createVideo(v, insertId);
         }
 
-        for (Gallery g : comment.getGalleries()) {
+        for (Gallery g : page.getGalleries()) {
             // Pics need the gallery row id, so each gallery is created before its pics.
             Gallery tmp = createGallery(g, insertId);
             for (Pic p : g.getPics()) {
@@ -1798,7 +1798,7 @@ public class Repository {
             }
         }
 
-        for (Banner b : comment.getBanners()) {
+        for (Banner b : page.getBanners()) {
             b.setIdPage((int) insertId);
             createBanner(b);
         }
@@ -1815,8 +1815,8 @@ public class Repository {
         return newPage;
     }
 
-    public void deletePage(Page comment) {
-        long id = comment.getDbId();
+    public void deletePage(Page page) {
+        long id = page.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("pages", " id = " + id, null);
     }
@@ -2025,16 +2025,16 @@ public class Repository {
 
     // ################ LINK ################//
 
-    public void createLink(Link comment, long id_page) {
+    public void createLink(Link link, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", link.getX());
+        values.put("y", link.getY());
+        values.put("width", link.getWidth());
+        values.put("height", link.getHeight());
+        values.put("href", link.getHref());
         values.put("id_page", id_page);
-        values.put("type", comment.getType());
-        values.put("icon", comment.getIcon());
+        values.put("type", link.getType());
+        values.put("icon", link.getIcon());
         database.insert("links", null, values);
     }
 
@@ -2172,15 +2172,15 @@ public class Repository {
 
     // ################ GALERY ################//
 
-    public Gallery createGallery(Gallery comment, long id_page) {
+    public Gallery createGallery(Gallery gallery, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("title", comment.getTitle());
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
+        values.put("title", gallery.getTitle());
+        values.put("x", gallery.getX());
+        values.put("y", gallery.getY());
+        values.put("width", gallery.getWidth());
+        values.put("height", gallery.getHeight());
         values.put("id_page", id_page);
-        values.put("icon", comment.getIcon());
+        values.put("icon", gallery.getIcon());
         long insertId = database.insert("galleries", null, values);
 
         Cursor cursor = database.query("galleries", allColumnsGallery,
@@ -2217,8 +2217,8 @@ public class Repository {
         return galleryR;
     }
 
-    public void deleteGallery(Gallery comment) {
-        long id = comment.getDbId();
+    public void deleteGallery(Gallery gallery) {
+        long id = gallery.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("galleries", " id = " + id, null);
     }
@@ -2286,30 +2286,30 @@ public class Repository {
 
     // ################ PIC ################//
 
-    public Pic createPic(Pic comment, long id_gallery) {
+    public Pic createPic(Pic pic, long id_gallery) {
         ContentValues values = new ContentValues();
-        values.put("title", comment.getTitle());
-        values.put("href", comment.getHref());
+        values.put("title", pic.getTitle());
+        values.put("href", pic.getHref());
         values.put("id_gallery", id_gallery);
 
         long insertId = database.insert("pics", null, values);
         Cursor cursor = database.query("pics", allColumnsPic, " id = "
                 + insertId, null, null, null, null);
-        Pic newComment;
+        Pic newPic;
         try {
             cursor.moveToFirst();
 
-            newComment = cursorToPic(cursor);
+            newPic = cursorToPic(cursor);
 
         } finally {
             closeCursor(cursor);
 
         }
-        return newComment;
+        return newPic;
     }
 
-    public void deletePic(Pic comment) {
-        long id = comment.getDbId();
+    public void deletePic(Pic pic) {
+        long id = pic.getDbId();
         System.out.println("Comment deleted with id: " + id);
         database.delete("pics", " id = " + id, null);
     }
@@ -2373,17 +2373,17 @@ public class Repository {
 
     // ################ VIDEO ################//
 
-    public void createVideo(Video comment, long id_page) {
+    public void createVideo(Video video, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", video.getX());
+        values.put("y", video.getY());
+        values.put("width", video.getWidth());
+        values.put("height", video.getHeight());
+        values.put("href", video.getHref());
         values.put("id_page", id_page);
-        values.put("label", comment.getLabel());
-        values.put("online", comment.getOnline());
-        values.put("icon", comment.getIcon());
+        values.put("label", video.getLabel());
+        values.put("online", video.getOnline());
+        values.put("icon", video.getIcon());
         database.insert("videos", null, values);
     }
 
@@ -2431,15 +2431,15 @@ public class Repository {
 
     // ################ SOUND ################//
 
-    public void createSound(Sound comment, long id_page) {
+    public void createSound(Sound sound, long id_page) {
         ContentValues values = new ContentValues();
-        values.put("x", comment.getX());
-        values.put("y", comment.getY());
-        values.put("width", comment.getWidth());
-        values.put("height", comment.getHeight());
-        values.put("href", comment.getHref());
+        values.put("x", sound.getX());
+        values.put("y", sound.getY());
+        values.put("width", sound.getWidth());
+        values.put("height", sound.getHeight());
+        values.put("href", sound.getHref());
         values.put("id_page", id_page);
-        values.put("icon", comment.getIcon());
+        values.put("icon", sound.getIcon());
         database.insert("sounds", null, values);
     }
 
@@ -2502,16 +2502,16 @@ public class Repository {
     public String getConfig(String key) {
         Cursor cursor = database.query("configs", allColumnsConfig,
                 "key = ?", new String[]{key}, null, null, null);
-        String lang = "";
+        String value = "";
         try {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                lang = cursor.getString(2);
+                value = cursor.getString(2);
             }
         } finally {
             closeCursor(cursor);
         }
-        return lang;
+        return value;
     }
 
     /**
@@ -2618,7 +2618,7 @@ public class Repository {
     }
 
     public ArrayList<PostIt> getAllPostIts(int id_page) {
-        ArrayList<PostIt> PostIts = new ArrayList<PostIt>();
+        ArrayList<PostIt> postIts = new ArrayList<PostIt>();
 
         Cursor cursor = database.query("postits", allColumnsPostIts,
                 "id_page = " + id_page, null, null, null, null);
@@ -2626,29 +2626,29 @@ public class Repository {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 PostIt postIt = cursorToPostIt(cursor);
-                PostIts.add(postIt);
+                postIts.add(postIt);
                 cursor.moveToNext();
             }
         } finally {
             closeCursor(cursor);
         }
-        return PostIts;
+        return postIts;
     }
 
     /**
      * x and y are read as floats. The other coordinates are read as ints.
      */
     private PostIt cursorToPostIt(Cursor cursor) {
-        PostIt PostIt = new PostIt();
-        PostIt.setDbId(cursor.getInt(0));
-        PostIt.setText(cursor.getString(1));
-        PostIt.setX(cursor.getFloat(2));
-        PostIt.setY(cursor.getFloat(3));
-        PostIt.setWidth(cursor.getInt(4));
-        PostIt.setHeight(cursor.getInt(5));
-        PostIt.setIdPage(cursor.getInt(6));
-        PostIt.setPostid(cursor.getString(7));
-        return PostIt;
+        PostIt postIt = new PostIt();
+        postIt.setDbId(cursor.getInt(0));
+        postIt.setText(cursor.getString(1));
+        postIt.setX(cursor.getFloat(2));
+        postIt.setY(cursor.getFloat(3));
+        postIt.setWidth(cursor.getInt(4));
+        postIt.setHeight(cursor.getInt(5));
+        postIt.setIdPage(cursor.getInt(6));
+        postIt.setPostid(cursor.getString(7));
+        return postIt;
     }
 
     // ################ MY POST IT ################//
@@ -2731,20 +2731,20 @@ public class Repository {
         return newBanner;
     }
 
-    public Banner getBanner(int postIt) {
-        Banner BannerR = new Banner();
+    public Banner getBanner(int id) {
+        Banner bannerR = new Banner();
         Cursor cursor = database.query("banners", allColumnsBanners,
-                "id = " + postIt, null, null, null, null);
+                "id = " + id, null, null, null, null);
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                BannerR = cursorToBanner(cursor);
+                bannerR = cursorToBanner(cursor);
                 cursor.moveToNext();
             }
         } finally {
             closeCursor(cursor);
         }
-        return BannerR;
+        return bannerR;
     }
 
     public void deleteBanner(Banner banner) {
@@ -2900,8 +2900,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Video sound = cursorToVideoMedia(cursor);
-                videos.add(sound);
+                Video video = cursorToVideoMedia(cursor);
+                videos.add(video);
                 cursor.moveToNext();
             }
         } finally {
@@ -2915,8 +2915,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Pic sound = cursorToPicMedia(cursor);
-                pics.add(sound);
+                Pic pic = cursorToPicMedia(cursor);
+                pics.add(pic);
                 cursor.moveToNext();
             }
         } finally {
@@ -3197,11 +3197,11 @@ public class Repository {
 
     // ################ CREATE PAGE TEXT ITEM ################//
 
-    public void createTextItens(ArrayList<TextItem> textItem, long page) {
+    public void createTextItens(ArrayList<TextItem> textItems, long page) {
         // A single ContentValues is reused. Every key is overwritten on each pass, so no value
         // carries over.
         ContentValues values = new ContentValues();
-        for (TextItem r : textItem) {
+        for (TextItem r : textItems) {
             values.put("x", r.getX());
             values.put("y", r.getY());
             values.put("width", r.getWidth());
@@ -3220,7 +3220,7 @@ public class Repository {
      * InsertHelper compiles the insert once and rebinds it per row. The first failure ends the
      * loop and later items are not inserted.
      */
-    public void createTextItensH(ArrayList<TextItem> textItem, long page) {
+    public void createTextItensH(ArrayList<TextItem> textItems, long page) {
 
         DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(
                 database, "textitens");
@@ -3236,10 +3236,10 @@ public class Repository {
         final int id_page = ih.getColumnIndex("id_page");
         final int text = ih.getColumnIndex("text");
 
-        Log.i("DOWNLOAD", "Inserindo : " + textItem.size() + " texts XML");
+        Log.i("DOWNLOAD", "Inserindo : " + textItems.size() + " texts XML");
 
         try {
-            for (TextItem r : textItem) {
+            for (TextItem r : textItems) {
                 ih.prepareForInsert();
                 ih.bind(x, r.getX());
                 ih.bind(y, r.getY());
@@ -3266,12 +3266,12 @@ public class Repository {
      * All rows go into one transaction. A failing row is logged and skipped, and the rest are
      * still committed.
      */
-    public void createTextItensS(ArrayList<TextItem> textItem, long page) {
+    public void createTextItensS(ArrayList<TextItem> textItems, long page) {
 
-        Log.i("DOWNLOAD", "Inserindo : " + textItem.size() + " texts XML");
+        Log.i("DOWNLOAD", "Inserindo : " + textItems.size() + " texts XML");
         database.beginTransaction();
         try {
-            for (TextItem r : textItem) {
+            for (TextItem r : textItems) {
                 try {
                     // Numeric fields are concatenated. Only the text is bound, after single quotes
                     // are replaced with double quotes.
@@ -3320,8 +3320,8 @@ public class Repository {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                TextItem link = cursorToTextItem(cursor);
-                textItems.add(link);
+                TextItem textItem = cursorToTextItem(cursor);
+                textItems.add(textItem);
                 cursor.moveToNext();
             }
         } finally {
