@@ -19,20 +19,20 @@ import java.util.ArrayList;
 public class PreviewThumbAdapter extends BaseAdapter {
 
     private Context ctx;
-    private ArrayList<String> date;
+    private ArrayList<String> urls;
     /**
      * Never assigned here, so it stays null.
      */
     private ViewPager control;
 
-    public PreviewThumbAdapter(Context context, ArrayList<String> date) {
+    public PreviewThumbAdapter(Context context, ArrayList<String> urls) {
         ctx = context;
-        this.date = date;
+        this.urls = urls;
     }
 
     @Override
     public int getCount() {
-        return date.size();
+        return urls.size();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PreviewThumbAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        String url = date.get(position);
+        String url = urls.get(position);
 
         if (convertView == null) {                     // inflate new view
             LayoutInflater inflater = LayoutInflater.from(ctx);
