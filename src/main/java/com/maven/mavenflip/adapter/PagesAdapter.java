@@ -1147,11 +1147,10 @@ public class PagesAdapter extends PagerAdapter {
             if(page.getHtml() != null && !page.getHtml().isEmpty()) {
                  data.append(page.getHtml());
             }
-            final String s1 = page.getImage().startsWith("http") ?  page.getImage() : mContext.getFilesDir() + "/" + page.getCd() + "/" + page.getEd() + "/" + page.getPageId() + "BIG";
+            final String mypath = page.getImage().startsWith("http") ?  page.getImage() : mContext.getFilesDir() + "/" + page.getCd() + "/" + page.getEd() + "/" + page.getPageId() + "BIG";
 
             Log.d("MAVEN", "OPEN CONTENT");
             final Page finalPage = page;
-            final String mypath = s1;
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
