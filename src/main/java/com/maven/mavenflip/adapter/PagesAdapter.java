@@ -282,7 +282,7 @@ public class PagesAdapter extends PagerAdapter {
 
                             }
                         });
-                        if (data == null || data.toString().isEmpty()) {
+                        if (data == null || data.isEmpty()) {
                             String mypath = "";
                             if (page.getImage().startsWith("http")) {
                                 mypath = page.getImage();
@@ -338,7 +338,7 @@ public class PagesAdapter extends PagerAdapter {
 
                                 } else {
 
-                                    final View loadingOdd = (View) convertView.findViewById(R.id.loadingOdd);
+                                    final View loadingOdd = convertView.findViewById(R.id.loadingOdd);
                                     path += page.getPageId() + "THUMB";
                                     loadingOdd.setVisibility(View.VISIBLE);
                                     convertView.setTag(page.getDbId() + " thumb");
@@ -384,7 +384,7 @@ public class PagesAdapter extends PagerAdapter {
                             }
                         });
 
-                        if (data == null || data.toString().isEmpty()) {
+                        if (data == null || data.isEmpty()) {
                             String mypath = "";
                             if(page2.getImage().startsWith("http")){
                                 mypath = page2.getImage();
@@ -434,7 +434,7 @@ public class PagesAdapter extends PagerAdapter {
                                     path2 += page2.getPageId() + "BIG";
                                     imageViewLand.setPage2(page2);
                                 } else {
-                                    final View loadingPair = (View) convertView.findViewById(R.id.loadingPair);
+                                    final View loadingPair = convertView.findViewById(R.id.loadingPair);
                                     path2 += page2.getPageId() + "THUMB";
                                     loadingPair.setVisibility(View.VISIBLE);
                                     convertView.setTag(page2.getDbId() + " thumb");
@@ -742,7 +742,7 @@ public class PagesAdapter extends PagerAdapter {
         if (x != -1) {
             PointF temp3 = new PointF(x - tempR.left, y - tempR.top);
             Log.d("MATRIX", "ponto dentro do img: " + temp3.toString());
-            PointF Perc = new PointF(((float) temp3.x / (float) tempR.width()), ((float) temp3.y / (float) tempR.height()));
+            PointF Perc = new PointF((temp3.x / tempR.width()), (temp3.y / tempR.height()));
 
             Log.d("MATRIX", "ponto dentro da img em %: " + Perc.toString());
 
