@@ -564,7 +564,7 @@ public class PagesAdapter extends PagerAdapter {
                         // Hidden EditText so the soft keyboard can be shown inside the dialog
                         final EditText keyboardHack = new EditText(mContext);
                         keyboardHack.setVisibility(View.GONE);
-                        wrapper.setOrientation(1);
+                        wrapper.setOrientation(LinearLayout.VERTICAL);
 
                         wrapper.addView(browser, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -1557,7 +1557,7 @@ public class PagesAdapter extends PagerAdapter {
             super.onReceivedError(view, errorCode, description, failingUrl);
             Log.d("TESTE", "errorcode=" + errorCode);
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (errorCode == -14 || errorCode == -1) { //file could not be found || unkown error
+            if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND || errorCode == WebViewClient.ERROR_UNKNOWN) { //file could not be found || unkown error
                 Page pg = datasource.getPage(page.getDbId());
                 if (pg.getDownload() == 2 && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting()) { //ja baixou - reload
                     if (!reloadDialogShowing && reloadDialog == null) {
