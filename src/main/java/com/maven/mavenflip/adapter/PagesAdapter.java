@@ -897,9 +897,9 @@ public class PagesAdapter extends PagerAdapter {
         return newPost;
     }
 
-    public int positionOfID(int Id) {
+    public int positionOfID(int id) {
         int r;
-        for (r = 0; r < pages.size() && pages.get(r).getPageId() != Id; r++) {
+        for (r = 0; r < pages.size() && pages.get(r).getPageId() != id; r++) {
         }
         if (landscape && !singlePageLandscape) {
             if ((r * 2) - 1 > -1) {
