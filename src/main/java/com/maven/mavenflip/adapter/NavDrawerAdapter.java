@@ -164,7 +164,7 @@ public class NavDrawerAdapter extends RecyclerView.Adapter<NavDrawerAdapter.View
         viewHolder.itemName.setText(actual.nome);
 
         // The divider shows above each top-level entry except the first row.
-        if (actual.type == 1 && position > 0) {
+        if (actual.type == LEVEL1 && position > 0) {
             viewHolder.view.setVisibility(View.VISIBLE);
         } else {
             viewHolder.view.setVisibility(View.GONE);

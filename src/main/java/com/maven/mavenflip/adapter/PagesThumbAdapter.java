@@ -107,7 +107,7 @@ public class PagesThumbAdapter extends RecyclerView.Adapter<PagesThumbAdapter.Vi
         public void onClick(View v) {
 
             // -1 is NO_POSITION, which occurs while the holder is detached or pending layout.
-            if (getAdapterPosition() > -1) {
+            if (getAdapterPosition() > RecyclerView.NO_POSITION) {
                 ((ViewActivity) mContext).setNavigationPage(getAdapterPosition());
             }
         }
