@@ -304,7 +304,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<CategoryFilterAd
         public ViewHolder(View itemView) {
             super(itemView);
             itemName = (TextView) itemView.findViewById(R.id.itemName);
-            view = (View) itemView.findViewById(R.id.view);
+            view = itemView.findViewById(R.id.view);
             checkboxLL = (LinearLayout) itemView.findViewById(R.id.checkboxLL);
             checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
             checkBox.setOnCheckedChangeListener(this);

@@ -14,8 +14,6 @@ import com.maven.mavenflip.MavenFlipApp;
 import com.maven.mavenflip.R;
 import com.maven.mavenflip.db.Repository;
 import com.maven.mavenflip.model.Issue;
-import com.maven.mavenflip.model.Page;
-import com.maven.mavenflip.model.PostIt;
 import com.maven.mavenflip.util.MavenFlipBaseActivity;
 
 import java.util.ArrayList;
@@ -73,7 +71,7 @@ public class PostItAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.list_postit, parent, false);
             }
 
-        ((EditText) convertView.findViewById(R.id.edit)).setText(((PostIt) ((Page) actualIssue.getPages().get(0)).getPostIt().get(0)).getText());
+        ((EditText) convertView.findViewById(R.id.edit)).setText(actualIssue.getPages().get(0).getPostIt().get(0).getText());
         ((EditText) convertView.findViewById(R.id.edit)).setEnabled(false);
 
             ((LinearLayout) convertView.findViewById(R.id.postit)).setOnClickListener(mButtonButton);
@@ -128,7 +126,7 @@ public class PostItAdapter extends BaseAdapter {
         public void onClick(View v) {
 
             Issue issue = (Issue) v.getTag();
-            ((MavenFlipBaseActivity) ctx).openIssue(issue.getDbId(),((Page) issue.getPages().get(0)).getPageId());
+            ((MavenFlipBaseActivity) ctx).openIssue(issue.getDbId(),issue.getPages().get(0).getPageId());
 
         }
     };
