@@ -100,6 +100,6 @@ public class Link {
      * Gives fractions of the page size, as in Sound.
      */
     public RectF getRectPer(int pw, int ph) {
-        return new RectF((float) x / (float) pw, (float) y / (float) ph, (float) (x + width) / (float) pw, (float) (y + height) / (float) ph);
+        return new RectF((float) x / pw, (float) y / ph, (float) (x + width) / pw, (float) (y + height) / ph);
     }
 }

@@ -83,7 +83,7 @@ public class Sound {
 	 * Gives fractions of the page size; x 50 on pw 200 gives 0.25.
 	 */
 	public RectF getRectPer(int pw,int ph){
-		return new RectF((float)x/(float)pw,(float)y/(float)ph,(float)(x+width)/(float)pw,(float)(y+height)/(float)ph);
+		return new RectF((float)x/pw,(float)y/ph,(float)(x+width)/pw,(float)(y+height)/ph);
 	}
 	
 	public String getIcon() {

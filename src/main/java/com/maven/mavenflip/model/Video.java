@@ -62,7 +62,7 @@ public class Video {
 		return new RectF((x+x1)/factor,y/factor,(x+x1+width)/factor,(y+height)/factor);
 	}
 	public RectF getRectPer(int pw,int ph){
-		return new RectF((float)x/(float)pw,(float)y/(float)ph,(float)(x+width)/(float)pw,(float)(y+height)/(float)ph);
+		return new RectF((float)x/pw,(float)y/ph,(float)(x+width)/pw,(float)(y+height)/ph);
 	}
 	public String getHref() {
 		return href;
