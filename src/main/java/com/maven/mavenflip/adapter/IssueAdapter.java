@@ -331,7 +331,7 @@ public class IssueAdapter extends BaseAdapter {
 			
 			// Captured as a final int so the dialog callbacks delete the issue this row had when
 			// it was built.
-			final int id_issued = actualIssue.getDbId();
+			final int idIssue = actualIssue.getDbId();
 
 			mRemove.setOnTouchListener(new View.OnTouchListener() {
 				
@@ -367,7 +367,7 @@ public class IssueAdapter extends BaseAdapter {
 											int buttonId) {
 										((MavenFlipApp) ((MyDownloadsActivity) context)
 												.getApplication())
-												.deleteIssue(id_issued);
+												.deleteIssue(idIssue);
 										((MyDownloadsActivity) context)
 												.updateAllGrids();
 										updateMyDownloads();
@@ -416,7 +416,7 @@ public class IssueAdapter extends BaseAdapter {
 										int buttonId) {
 									((MavenFlipApp) ((MyDownloadsActivity) context)
 											.getApplication())
-											.deleteIssue(id_issued);
+											.deleteIssue(idIssue);
 									((MyDownloadsActivity) context)
 											.updateAllGrids();
 									updateMyDownloads();
