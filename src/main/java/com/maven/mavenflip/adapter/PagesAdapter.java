@@ -282,7 +282,7 @@ public class PagesAdapter extends PagerAdapter {
 
                             }
                         });
-                        if (data == null || data.toString().isEmpty()) {
+                        if (data == null || data.isEmpty()) {
                             String mypath = "";
                             if (page.getImage().startsWith("http")) {
                                 mypath = page.getImage();
@@ -338,7 +338,7 @@ public class PagesAdapter extends PagerAdapter {
 
                                 } else {
 
-                                    final View loadingOdd = (View) convertView.findViewById(R.id.loadingOdd);
+                                    final View loadingOdd = convertView.findViewById(R.id.loadingOdd);
                                     path += page.getPageId() + "THUMB";
                                     loadingOdd.setVisibility(View.VISIBLE);
                                     convertView.setTag(page.getDbId() + " thumb");
@@ -384,7 +384,7 @@ public class PagesAdapter extends PagerAdapter {
                             }
                         });
 
-                        if (data == null || data.toString().isEmpty()) {
+                        if (data == null || data.isEmpty()) {
                             String mypath = "";
                             if(page2.getImage().startsWith("http")){
                                 mypath = page2.getImage();
@@ -434,7 +434,7 @@ public class PagesAdapter extends PagerAdapter {
                                     path2 += page2.getPageId() + "BIG";
                                     imageViewLand.setPage2(page2);
                                 } else {
-                                    final View loadingPair = (View) convertView.findViewById(R.id.loadingPair);
+                                    final View loadingPair = convertView.findViewById(R.id.loadingPair);
                                     path2 += page2.getPageId() + "THUMB";
                                     loadingPair.setVisibility(View.VISIBLE);
                                     convertView.setTag(page2.getDbId() + " thumb");
@@ -564,7 +564,7 @@ public class PagesAdapter extends PagerAdapter {
                         // Hidden EditText so the soft keyboard can be shown inside the dialog
                         final EditText keyboardHack = new EditText(mContext);
                         keyboardHack.setVisibility(View.GONE);
-                        wrapper.setOrientation(1);
+                        wrapper.setOrientation(LinearLayout.VERTICAL);
 
                         wrapper.addView(browser, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -742,7 +742,7 @@ public class PagesAdapter extends PagerAdapter {
         if (x != -1) {
             PointF temp3 = new PointF(x - tempR.left, y - tempR.top);
             Log.d("MATRIX", "ponto dentro do img: " + temp3.toString());
-            PointF Perc = new PointF(((float) temp3.x / (float) tempR.width()), ((float) temp3.y / (float) tempR.height()));
+            PointF Perc = new PointF((temp3.x / tempR.width()), (temp3.y / tempR.height()));
 
             Log.d("MATRIX", "ponto dentro da img em %: " + Perc.toString());
 
@@ -897,9 +897,9 @@ public class PagesAdapter extends PagerAdapter {
         return newPost;
     }
 
-    public int positionOfID(int Id) {
+    public int positionOfID(int id) {
         int r;
-        for (r = 0; r < pages.size() && pages.get(r).getPageId() != Id; r++) {
+        for (r = 0; r < pages.size() && pages.get(r).getPageId() != id; r++) {
         }
         if (landscape && !singlePageLandscape) {
             if ((r * 2) - 1 > -1) {
@@ -1147,11 +1147,10 @@ public class PagesAdapter extends PagerAdapter {
             if(page.getHtml() != null && !page.getHtml().isEmpty()) {
                  data.append(page.getHtml());
             }
-            final String s1 = page.getImage().startsWith("http") ?  page.getImage() : mContext.getFilesDir() + "/" + page.getCd() + "/" + page.getEd() + "/" + page.getPageId() + "BIG";
+            final String mypath = page.getImage().startsWith("http") ?  page.getImage() : mContext.getFilesDir() + "/" + page.getCd() + "/" + page.getEd() + "/" + page.getPageId() + "BIG";
 
             Log.d("MAVEN", "OPEN CONTENT");
             final Page finalPage = page;
-            final String mypath = s1;
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1558,7 +1557,7 @@ public class PagesAdapter extends PagerAdapter {
             super.onReceivedError(view, errorCode, description, failingUrl);
             Log.d("TESTE", "errorcode=" + errorCode);
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (errorCode == -14 || errorCode == -1) { //file could not be found || unkown error
+            if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND || errorCode == WebViewClient.ERROR_UNKNOWN) { //file could not be found || unkown error
                 Page pg = datasource.getPage(page.getDbId());
                 if (pg.getDownload() == 2 && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting()) { //ja baixou - reload
                     if (!reloadDialogShowing && reloadDialog == null) {
