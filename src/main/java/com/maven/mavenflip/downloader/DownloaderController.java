@@ -108,7 +108,7 @@ public class DownloaderController {
 			if(inDownloads.isEmpty()){
 				return null;
 			}
-			Issue issue= (Issue) inDownloads.get(0).issue;
+			Issue issue= inDownloads.get(0).issue;
 			inDownloads.get(0).downloadStatus=1;
 			return issue;
 		}
