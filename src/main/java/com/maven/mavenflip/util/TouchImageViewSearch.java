@@ -89,9 +89,7 @@ public class TouchImageViewSearch extends PhotoView {
             if(this.getDrawable()!=null){
                 // Factor maps search coordinates onto the loaded image: a page width of 2000 over
                 // a 1000 px wide drawable gives 2, so search points are halved.
-                float scale = (float) textItemSearch.getPagew();
-                scale /= (float) this.getDrawable().getIntrinsicWidth();
-                factor = scale;
+                factor = (float) textItemSearch.getPagew() / this.getDrawable().getIntrinsicWidth();
             }else{
                 // Without a drawable the search coordinates are used as they are.
                 factor = 1;
