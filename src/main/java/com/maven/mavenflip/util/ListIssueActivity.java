@@ -587,8 +587,6 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 			mWebViewLateralI = (WebView)findViewById(R.id.webViewLateralI);
 			mWebViewLateralI.setVisibility(View.VISIBLE);
 			mWebViewLateralI.getSettings().setJavaScriptEnabled(true);
-			final Banner temp=banner;
-
 			ViewTreeObserver vto = mWebViewLateralI.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
@@ -599,7 +597,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					// the layout gave it. For example, a view 250 px high showing a 500×1000
 					// banner gets a width of 250 / 1000 × 500 = 125 px. The float division keeps
 					// the fraction until the final cast truncates it.
-					layP.width = (int) (((float) mWebView.getHeight() / (float) temp.getHeight()) * (float) temp.getWidth());
+					layP.width = (int) (((float) mWebView.getHeight() / (float) banner.getHeight()) * (float) banner.getWidth());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					// Runs only once: after the first layout pass has a real height, the listener
@@ -633,8 +631,6 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 		} else if (where.equals("topo")) {
 			mWebViewTopoI.setVisibility(View.VISIBLE);
 			mWebViewTopoI.getSettings().setJavaScriptEnabled(true);
-			final Banner temp=banner;
-
 			ViewTreeObserver vto = mWebViewTopoI.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
@@ -644,7 +640,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					// Keeps the top banner's aspect ratio at the width it was laid out with. For
 					// example, a 1080 px wide view showing a 728×90 banner gets a height of 1080 /
 					// 728 × 90 ≈ 133.5 px, truncated to 133.
-					layP.height = (int) (((float) mWebView.getWidth() / (float) temp.getWidth()) * (float) temp.getHeight());
+					layP.height = (int) (((float) mWebView.getWidth() / (float) banner.getWidth()) * (float) banner.getHeight());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					obs.removeGlobalOnLayoutListener(this);
@@ -663,8 +659,6 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 			mWebViewRodapeI=(WebView)findViewById(R.id.webViewRodapeI);
 			mWebViewRodapeI.setVisibility(View.VISIBLE);
 			mWebViewRodapeI.getSettings().setJavaScriptEnabled(true);
-			final Banner temp=banner;
-
 			ViewTreeObserver vto = mWebViewRodapeI.getViewTreeObserver();
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
@@ -673,7 +667,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					ViewGroup.LayoutParams layP = mWebView.getLayoutParams();
 					// Same ratio as the top banner: the height follows the measured width times
 					// banner height over banner width.
-					layP.height = (int) (((float) mWebView.getWidth() / (float) temp.getWidth()) * (float) temp.getHeight());
+					layP.height = (int) (((float) mWebView.getWidth() / (float) banner.getWidth()) * (float) banner.getHeight());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					obs.removeGlobalOnLayoutListener(this);
