@@ -597,7 +597,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					// the layout gave it. For example, a view 250 px high showing a 500×1000
 					// banner gets a width of 250 / 1000 × 500 = 125 px. The float division keeps
 					// the fraction until the final cast truncates it.
-					layP.width = (int) (((float) mWebView.getHeight() / (float) banner.getHeight()) * (float) banner.getWidth());
+					layP.width = (int) (((float) mWebView.getHeight() / banner.getHeight()) * banner.getWidth());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					// Runs only once: after the first layout pass has a real height, the listener
@@ -640,7 +640,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					// Keeps the top banner's aspect ratio at the width it was laid out with. For
 					// example, a 1080 px wide view showing a 728×90 banner gets a height of 1080 /
 					// 728 × 90 ≈ 133.5 px, truncated to 133.
-					layP.height = (int) (((float) mWebView.getWidth() / (float) banner.getWidth()) * (float) banner.getHeight());
+					layP.height = (int) (((float) mWebView.getWidth() / banner.getWidth()) * banner.getHeight());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					obs.removeGlobalOnLayoutListener(this);
@@ -667,7 +667,7 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 					ViewGroup.LayoutParams layP = mWebView.getLayoutParams();
 					// Same ratio as the top banner: the height follows the measured width times
 					// banner height over banner width.
-					layP.height = (int) (((float) mWebView.getWidth() / (float) banner.getWidth()) * (float) banner.getHeight());
+					layP.height = (int) (((float) mWebView.getWidth() / banner.getWidth()) * banner.getHeight());
 					mWebView.setLayoutParams(layP);
 					ViewTreeObserver obs = mWebView.getViewTreeObserver();
 					obs.removeGlobalOnLayoutListener(this);
