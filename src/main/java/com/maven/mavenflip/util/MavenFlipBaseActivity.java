@@ -229,7 +229,7 @@ public class MavenFlipBaseActivity extends AppCompatActivity {
         ArrayList<Page> pages = datasource.getAllPage(temp.getDbId(), false);
         if (pages.isEmpty() || temp.getDownloadStatus() == 0) {
             App.getDownloaderController().addIssueforDownload(temp.getDbId());
-        } else if (temp.getDownloadStatus() == 30 || ((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax()) > 0.2) {
+        } else if (temp.getDownloadStatus() == 30 || ((float) temp.getDownloadActual()) / temp.getDownloadMax() > 0.2) {
             // open once finished or at least 20% downloaded
             openViewActivity(temp.getDbId(), temp.getDownloadStatus());
         }
