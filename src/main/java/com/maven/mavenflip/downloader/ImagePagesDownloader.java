@@ -988,8 +988,8 @@ public class ImagePagesDownloader extends AsyncTask<Void, Void, ArrayList<Page>>
     private class CreatePage extends AsyncTask<String, Void, Bitmap> {
         TouchImageViewSubsampling imageView;
 
-        CreatePage(TouchImageViewSubsampling temp) {
-            this.imageView = temp;
+        CreatePage(TouchImageViewSubsampling imageView) {
+            this.imageView = imageView;
         }
 
         @Override
