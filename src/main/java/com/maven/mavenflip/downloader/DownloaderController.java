@@ -108,7 +108,7 @@ public class DownloaderController {
 			if(inDownloads.isEmpty()){
 				return null;
 			}
-			Issue issue= (Issue) inDownloads.get(0).issue;
+			Issue issue= inDownloads.get(0).issue;
 			inDownloads.get(0).downloadStatus=1;
 			return issue;
 		}
@@ -196,8 +196,8 @@ public class DownloaderController {
 
 	public boolean inDownloadIssue(Issue i){
 		synchronized(inDownloads){
-			for (InDownload id : inDownloads) {
-				if(id.issue.getDbId()==i.getDbId()){
+			for (InDownload entry : inDownloads) {
+				if(entry.issue.getDbId()==i.getDbId()){
 					return true;
 				}
 			}
