@@ -419,7 +419,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                 actualIssue.getDownloadStatus() == 20) {
             Andamento.setMax(actualIssue.getDownloadMax());
             Andamento.setProgress(actualIssue.getDownloadActual());
-            if ((float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.2) {
+            if ((float) actualIssue.getDownloadActual() / actualIssue.getDownloadMax() > 0.2) {
                 bt.setBackgroundResource(R.drawable.tag_japode);
                 bt.setText(getResources().getText(R.string.view));
             } else {
@@ -533,10 +533,10 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
                             llDownload.setVisibility(View.INVISIBLE);
 
 
-                        } else if ((float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.2) {
+                        } else if ((float) actualIssue.getDownloadActual() / actualIssue.getDownloadMax() > 0.2) {
                             bt.setBackgroundResource(R.drawable.tag_japode);
                             bt.setText(getResources().getText(R.string.view));
-                            if (startDownload && !opened && (float) actualIssue.getDownloadActual() / (float) actualIssue.getDownloadMax() > 0.33) {
+                            if (startDownload && !opened && (float) actualIssue.getDownloadActual() / actualIssue.getDownloadMax() > 0.33) {
                                 opened = true;
                                 // Open the issue viewer once enough has been downloaded
                                 openViewIssue(actualIssue.getDbId());

@@ -235,7 +235,7 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			// With pages present, the issue opens when its status is 30 or more than 20% is
 			// downloaded. For example, 3 of 10 (0.3) opens and 2 of 10 (0.2) does not. A
 			// downloadMax of 0 gives Infinity, which opens, or NaN for 0/0, which does not.
-			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / ((float) temp.getDownloadMax())) > 0.2f) {
+			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / temp.getDownloadMax()) > 0.2f) {
 				if (temp.getDownloadStatus() == 30)
 					;
 				this.openViewActivity(temp.getDbId(), temp.getDownloadStatus());
