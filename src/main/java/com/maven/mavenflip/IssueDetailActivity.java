@@ -78,8 +78,7 @@ public class IssueDetailActivity extends MavenFlipBaseActivity {
 
         Bundle extras = getIntent().getExtras();
 
-        int value = extras.getInt("id_issue");
-        id_issue = value;
+        id_issue = extras.getInt("id_issue");
 
         this.datasource = App.getDatasourcereadonly();
         actualIssue = datasource.getIssue(id_issue);
