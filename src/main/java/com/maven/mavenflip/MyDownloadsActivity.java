@@ -258,9 +258,9 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 				menulogin.setVisible(false);
 		}
 		if (!App.languageOn) {
-			MenuItem menultemp = menu.findItem(R.id.menu_language);
-			if (menultemp != null)
-				menultemp.setVisible(false);
+			MenuItem itemLanguage = menu.findItem(R.id.menu_language);
+			if (itemLanguage != null)
+				itemLanguage.setVisible(false);
 		}
 		return true;
 	}
