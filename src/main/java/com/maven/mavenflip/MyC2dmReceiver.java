@@ -227,8 +227,8 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 		String activityName = SplashActivity.class.getName();
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Returns true when any task's root activity is SplashActivity.
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
-		for (ActivityManager.RunningTaskInfo task : services) {
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+		for (ActivityManager.RunningTaskInfo task : tasks) {
 			if (activityName.equals(task.baseActivity.getClassName()))
 				return true;
 		}
