@@ -279,12 +279,12 @@ public class RegisterDialog extends DialogFragment {
                 InputStream is = context.openFileInput("field-"+type+"-"+id+".xml");
                 FieldXmlParser fieldParser = new FieldXmlParser();
                 fields = fieldParser.parseXml(is);
-                Field wFields = new Field();
-                wFields.setName(getResources().getString(rSelected));
-                wFields.setNameEs(getResources().getString(rSelected));
-                wFields.setNameEn(getResources().getString(rSelected));
-                wFields.setId(-1);
-                fields.add(0, wFields);
+                Field placeholder = new Field();
+                placeholder.setName(getResources().getString(rSelected));
+                placeholder.setNameEs(getResources().getString(rSelected));
+                placeholder.setNameEn(getResources().getString(rSelected));
+                placeholder.setId(-1);
+                fields.add(0, placeholder);
 
             } catch (Exception e) {
                 e.printStackTrace();
