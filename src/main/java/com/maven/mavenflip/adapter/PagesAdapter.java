@@ -278,7 +278,7 @@ public class PagesAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
                                 Log.d("maven", "webview tap");
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
 
                             }
                         });
@@ -320,7 +320,7 @@ public class PagesAdapter extends PagerAdapter {
                                 @Override
                                 public void onClick(View v) {
 
-                                    ((ViewActivity) mContext).toogleLayers();
+                                    ((ViewActivity) mContext).toggleLayers();
 
                                 }
                             });
@@ -379,7 +379,7 @@ public class PagesAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
 
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
 
                             }
                         });
@@ -417,7 +417,7 @@ public class PagesAdapter extends PagerAdapter {
                                 @Override
                                 public void onClick(View v) {
 
-                                    ((ViewActivity) mContext).toogleLayers();
+                                    ((ViewActivity) mContext).toggleLayers();
 
                                 }
                             });
@@ -483,7 +483,7 @@ public class PagesAdapter extends PagerAdapter {
                                 region.set((region.x / (imageViewLand.getSWidth()/2)), (region.y / imageViewLand.getSHeight()));
                             }
                             if (!TapHandle(pageClicked, region.x, region.y)) {
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
                                 imageViewLand.setLayer(((ViewActivity) mContext).getLayers() != 0);
                                 if (imageViewLand != null) {
                                     imageViewLand.setLayer(
@@ -1092,7 +1092,7 @@ public class PagesAdapter extends PagerAdapter {
                             Page pageClicked = imageView.getPage();
                             region.set((region.x / imageView.getSWidth()), (region.y / imageView.getSHeight()));
                             if (!TapHandle(pageClicked, region.x, region.y)) {
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
                                 imageView.setLayer(((ViewActivity) mContext).getLayers() != 0);
                                 if (imageView != null) {
                                     imageView.setLayer(
@@ -1130,7 +1130,7 @@ public class PagesAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
 
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
 
                             }
                         });
@@ -1165,7 +1165,7 @@ public class PagesAdapter extends PagerAdapter {
                             @Override
                             public void onClick(View v) {
                                 Log.d("maven", "toogleando 2");
-                                ((ViewActivity) mContext).toogleLayers();
+                                ((ViewActivity) mContext).toggleLayers();
                             }
                         });
 
@@ -1175,7 +1175,7 @@ public class PagesAdapter extends PagerAdapter {
                                 Log.d("maven", "toogleando - " + event.getAction());
                                 boolean f =  (event.getAction() == MotionEvent.ACTION_UP);
                                 if(f){
-                                    ((ViewActivity) mContext).toogleLayers();
+                                    ((ViewActivity) mContext).toggleLayers();
                                 }
                                 return f;
                             }
