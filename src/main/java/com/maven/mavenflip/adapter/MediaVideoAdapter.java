@@ -3,6 +3,7 @@ package com.maven.mavenflip.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,9 @@ public class MediaVideoAdapter extends BaseAdapter {
             String path = ctx.getFilesDir() + "/" + folderCd + "/" + folderEd + "/v/" + actual.getDbId();
             File file = new File(path);
 
-            // Kind 2 is the mini thumbnail size; the result can be null when the file is missing
+            // A full-screen size thumbnail; the result can be null when the file is missing
             // or unreadable, which leaves the view empty.
-            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
+            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             mImageView.setImageBitmap(bMap);
         }else{
             // YouTube links take priority over the online flag and load frame 1 from the public
@@ -99,7 +100,7 @@ public class MediaVideoAdapter extends BaseAdapter {
             }else{
                 // Any other online value treats the href itself as a local path for frame
                 // extraction.
-                Bitmap bMap = ThumbnailUtils.createVideoThumbnail(actual.getHref(), 2);
+                Bitmap bMap = ThumbnailUtils.createVideoThumbnail(actual.getHref(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                 mImageView.setImageBitmap(bMap);
             }
         }
