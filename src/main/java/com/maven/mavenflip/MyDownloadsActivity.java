@@ -236,8 +236,6 @@ public class MyDownloadsActivity extends MavenFlipBaseActivity {
 			// downloaded. For example, 3 of 10 (0.3) opens and 2 of 10 (0.2) does not. A
 			// downloadMax of 0 gives Infinity, which opens, or NaN for 0/0, which does not.
 			if (temp.getDownloadStatus() == 30 || (((float) temp.getDownloadActual()) / temp.getDownloadMax()) > 0.2f) {
-				if (temp.getDownloadStatus() == 30)
-					;
 				this.openViewActivity(temp.getDbId(), temp.getDownloadStatus());
 			}
 

@@ -1098,7 +1098,6 @@ public class ListIssueActivity extends MavenFlipBaseActivity implements SwipeRef
 	public void onNavigationDrawerItemSelected(int position, AppMenu appMenu) {
 		Log.d("ITEMSELECTED","position = "+ position + "menuName = "+ appMenu.nome + " menuId = "+appMenu.id);
 		datasource = App.getDatasourcereadonly();
-		App.currentCategoryIdFilter = App.currentCategoryIdFilter;
 		ArrayList<Issue> issues = null;
 		if(getResources().getString(R.string.filtro_ano_inicial).equals("")){
 			// Selecting the category that is already active clears the filter (-1) and shows all
